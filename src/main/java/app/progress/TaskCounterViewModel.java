@@ -1,0 +1,120 @@
+package app.progress;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.b0_2;
+import androidx.lifecycle.t_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import ar.com.soltator.ezturnscast.utils.AppSession;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * pendingState holds 0 before any work and 1 while tracked work runs. It changes again only after
+ * the last outstanding task completes.
+ */
+public class TaskCounterViewModel extends b0_2 {
+
+    private final t_2<Integer> pendingState = new t_2<>();
+    private int pendingCount = 0;
+    private final OnCompleteListener<Void> completionListener = new OnCompleteListener<Void>() {
+        @Override
+        public void onComplete(Task<Void> task) {
+            onTaskComplete(task);
+        }
+    };
+
+    public TaskCounterViewModel() {
+        pendingState.n(0);
+    }
+
+    private void onTaskComplete(Task task) {
+        // Clamped at 0 so extra completions cannot make the count negative.
+        if (--pendingCount < 1) {
+            pendingCount = 0;
+            pendingState.n(task.isComplete()? 2: 1);
+        }
+    }
+
+    public Task<Void> startAllTasks() {
+        Task<Void> rc;
+        Map<String, Map<String, Object>> servicesData = AppSession.instance.getServicesData();
+        // Without session service data nothing starts, the state is left as is, and null is
+        // returned.
+        if (servicesData != null) {
+            pendingState.n(1);
+            Set<String> keys = servicesData.keySet();
+            String key;
+            Collection<Task<Void>> tasks = new
+                    LinkedList<Task<Void>>();
+            for(Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+                key = i.next();
+                tasks.add(AppSession.instance.ignoreServiceBefore(key));
+            }
+            // whenAll completes once every service task has completed, so one listener covers the
+            // whole batch. pendingCount therefore rises by one per batch, not per service. An
+            // empty map yields an already-completed task.
+            rc = Tasks.whenAll(tasks);
+            pendingCount++;
+            rc.addOnCompleteListener(completionListener);
+        }else {
+            rc = null;
+        }
+        return rc;
+    }
+
+    public Task<Void> startTask(String key) {
+        pendingState.n(1);
+        Task<Void> rc = AppSession.instance.ignoreServiceBefore(key);
+        pendingCount++;
+        rc.addOnCompleteListener(completionListener);
+        return rc;
+    }
+
+    /**
+     *
+     * @return 0: no operation in progress,
+     *         1: operation started
+     *         2: all operations completed
+     */
+    public LiveData<Integer> getPendingState() {return pendingState;}
+
+    public Task<Void> startAllTasksSync() {
+        Task<Void> rc;
+        Map<String, Map<String, Object>> servicesData = AppSession.instance.getServicesData();
+        Task<Void> task;
+        if (servicesData != null) {
+            pendingState.n(1);
+            Set<String> keys = servicesData.keySet();
+            String key;
+            Collection<Task<Void>> tasks = new
+                    LinkedList<>();
+            for(Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+                key = i.next();
+                // Services with check-in enabled advance the customer counter; the others advance
+                // the service counter, each to its next number.
+                if (AppSession.instance.isCheckInEnabled(key)){
+                    task = AppSession.instance.setCustomerCount(key,
+                            AppSession.instance.getCustomerNextNumber(key));
+                }else {
+                    task = AppSession.instance.setServiceCount(key,
+                            AppSession.instance.getServiceNextNumber(key));
+                }
+                tasks.add(task);
+            }
+            rc = Tasks.whenAll(tasks);
+            pendingCount++;
+            rc.addOnCompleteListener(completionListener);
+        }else {
+            rc = null;
+        }
+        return rc;
+    }
+}

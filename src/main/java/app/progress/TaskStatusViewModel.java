@@ -1,0 +1,58 @@
+package app.progress;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.b0_2;
+import androidx.lifecycle.t_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import ar.com.soltator.ezturnscast.utils.AppSession;
+
+public class TaskStatusViewModel extends b0_2 {
+
+    private final t_2<Integer> state = new t_2<>();
+    private Task<Object> pendingTask;
+
+    /**
+     * State is 0 before any check and 1 while one runs; the completion listener sets the final
+     * value.
+     */
+    public TaskStatusViewModel() {
+        state.n(0);
+    }
+
+    public LiveData<Integer> getState() {
+        return state;
+    }
+
+    /**
+     * Each call replaces pendingTask, but a listener on an earlier task stays attached and still
+     * sets state when that task finishes.
+     */
+    public void startDefaultCheck() {
+        state.n(1);
+        pendingTask = AppSession.instance.sendRefreshCommand();
+
+        pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
+            @Override
+            public void onComplete(Task<Object> task) {
+                state.n(task.isComplete()? 2: 1);
+            }
+        });
+    }
+
+    public void startCheck(String language, int gender) {
+        state.n(1);
+        pendingTask = AppSession.instance.setVoiceLanguageAndGender(language,
+                gender);
+        pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
+            @Override
+            public void onComplete(Task<Object> task) {
+                state.n(task.isComplete()? 2: 1);
+            }
+        });
+    }
+
+
+}

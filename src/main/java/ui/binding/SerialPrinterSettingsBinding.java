@@ -1,0 +1,125 @@
+package ui.binding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.constraintlayout.widget.Barrier;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.R;
+
+import d1.a_2;
+
+/**
+ * Holds the four serial-port spinners of a layout whose root must be a ConstraintLayout. Instances
+ * come only from bind, which checks every view first, so each field is non-null.
+ */
+public final class SerialPrinterSettingsBinding {
+  @NonNull
+  public final AppCompatSpinner baudsSpinner;
+
+  @NonNull
+  public final AppCompatSpinner bitsSpinner;
+
+  @NonNull
+  public final AppCompatSpinner paritySpinner;
+
+  @NonNull
+  public final AppCompatSpinner stopBitsSpinner;
+
+  /**
+   * The barriers and label views are passed in only after bind has checked that they exist. The
+   * object keeps just the spinners.
+   */
+  private SerialPrinterSettingsBinding(@NonNull ConstraintLayout rootView,
+      @NonNull Barrier barrier, @NonNull Barrier barrier2,
+      @NonNull AppCompatSpinner baudsSpinner, @NonNull AppCompatSpinner bitsSpinner,
+      @NonNull AppCompatSpinner paritySpinner, @NonNull AppCompatSpinner stopBitsSpinner,
+      @NonNull TextView tvBaudRateLabel, @NonNull TextView tvBitsLabel,
+      @NonNull TextView tvParityLabel, @NonNull TextView tvStopBitsLabel) {
+    this.baudsSpinner = baudsSpinner;
+    this.bitsSpinner = bitsSpinner;
+    this.paritySpinner = paritySpinner;
+    this.stopBitsSpinner = stopBitsSpinner;
+  }
+
+  @NonNull
+  public static SerialPrinterSettingsBinding bind(@NonNull View rootView) {
+    int id;
+    // Each step sets id before its lookup. On a break, id still holds the first id for which a_2.a
+    // returned null, and later ids are never looked up.
+    missingId: {
+      id = R.id.barrier;
+      Barrier barrier = (Barrier) a_2.a(rootView, id);
+      if (barrier == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.barrier2;
+      Barrier barrier2 = (Barrier) a_2.a(rootView, id);
+      if (barrier2 == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.serial_printer_bauds_spinner;
+      AppCompatSpinner baudsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      if (baudsSpinner == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.serial_printer_bits_spinner;
+      AppCompatSpinner bitsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      if (bitsSpinner == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.serial_printer_parity_spinner;
+      AppCompatSpinner paritySpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      if (paritySpinner == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.serial_printer_stop_bits_spinner;
+      AppCompatSpinner stopBitsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      if (stopBitsSpinner == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.tv_baud_rate_label;
+      TextView tvBaudRateLabel = (TextView) a_2.a(rootView, id);
+      if (tvBaudRateLabel == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.tv_bits_label;
+      TextView tvBitsLabel = (TextView) a_2.a(rootView, id);
+      if (tvBitsLabel == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.tv_parity_label;
+      TextView tvParityLabel = (TextView) a_2.a(rootView, id);
+      if (tvParityLabel == null) {
+        break missingId;
+      }
+
+      id = ar.com.soltator.ezturnscast.R.id.tv_stop_bits_label;
+      TextView tvStopBitsLabel = (TextView) a_2.a(rootView, id);
+      if (tvStopBitsLabel == null) {
+        break missingId;
+      }
+
+      // The root is cast rather than looked up. A root of another type throws ClassCastException
+      // instead of the missing-view error.
+      return new SerialPrinterSettingsBinding((ConstraintLayout) rootView, barrier, barrier2,
+          baudsSpinner, bitsSpinner, paritySpinner, stopBitsSpinner, tvBaudRateLabel,
+          tvBitsLabel, tvParityLabel, tvStopBitsLabel);
+    }
+    // Reached only through a break. getResourceName yields the full name, for example
+    // "<package>:id/tv_bits_label", so the message points at the layout entry.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,42 @@
+package ui.binding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import ar.com.soltator.ezturnscast.R;
+
+import d1.a_2;
+
+/**
+ * Exposes one spinner. There is no inflate, so the caller binds an already inflated view whose
+ * root is a ConstraintLayout.
+ */
+public final class UsbDevicesBinding {
+  @NonNull
+  public final AppCompatSpinner usbDevicesSpinner;
+
+  private UsbDevicesBinding(@NonNull ConstraintLayout rootView,
+      @NonNull AppCompatSpinner usbDevicesSpinner) {
+    this.usbDevicesSpinner = usbDevicesSpinner;
+  }
+
+  @NonNull
+  public static UsbDevicesBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.spn_usb_devices;
+      AppCompatSpinner usbDevicesSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      if (usbDevicesSpinner == null) {
+        break missingId;
+      }
+
+      return new UsbDevicesBinding((ConstraintLayout) rootView, usbDevicesSpinner);
+    }
+    // Only the spinner lookup can fail, so id is always spn_usb_devices here.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
