@@ -19,7 +19,7 @@ import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import app.dialogs.OptionsDialogFragment;
 
-import app.callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.android.gms.tasks.Task;
 

@@ -17,7 +17,7 @@ import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.android.material.button.MaterialButton;
 

@@ -24,7 +24,7 @@ import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import java.lang.reflect.Array;
 
 import compat.DrawableUtils;
-import dialogs.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Lists the four check-in methods. Each row's item is a check-in id from checkInMethodIds, and the

@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -37,7 +37,7 @@ import java.util.Map;
 
 import imaging.ImageLoadCallback;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import transformations.BlurTransformation;
 
@@ -69,7 +69,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
           List<Pair<String, Map<String, Object>>> oldItems = new ArrayList<>(items);
           items.clear();
           for (Map.Entry<String, Map<String, Object>> entry
-              : AppSession.instance.getGalleryData().entrySet()) {
+              : UserDataStore.instance.getGalleryData().entrySet()) {
             items.add(new Pair<>(entry.getKey(), entry.getValue()));
           }
           Collections.sort(items, comparator);
@@ -88,11 +88,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
   public ImageListAdapter(Activity activity, ItemTouchHost touchHost) {
     this.activity = activity;
     this.items = new ArrayList<>();
-    if (AppSession.instance != null) {
-      AppSession.instance.addGalleryCallback(itemsListener);
+    if (UserDataStore.instance != null) {
+      UserDataStore.instance.addGalleryCallback(itemsListener);
     }
-    if (AppSession.getLocalStore() != null) {
-      AppSession.getLocalStore().addUpdateListener(refreshListener);
+    if (UserDataStore.getLocalStore() != null) {
+      UserDataStore.getLocalStore().addUpdateListener(refreshListener);
     }
   }
 
@@ -104,13 +104,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
       @Override public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
           case R.id.menu_item_cover:
-            if (AppSession.instance != null) {
-              AppSession.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_COVER, null);
+            if (UserDataStore.instance != null) {
+              UserDataStore.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_COVER, null);
             }
             return true;
           case R.id.menu_item_contain:
-            if (AppSession.instance != null) {
-              AppSession.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_CONTAIN, null);
+            if (UserDataStore.instance != null) {
+              UserDataStore.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_CONTAIN, null);
             }
             return true;
           default:
@@ -136,7 +136,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
    */
   @Override public void onItemDrop(int from, int to) {
     if (from != to) {
-      AppSession.instance.setGalleryData(AppUtils.orderedPrefixes(items), new Callback<Boolean>() {
+      UserDataStore.instance.setGalleryData(AppUtils.orderedPrefixes(items), new Callback<Boolean>() {
         @Override public void call(Boolean param) {
         }
       });
@@ -218,7 +218,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     RequestCreator request = Picasso.get()
         .load((String) data.get("url"));
     // Slides past the stored limit are shown blurred
-    if (position >= AppSession.getLocalStore().getSlideLimit()) {
+    if (position >= UserDataStore.getLocalStore().getSlideLimit()) {
       request = request
           .transform(new BlurTransformation(activity, 25, 1));
     }
@@ -241,10 +241,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             android.R.string.yes, android.R.string.cancel, new Callback<Boolean>() {
               @Override public void call(Boolean param) {
                 if (param) {
-                  if (AppSession.instance != null) {
+                  if (UserDataStore.instance != null) {
                     // The position is read at click time, not captured at bind, so the dialog acts
                     // on the row's current place after moves or diffs.
-                    AppSession.instance.deleteGalleryItem(items.get(holder.getAdapterPosition()).first, null);
+                    UserDataStore.instance.deleteGalleryItem(items.get(holder.getAdapterPosition()).first, null);
                   }
                 }
               }
@@ -269,11 +269,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
   }
 
   @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-    if (AppSession.instance != null) {
-      AppSession.instance.removeWindowsCallback(itemsListener);
+    if (UserDataStore.instance != null) {
+      UserDataStore.instance.removeWindowsCallback(itemsListener);
     }
-    if (AppSession.getLocalStore() != null) {
-      AppSession.getLocalStore().removeUpdateListener(refreshListener);
+    if (UserDataStore.getLocalStore() != null) {
+      UserDataStore.getLocalStore().removeUpdateListener(refreshListener);
     }
     super.onDetachedFromRecyclerView(recyclerView);
   }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import dialogs.AppDialogMarker;
+import markers.AppDialogMarker;
 import touch.ItemMoveListener;
 
 /**

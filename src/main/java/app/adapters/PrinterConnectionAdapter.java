@@ -13,7 +13,7 @@ import ar.com.soltator.ezturnscast.R;
 import app.billing.BillingManager;
 import app.printing.Callback;
 
-import dialogs.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Lists the five printer connection types. Both icon arrays stay index-aligned with printerTypeIds

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.Settings;
 
 import app.data.ServiceNumberMaps;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,8 +72,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
     this.settings = settings;
     this.onServiceSelected = onServiceSelected;
     EventBus.getDefault().register(this);
-    if (AppSession.instance != null) {
-      AppSession.instance.addServicesCallback(servicesListener);
+    if (UserDataStore.instance != null) {
+      UserDataStore.instance.addServicesCallback(servicesListener);
     }
     settings.addManagedServicesListener(favoritesListener);
   }
@@ -113,7 +113,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
   @Override public void onBindViewHolder(final ServiceViewHolder holder, final int pos) {
     // Bails out before touching the holder, so a row bound this way keeps whatever it showed from
     // its previous bind.
-    if (AppSession.instance == null || services == null || pos >= services.size()) return;
+    if (UserDataStore.instance == null || services == null || pos >= services.size()) return;
 
     final Map<String, Object> data = services.get(pos);
     final String prefix = (String) data.get("prefix");
@@ -121,20 +121,20 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
     holder.nameText.setText(name);
     holder.checkBox.setChecked(settings.getManagedServices().contains(prefix));
     holder.colorRibbon
-        .setBackgroundColor(AppSession.instance.getServiceColor(prefix));
+        .setBackgroundColor(UserDataStore.instance.getServiceColor(prefix));
 
     // Re-colours the ribbon whenever options change. It is registered per bind and removed only in
     // onViewRecycled.
     holder.valueListener = new Callback<Map<String, Object>>() {
       @Override
       public void call(Map<String, Object> param) {
-        if (AppSession.instance != null) {
+        if (UserDataStore.instance != null) {
           holder.colorRibbon
-              .setBackgroundColor(AppSession.instance.getServiceColor(prefix));
+              .setBackgroundColor(UserDataStore.instance.getServiceColor(prefix));
         }
       }
     };
-    AppSession.instance.addOptionsCallback(holder.valueListener);
+    UserDataStore.instance.addOptionsCallback(holder.valueListener);
 
     holder.checkBox
         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -183,8 +183,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
       holder.databaseRef = null;
     }
 
-    if (AppSession.instance != null && holder.valueListener != null) {
-      AppSession.instance.removeOptionsCallback(holder.valueListener);
+    if (UserDataStore.instance != null && holder.valueListener != null) {
+      UserDataStore.instance.removeOptionsCallback(holder.valueListener);
       holder.valueListener = null;
     }
     super.onViewRecycled(holder);
@@ -196,8 +196,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
   }
 
   @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-    if (AppSession.instance != null) {
-      AppSession.instance.removeServicesCallback(servicesListener);
+    if (UserDataStore.instance != null) {
+      UserDataStore.instance.removeServicesCallback(servicesListener);
     }
     EventBus.getDefault().unregister(this);
     settings.removeManagedServicesListener(favoritesListener);

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import dialogs.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Checkbox list of the services that have check-in. Selection is held by service key, and

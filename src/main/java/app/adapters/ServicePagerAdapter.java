@@ -51,7 +51,7 @@ import ar.com.soltator.ezturnscast.database.CallEvent;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import app.billing.BillingManager;
 import app.data.FilterSpec;
@@ -61,7 +61,7 @@ import app.dialogs.ForwardVisitorDialog;
 import app.dialogs.NoVisitorCallDialog;
 import app.dialogs.OptionsDialogFragment;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
@@ -160,7 +160,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             String forwardedWindow = call.fw;
             // A call counts as forwarded only when fw is non-null and non-empty.
             boolean canForwardCall = forwardedWindow != null && !forwardedWindow.isEmpty();
-            if (AppSession.instance.usesVisitorQueue(servicePrefix) && visitor != null) {
+            if (UserDataStore.instance.usesVisitorQueue(servicePrefix) && visitor != null) {
                 final String visitorId = visitor.id;
                 final TextView idLabel = (TextView)page.findViewById(R.id.tv_service_page_id_label);
                 final TextView idWrapper = (TextView)page.findViewById(R.id.tv_service_page_id_value);
@@ -188,7 +188,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             final TextView forwardedToLabel = (TextView)page.findViewById(R.id.tv_forwarded_to_label);
             final TextView forwardedToText = (TextView)page.findViewById(R.id.tv_forwarded_to);
             Button forwardButton = (Button)page.findViewById(R.id.btn_forward);
-            final String labelText = AppUtils.formatToken(servicePrefix, turn, AppSession.instance.getTokenFormat(), activity);
+            final String labelText = AppUtils.formatToken(servicePrefix, turn, UserDataStore.instance.getTokenFormat(), activity);
             if (!label.getText().equals(labelText) ) {
                 if (firstRun == false) {
                     AppUtils.animateTextChange(label, new AnimatorListenerAdapter() {
@@ -202,7 +202,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 }
             }
 
-            boolean forward = AppSession.instance.isForwardEnabled(servicePrefix);
+            boolean forward = UserDataStore.instance.isForwardEnabled(servicePrefix);
             // -1 leaves the forward button visibility unchanged
             int showForwardButton = -1;
             // Net effect: with forwarding enabled, the button ends up visible exactly when the
@@ -217,7 +217,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 showForwardButton = View.GONE;
             }
             String forwardedToName = null;
-            Map<String, Map<String,Object>> statuses = AppSession.instance.getStatuses();
+            Map<String, Map<String,Object>> statuses = UserDataStore.instance.getStatuses();
             // The forwarded-to name comes from the status entry keyed by the forwarded window.
             // With no entry, the name stays null and the label is hidden below.
             if (forward && canForwardCall && statuses.get(forwardedWindow) != null ){
@@ -244,12 +244,12 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      * showCallMenu.
      */
     private void registerListeners() {
-        if (AppSession.instance != null) {
-            AppSession.instance.addPrefixListener(prefixListener);
-            AppSession.instance.addStatusListener(statusListener);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.addPrefixListener(prefixListener);
+            UserDataStore.instance.addStatusListener(statusListener);
         }
         activity.getSupportFragmentManager().setFragmentResultListener("call_delete_rk", activity, ServicePagerAdapter::onCallDeleted);
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -262,7 +262,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             Set<ViewGroup> pages = findPagesForService(servicePrefix);
             for (ViewGroup p : pages) {
                 if (p == null) continue;
-                Pair<?, ?> callInfo = AppSession.instance.getCallInfo(asPrefix, servicePrefix);
+                Pair<?, ?> callInfo = UserDataStore.instance.getCallInfo(asPrefix, servicePrefix);
                 if (callInfo == null || !(callInfo.first instanceof CallEvent)) continue;
                 CallEvent call = (CallEvent)callInfo.first;
                 if (call != null && call.number != null) {
@@ -283,7 +283,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                             label.setRotation(0.0f);
                         }
                     }).start();
-                    AppSession.instance.callAgain(asPrefix, servicePrefix, call.number, new Callback<Long>() {
+                    UserDataStore.instance.callAgain(asPrefix, servicePrefix, call.number, new Callback<Long>() {
                         @Override
                         public void call(Long aLong) {
                             refreshingServices.remove(servicePrefix);
@@ -430,7 +430,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      * Always consumes the long click, even when there is no CallEvent to show a menu for.
      */
     private boolean onTokenLongClick(String asPrefix, String servicePrefix, View view) {
-        Pair<?, ?> callInfo = AppSession.instance.getCallInfo(asPrefix, servicePrefix);
+        Pair<?, ?> callInfo = UserDataStore.instance.getCallInfo(asPrefix, servicePrefix);
         Object call = callInfo.first;
         if (call instanceof CallEvent) {
               showCallMenu((CallEvent) call);
@@ -447,11 +447,11 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     private void callNext(String servicePrefix, TextView label, TextView idValueView, Void v) {
         if (!this.session.isOverpassed()) {
-            if (!AppSession.instance.usesVisitorQueue(servicePrefix)) {
+            if (!UserDataStore.instance.usesVisitorQueue(servicePrefix)) {
                 AppUtils.animateCall(label, null);
-                EventBus.getDefault().k(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, null, null));
+                EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, null, null));
             } else {
-                List<VisitorEvent> awaitingVisitors = AppSession.instance
+                List<VisitorEvent> awaitingVisitors = UserDataStore.instance
                     .getAwaitingVisitors(servicePrefix);
                 if (awaitingVisitors.size() > 0) {
                     // The visitor id is animated only when it is on screen.
@@ -459,7 +459,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                         AppUtils.animateCall(idValueView, null);
                     }
                     AppUtils.animateCall(label, null);
-                    EventBus.getDefault().k(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, awaitingVisitors.get(0).number, null, null));
+                    EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, awaitingVisitors.get(0).number, null, null));
                 } else {
                     NoVisitorCallDialog.show(this.activity,
                         this.activity.getSettings().getAsPrefix(), servicePrefix);
@@ -513,7 +513,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             Serializable data = result.getSerializable(OptionsDialogFragment.otherDataKey);
             if (selectedItem == 0 && data instanceof CallEvent) {
                 CallEvent callEvent = (CallEvent)data;
-                AppSession.instance.deleteCall(callEvent);
+                UserDataStore.instance.deleteCall(callEvent);
             }
         }
     }
@@ -560,7 +560,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         forwardedToLabel.setVisibility(showForwardedToLabel);
     }
     /**
-     * AppSession.instance is dereferenced here to load the pages, so it must exist before
+     * UserDataStore.instance is dereferenced here to load the pages, so it must exist before
      * construction. The pages are loaded before the listeners are registered.
      */
     public ServicePagerAdapter(MainActivity anActivity, TabLayout tabGroup,
@@ -571,7 +571,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         this.session = sessionInstance;
         this.settings = this.activity.getSettings();
         this.visitorListener = visitorListener;
-        this.pages = AppSession.instance.getServicePages(this.settings);
+        this.pages = UserDataStore.instance.getServicePages(this.settings);
 
         registerListeners();
     }
@@ -598,8 +598,8 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         }
         Object servicePrefixObj = pageLayout.getTag(R.id.page_service);
         Object callListener = pageLayout.getTag(R.id.page_call_update_listener);
-        if (AppSession.instance != null && callListener instanceof Callback){
-            AppSession.instance.removeCallListener((Callback) callListener);
+        if (UserDataStore.instance != null && callListener instanceof Callback){
+            UserDataStore.instance.removeCallListener((Callback) callListener);
         }
         this.refreshingServices.remove(servicePrefixObj);
         container.removeView((View) object);
@@ -609,18 +609,18 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     public int getCount() {
         // Zero pages until both the session and an asPrefix exist. instantiateItem returns a bare
         // page in the same case.
-        if (AppSession.instance == null || this.settings.getAsPrefix() == null) return 0;
+        if (UserDataStore.instance == null || this.settings.getAsPrefix() == null) return 0;
         return this.pages.size();
     }
 
     public void unregisterListeners() {
-        if (AppSession.instance != null) {
-            AppSession.instance.removeStatusListener(this.statusListener);
-            AppSession.instance.removePrefixListener(this.prefixListener);
-            AppSession.instance.removeCallListener(this.callEventListener);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.removeStatusListener(this.statusListener);
+            UserDataStore.instance.removePrefixListener(this.prefixListener);
+            UserDataStore.instance.removeCallListener(this.callEventListener);
         }
         activity.getSupportFragmentManager().s("call_delete_rk");
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -631,7 +631,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     @Override
     public CharSequence getPageTitle(int position) {
-        List<Pair<String, Map<String, Object>>> statuses = AppSession.instance.getServices();
+        List<Pair<String, Map<String, Object>>> statuses = UserDataStore.instance.getServices();
         // remove prohibited services to show in tabs layout
         Set<String> servicesToShow = this.settings.getShownServices();
         Iterator<Pair<String,Map<String, Object>>> pagesIt = statuses.iterator();
@@ -649,8 +649,8 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         CharSequence pageTitle = title.toUpperCase();
         Long method = (Long)statuses.get(position).second.get("checkInMethod");
         String dotSeparator = "";
-        if (method != null && !method.equals(AppSession.CHECK_IN_NONE)) {
-            int numWaitingVisitors = AppSession.instance.getAwaitingVisitors(statuses.get(position).first).size();
+        if (method != null && !method.equals(UserDataStore.CHECK_IN_NONE)) {
+            int numWaitingVisitors = UserDataStore.instance.getAwaitingVisitors(statuses.get(position).first).size();
             if (numWaitingVisitors > 0) {
                 BitmapDrawable wrapperDrawable = new BitmapDrawable(this.activity.getResources(), AppUtils.createBadgeBitmap(this.activity, String.valueOf(numWaitingVisitors)));
                 dotSeparator = "\u00b7";
@@ -673,7 +673,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         ConstraintLayout pageLayout = (ConstraintLayout)inflater.inflate(R.layout.page_single_service, container, false);
 
         container.addView(pageLayout);
-        if (AppSession.instance == null || asPrefix == null) {
+        if (UserDataStore.instance == null || asPrefix == null) {
             return pageLayout;
         }
 
@@ -724,12 +724,12 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         // Removes the picker's own input filters from its text field, so typed text is not
         // filtered.
         if (child instanceof EditText) ((EditText) child).setFilters(new InputFilter[]{});
-        Map<String, Object> serviceInfo = AppSession.instance.getStatuses().get(servicePrefix);
+        Map<String, Object> serviceInfo = UserDataStore.instance.getStatuses().get(servicePrefix);
 
         int textColor = this.activity.getResources().getColor(R.color.LighterBlack);
         int backgroundColor = this.activity.getResources().getColor(R.color.primary_light);
-        if (AppSession.instance != null) {
-            backgroundColor = AppSession.instance.getServiceColor(servicePrefix);
+        if (UserDataStore.instance != null) {
+            backgroundColor = UserDataStore.instance.getServiceColor(servicePrefix);
         }
         int strokeColor = AppUtils.getStrokeColor(backgroundColor);
         GradientDrawable bg = AppUtils.createRoundedBackground(strokeColor, AppUtils.toFillColor(backgroundColor));
@@ -765,7 +765,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
 
         final String prefixForLambdas = servicePrefix;
         // The visitors list button exists only for services with a check-in method.
-        if (serviceInfo == null || serviceInfo.get("checkInMethod") == AppSession.CHECK_IN_NONE) {
+        if (serviceInfo == null || serviceInfo.get("checkInMethod") == UserDataStore.CHECK_IN_NONE) {
             visitorListButton.setVisibility(View.GONE);
             nextButton.setBackground(ContextCompat.getDrawable(this.activity, R.drawable.bg_button));
             int verticalPadding = (int) this.activity.getResources().getDimension(R.dimen.service_button_vertical_padding);
@@ -775,8 +775,8 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 @Override
                 public void onClick(View view) {
                     // Opens the panel only when someone is waiting and it is not already open.
-                    if (AppSession.instance != null &&
-                        AppSession.instance.getAwaitingVisitors(prefixForLambdas).size() > 0 &&
+                    if (UserDataStore.instance != null &&
+                        UserDataStore.instance.getAwaitingVisitors(prefixForLambdas).size() > 0 &&
                         visitorList.getVisibility() != View.VISIBLE) {
                         showVisitorsPanel(pageLayout);
                     }
@@ -810,7 +810,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 if (params.u == ConstraintSet.PARENT_ID) {
                     hideJumpRibbon(pageLayout);
                 } else {
-                    Map<String,Long> defaultTurns = AppSession.instance.getCurrentTurns();
+                    Map<String,Long> defaultTurns = UserDataStore.instance.getCurrentTurns();
 
                     Long go = defaultTurns.get(prefixForLambdas);
                     if (go != null) {
@@ -829,7 +829,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 if (!session.isOverpassed()) {
                     Long go = (long) picker.getValue();
                     hideJumpRibbon(pageLayout);
-                    EventBus.getDefault().k(new FilterSpec(activity.getAsPrefix(), servicePrefix, go, null, null));
+                    EventBus.getDefault().post(new FilterSpec(activity.getAsPrefix(), servicePrefix, go, null, null));
                 } else {
                     activity.showUpgradeOverpassed();
                 }
@@ -857,9 +857,9 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         // tag yet, its texts are set without animation.
         if (!this.registeredPages.contains(windowService)) {
             this.registeredPages.add(windowService);
-            AppSession.instance.addCallListener(boxName, servicePrefix, this.callEventListener);
+            UserDataStore.instance.addCallListener(boxName, servicePrefix, this.callEventListener);
         } else {
-            this.callEventListener.call(AppSession.instance.getCallInfo(boxName, servicePrefix));
+            this.callEventListener.call(UserDataStore.instance.getCallInfo(boxName, servicePrefix));
         }
         return pageLayout;
     }
@@ -871,8 +871,8 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
 
     @Override
     public void notifyDataSetChanged() {
-        if (AppSession.instance == null) return;
-        this.pages = AppSession.instance.getServicePages(this.settings);
+        if (UserDataStore.instance == null) return;
+        this.pages = UserDataStore.instance.getServicePages(this.settings);
         super.notifyDataSetChanged();
     }
 

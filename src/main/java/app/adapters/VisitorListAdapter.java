@@ -43,7 +43,7 @@ import app.data.TimestampedCount;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ForwardVisitorDialog;
 
-import app.callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Lists queued visitors either for all managed services (no service filter) or for a single

@@ -15,7 +15,7 @@ import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.Collections;
 import java.util.LinkedList;

@@ -12,7 +12,7 @@ import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import app.data.RenderOptions;
 import app.data.TaggedPayload;
 
-import app.callback.Callback;
+import app.printing.Callback;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.BillingClient;
@@ -30,7 +30,7 @@ import app.billingapi.BillingListener;
 import app.billingapi.PurchaseListener;
 import app.billingapi.PurchaseHistoryListener;
 
-import app.common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
             settings = new Settings(context, UserDataStore.instance.getCurrentUser2().getUid());
             HashMap<String, String> info = settings.getCachedSubscriptionQuery();
             if (info != null) {
-                EventBus.getDefault().n(new RenderOptions(info));
+                EventBus.getDefault().postSticky(new RenderOptions(info));
             }
         }
     }

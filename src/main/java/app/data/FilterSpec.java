@@ -1,6 +1,6 @@
 package app.data;
 
-import util.Callback;
+import app.printing.Callback;
 
 /**
  * Fields are only set by the constructors, so an instance never changes after construction.

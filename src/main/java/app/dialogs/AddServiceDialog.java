@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import ui.binding.AddServiceDialogBinding;
 

@@ -53,7 +53,7 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import listeners.Callback;
+import app.printing.Callback;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;

@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.Settings;
 
 import java.util.Map;
 
 import app.adapters.KioskServiceButtonAdapter;
 
-import app.markers.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import app.helpers.ItemMoveCallback;
 
@@ -98,8 +98,8 @@ public class ButtonOrderDialog extends DialogFragment implements AppDialogMarker
             if (dialog != null) dialog.setTitle(getString(R.string.button_order));
             // Falls back to one column when there is no session.
             int serviceButtonGridColumnCount = 1;
-            if (AppSession.instance != null) {
-                Settings mss = new Settings(getLifecycleActivity(), AppSession.instance.getCurrentUser().getUid());
+            if (UserDataStore.instance != null) {
+                Settings mss = new Settings(getLifecycleActivity(), UserDataStore.instance.getCurrentUser().getUid());
                 serviceButtonGridColumnCount = mss.getServiceButtonsGridColumns();
                 if (savedInstanceState != null && savedInstanceState.containsKey("saved_buttons_order"))
                     buttonsOrder = Settings.parseIntMap(savedInstanceState.getString("saved_buttons_order"));

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import helpers.Callback;
+import app.printing.Callback;
 
 import java.util.Map;
 

@@ -15,7 +15,7 @@ import app.adapters.ServiceOfferAdapter;
 
 import ar.com.soltator.ezturnscast.utils.Settings;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.ArrayList;
 import java.util.HashSet;

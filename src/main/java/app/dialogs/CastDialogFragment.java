@@ -26,7 +26,7 @@ import app.data.TaggedPayload;
 import ui.binding.DisplayWizardBinding;
 
 import helpers.AuthHelper;
-import helpers.Callback;
+import app.printing.Callback;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import core.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import r0.m_2;
 
@@ -327,7 +327,7 @@ public class CastDialogFragment extends BaseDialogFragment
     private void onDisplaySettingsClick(View view) {
         // The dialog is dismissed before the event asking for display settings is posted.
         dismissAllowingStateLoss();
-        EventBus.getDefault().k(new TaggedPayload("launch_display_settings"));
+        EventBus.getDefault().post(new TaggedPayload("launch_display_settings"));
     }
 
     @Override

@@ -23,7 +23,7 @@ import app.adapters.ChainedServiceListAdapter;
 
 import java.util.ArrayList;
 
-import app.interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Shows candidate services to chain and returns the list to the target fragment when OK is

@@ -47,7 +47,7 @@ import ar.com.soltator.ezturnscast.database.CheckInInvitation;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -262,12 +262,12 @@ public class CheckInInvitationDialog extends BaseDialogFragment implements AppDi
    public void onStart() {
       super.onStart();
       // Keep this paired with the matching call in onStop.
-      EventBus.c().p(this);
+      EventBus.getDefault().register(this);
    }
 
    @Override
    public void onStop() {
-      EventBus.c().r(this);
+      EventBus.getDefault().unregister(this);
       super.onStop();
    }
 

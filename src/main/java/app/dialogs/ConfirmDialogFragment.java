@@ -23,7 +23,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import app.data.TimestampedCount;
 
-import app.common.Callback;
+import app.printing.Callback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -103,7 +103,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
             Object listener = new Object() {
                 @Subscribe (threadMode = ThreadMode.MAIN)
                 public void onConfirmationDialogResultEvent(TimestampedCount event) {
-                    EventBus.c().r(this);
+                    EventBus.getDefault().unregister(this);
                     // Only count 0 maps to true. Any other count, including the one built in
                     // onDismiss, maps to false.
                     if (event.getCount() == 0) {
@@ -113,7 +113,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
                     }
                 }
             };
-            EventBus.c().p(listener);
+            EventBus.getDefault().register(listener);
         }
 
     }
@@ -144,7 +144,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
                 } else {
                     // Positive events carry the result code with count 0 so listeners can tell
                     // which confirmation they belong to.
-                    EventBus.c().k(new TimestampedCount(resultCode, 0));
+                    EventBus.getDefault().post(new TimestampedCount(resultCode, 0));
                     FragmentActivity activity = getLifecycleActivity();
                     // Broadcast only for an explicit result code and while an activity is still
                     // attached.
@@ -163,7 +163,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
                 } else {
                     // Same count as onDismiss, so callback users see false for both a "no" and a
                     // plain dismissal.
-                    EventBus.c().k(new TimestampedCount(1));
+                    EventBus.getDefault().post(new TimestampedCount(1));
                 }
                 dismiss();
                 break;
@@ -217,7 +217,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     public void onDismiss(DialogInterface dialog) {
         // Every dismissal posts count 1, including after a click. The one-shot callback listener
         // has already unregistered on the click's event, so it does not see this second one.
-        EventBus.c().k(new TimestampedCount(1));
+        EventBus.getDefault().post(new TimestampedCount(1));
         super.onDismiss(dialog);
     }
 }

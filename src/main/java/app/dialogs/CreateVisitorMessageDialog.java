@@ -26,7 +26,7 @@ import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import app.common.Callback;
+import app.printing.Callback;
 import app.common.MessageTemplate;
 
 import com.google.android.material.button.MaterialButton;
@@ -41,7 +41,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import app.interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Composes a message to the visitor of one VisitorEvent. A successful send also stores the message

@@ -39,7 +39,7 @@ import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import common.AuthHelper;
-import common.Callback;
+import app.printing.Callback;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import contracts.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import org.greenrobot.eventbus.EventBus;
 

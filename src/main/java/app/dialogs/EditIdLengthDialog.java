@@ -18,11 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.w_2;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import java.util.Map;
 
-import app.markers.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Picks the minimum and maximum ID length for one service, each from 1 to 64. Both are returned as
@@ -97,7 +97,7 @@ public class EditIdLengthDialog extends DialogFragment implements AppDialogMarke
             maxLength.setMaxValue(64);
             // An unknown or null service name leaves the defaults of 1 and 64. If the service
             // exists, both keys must hold Long values; a missing key fails on unboxing.
-            Map<String, Object> serviceData = (Map<String, Object>) AppSession.instance.getServicesData().get(serviceName);
+            Map<String, Object> serviceData = (Map<String, Object>) UserDataStore.instance.getServicesData().get(serviceName);
             long maxLen = 64L;
             long minLen = 1;
             if (serviceData != null) {

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ar.com.soltator.ezturnscast.R;
 import app.data.FilterSpec;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 
-import helpers.Callback;
+import app.printing.Callback;
 
 /**
  * Edits a turn number for one prefix. editedTurn stays null until it is loaded or restored, and -1
@@ -50,7 +50,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
      */
     private long roundUpToNextMultiple(long value) {
         // With 3 digits, Math.pow gives 1000.0, cast to 1000.
-        long power = (long) Math.pow(10, AppSession.instance.getTurnDigits());
+        long power = (long) Math.pow(10, UserDataStore.instance.getTurnDigits());
         return (value + (power - 1) - (value - (value / power) * power));
     }
 
@@ -82,7 +82,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
      */
     private void updateViews() {
         String[] valueAndExcess = AppUtils.formatTurnParts(editedTurn,
-                AppSession.instance.getTurnDigits(), requireActivity());
+                UserDataStore.instance.getTurnDigits(), requireActivity());
         String value = valueAndExcess[0];
         String excess = valueAndExcess[1];
 
@@ -102,7 +102,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
                     // Only this action uses windowKey. Neither factory here puts a "window_key"
                     // argument.
                     case "action_edit_jump_turn":
-                        EventBus.getDefault().k(
+                        EventBus.getDefault().post(
                             new FilterSpec(windowKey,
                             prefixKey,
                             editedTurn,
@@ -117,11 +117,11 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
                             public void call(Long result) {
                             }
                         };
-                        AppSession.instance.setCustomerCounter(prefixKey, editedTurn, onCustomerTurnSet);
+                        UserDataStore.instance.setCustomerCounter(prefixKey, editedTurn, onCustomerTurnSet);
 
                         break;
                     case "action_edit_turn":
-                        AppSession.instance.setServiceCounter( prefixKey, editedTurn,
+                        UserDataStore.instance.setServiceCounter( prefixKey, editedTurn,
                             new Callback() {
                                 @Override
                                 public void call(Object result) {
@@ -190,7 +190,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
         } else if (actionKey.equals("action_edit_customer_turn")) {
             // The fetch is asynchronous. Until its callback runs, editedTurn is null and the
             // button taps are ignored.
-            AppSession.instance.fetchRunCustomers(new Callback<Map<String, Long>>() {
+            UserDataStore.instance.fetchRunCustomers(new Callback<Map<String, Long>>() {
                 @Override
                 public void call(Map<String, Long> result) {
                     editedTurn = result.get(prefixKey);
@@ -200,7 +200,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
                 }
             });
         } else {
-            AppSession.instance.fetchRunServices(new Callback<Map<String, Long>>() {
+            UserDataStore.instance.fetchRunServices(new Callback<Map<String, Long>>() {
                 @Override
                 public void call(Map<String, Long> result) {
                     editedTurn = result.get(prefixKey);

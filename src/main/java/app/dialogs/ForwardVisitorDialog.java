@@ -23,7 +23,7 @@ import ar.com.soltator.ezturnscast.database.VisitorEvent;
 
 import base.BaseDialogFragment;
 
-import helpers.Callback;
+import app.printing.Callback;
 
 import markers.AppDialogMarker;
 

@@ -16,7 +16,7 @@ import ui.binding.OpenWebDialogBinding;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * A notice that shows the sign-in id, a provider icon and a hint picked by message type. It is not

@@ -39,7 +39,7 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.EscPosTicketPrinter;
 import ar.com.soltator.ezturnscast.utils.Settings;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.askjeffreyliu.floydsteinbergdithering.Utils;
 import com.canhub.cropper.CropImageView;
@@ -50,7 +50,7 @@ import g2.f_2;
 
 import java.io.File;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import n5.c_2;
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import ui.binding.OpenWebWithQrDialogBinding;
 

@@ -47,7 +47,7 @@ public class ResizePanelsFragment extends DialogFragment {
 	private ImageView weather2;
 	private ImageView weather3;
 
-	private final callbacks.Callback<Map<String, Object>> settingsCallback = new callbacks.Callback<Map<String, Object>>() {
+	private final app.printing.Callback<Map<String, Object>> settingsCallback = new app.printing.Callback<Map<String, Object>>() {
 		@Override
 		public void call(Map<String, Object> options) {
 			boolean showWaitingList = UserDataStore.instance.isWaitingListShown();

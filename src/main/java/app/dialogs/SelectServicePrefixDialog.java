@@ -22,17 +22,17 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Shows A to Z as a grid of checkable boxes and returns the chosen letter in
@@ -302,15 +302,15 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
     @Override
     public void onResume() {
         super.onResume();
-        if (AppSession.instance != null) {
-            AppSession.instance.addServicesCallback(prefixCallback);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.addServicesCallback(prefixCallback);
         }
     }
 
     @Override
     public void onStop() {
-        if (AppSession.instance != null) {
-            AppSession.instance.removeServicesCallback(prefixCallback);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.removeServicesCallback(prefixCallback);
         }
         super.onStop();
     }

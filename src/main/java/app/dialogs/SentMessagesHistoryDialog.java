@@ -17,16 +17,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import app.adapters.MessageHistoryAdapter;
 import app.data.FilterSpec;
 
-import app.common.Callback;
+import app.printing.Callback;
 
 import app.common.MessageTemplate;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists previously sent messages. Tapping one closes the dialog and hands its title and body to
@@ -62,17 +62,17 @@ public class SentMessagesHistoryDialog extends DialogFragment implements DialogI
                 // onCreateDialog, so this must not run before the dialog is created.
                 switch (actionKey) {
                     case "action_edit_turn":
-                        AppSession.instance.setServiceCounter(prefixKey, turnNumber, new Callback() {
+                        UserDataStore.instance.setServiceCounter(prefixKey, turnNumber, new Callback() {
                             @Override
                             public void call(Object data) {
                             }
                         });
                         break;
                     case "action_edit_jump_turn":
-                        c_2.c().k(new FilterSpec(windowKey, prefixKey, turnNumber, null, null));
+                        EventBus.getDefault().post(new FilterSpec(windowKey, prefixKey, turnNumber, null, null));
                         break;
                     case "action_edit_customer_turn":
-                        AppSession.instance.setCustomerCounter(prefixKey, turnNumber, new Callback<Long>() {
+                        UserDataStore.instance.setCustomerCounter(prefixKey, turnNumber, new Callback<Long>() {
                             @Override
                             public void call(Long data) {
                             }

@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.Arrays;
 import java.util.List;
@@ -172,7 +172,7 @@ public class SubscriptionDialog extends DialogFragment {
         // The plan is read before dismiss and may be null if no button is checked.
         String plan = getPlanId();
         dismiss();
-        org.greenrobot.eventbus.EventBus.getDefault().k(new TaggedPayload("launch_billing_flow", plan, requireActivity()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedPayload("launch_billing_flow", plan, requireActivity()));
     }
 
     private void onCloseClicked(View v) {

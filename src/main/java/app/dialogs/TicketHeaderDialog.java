@@ -18,7 +18,7 @@ import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import app.interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Edits the ticket header and footer text kept in Settings.

@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import app.markers.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import ui.binding.MailVerificationDialogBinding;
 

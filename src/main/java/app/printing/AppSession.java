@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * - Holds a Bluetooth connection

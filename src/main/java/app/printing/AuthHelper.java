@@ -23,7 +23,7 @@ import com.google.firebase.auth.FirebaseUser;
 import java.util.LinkedList;
 import java.util.List;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 public class AuthHelper implements AppDialogMarker {
     /**

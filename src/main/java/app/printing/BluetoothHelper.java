@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Process-wide singleton holding at most one socket. The state receiver is registered only if

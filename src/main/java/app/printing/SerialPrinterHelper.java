@@ -14,7 +14,7 @@ import ar.com.soltator.ezturnscast.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 import serial.EscPosPrinter;
 
 /**

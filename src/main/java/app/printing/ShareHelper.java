@@ -13,7 +13,7 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 
 import java.util.List;
 
-import common.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * This class helps to share content onto specific platforms

@@ -8,7 +8,7 @@ import androidx.lifecycle.t_2;
 
 import java.util.Map;
 
-import ui.AppDialogMarker;
+import markers.AppDialogMarker;
 
 public class ProgressViewModel extends b0_2 implements AppDialogMarker {
     private final t_2<Float> fastProgress = new t_2<>(0.0f);

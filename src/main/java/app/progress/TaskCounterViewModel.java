@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class TaskCounterViewModel extends b0_2 {
 
     public Task<Void> startAllTasks() {
         Task<Void> rc;
-        Map<String, Map<String, Object>> servicesData = AppSession.instance.getServicesData();
+        Map<String, Map<String, Object>> servicesData = UserDataStore.instance.getServicesData();
         // Without session service data nothing starts, the state is left as is, and null is
         // returned.
         if (servicesData != null) {
@@ -56,7 +56,7 @@ public class TaskCounterViewModel extends b0_2 {
                     LinkedList<Task<Void>>();
             for(Iterator<String> i = keys.iterator(); i.hasNext(); ) {
                 key = i.next();
-                tasks.add(AppSession.instance.ignoreServiceBefore(key));
+                tasks.add(UserDataStore.instance.ignoreServiceBefore(key));
             }
             // whenAll completes once every service task has completed, so one listener covers the
             // whole batch. pendingCount therefore rises by one per batch, not per service. An
@@ -72,7 +72,7 @@ public class TaskCounterViewModel extends b0_2 {
 
     public Task<Void> startTask(String key) {
         pendingState.n(1);
-        Task<Void> rc = AppSession.instance.ignoreServiceBefore(key);
+        Task<Void> rc = UserDataStore.instance.ignoreServiceBefore(key);
         pendingCount++;
         rc.addOnCompleteListener(completionListener);
         return rc;
@@ -88,7 +88,7 @@ public class TaskCounterViewModel extends b0_2 {
 
     public Task<Void> startAllTasksSync() {
         Task<Void> rc;
-        Map<String, Map<String, Object>> servicesData = AppSession.instance.getServicesData();
+        Map<String, Map<String, Object>> servicesData = UserDataStore.instance.getServicesData();
         Task<Void> task;
         if (servicesData != null) {
             pendingState.n(1);
@@ -100,12 +100,12 @@ public class TaskCounterViewModel extends b0_2 {
                 key = i.next();
                 // Services with check-in enabled advance the customer counter; the others advance
                 // the service counter, each to its next number.
-                if (AppSession.instance.isCheckInEnabled(key)){
-                    task = AppSession.instance.setCustomerCount(key,
-                            AppSession.instance.getCustomerNextNumber(key));
+                if (UserDataStore.instance.isCheckInEnabled(key)){
+                    task = UserDataStore.instance.setCustomerCount(key,
+                            UserDataStore.instance.getCustomerNextNumber(key));
                 }else {
-                    task = AppSession.instance.setServiceCount(key,
-                            AppSession.instance.getServiceNextNumber(key));
+                    task = UserDataStore.instance.setServiceCount(key,
+                            UserDataStore.instance.getServiceNextNumber(key));
                 }
                 tasks.add(task);
             }

@@ -7,7 +7,7 @@ import androidx.lifecycle.t_2;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 public class TaskStatusViewModel extends b0_2 {
 
@@ -32,7 +32,7 @@ public class TaskStatusViewModel extends b0_2 {
      */
     public void startDefaultCheck() {
         state.n(1);
-        pendingTask = AppSession.instance.sendRefreshCommand();
+        pendingTask = UserDataStore.instance.sendRefreshCommand();
 
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override
@@ -44,7 +44,7 @@ public class TaskStatusViewModel extends b0_2 {
 
     public void startCheck(String language, int gender) {
         state.n(1);
-        pendingTask = AppSession.instance.setVoiceLanguageAndGender(language,
+        pendingTask = UserDataStore.instance.setVoiceLanguageAndGender(language,
                 gender);
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override

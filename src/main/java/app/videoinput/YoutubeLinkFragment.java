@@ -26,12 +26,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.services.DownloadTextService;
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
 import app.data.TimestampedCount;
 import app.dialogs.SubscriptionDialog;
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.android.material.slider.Slider;
 import com.squareup.picasso.Picasso;
@@ -55,7 +55,7 @@ import ui.binding.VolumePopupBinding;
 
 /**
  * Lets the user enter or paste a video link, previews its thumbnail, title and author, and on
- * download hands the video id to AppSession. A popup slider edits the "videoVolume" option.
+ * download hands the video id to UserDataStore. A popup slider edits the "videoVolume" option.
  */
 public class YoutubeLinkFragment extends Fragment
         implements AppDialogMarker {
@@ -93,13 +93,13 @@ public class YoutubeLinkFragment extends Fragment
             };
 
     /**
-     * The map passed in is not read; the volume is always re-read from AppSession.
+     * The map passed in is not read; the volume is always re-read from UserDataStore.
      */
     private final Callback<Map<String, Object>> infoCallback
             = volumeInfo -> refreshVolume(volumeInfo);
 
     private void refreshVolume(Map<String, Object> videoInfo) {
-        int volume = AppSession.instance.getVideoVolume();
+        int volume = UserDataStore.instance.getVideoVolume();
         // The stored volume has to fit the slider's range and step, because Slider rejects values
         // that don't.
         popupBinding.slider.setValue(volume);
@@ -112,8 +112,8 @@ public class YoutubeLinkFragment extends Fragment
      */
     private static void onVolumeChanged(Slider slider,
             float value, boolean fromUser) {
-        if (fromUser && AppSession.instance != null)
-            AppSession.instance.setOption("videoVolume",
+        if (fromUser && UserDataStore.instance != null)
+            UserDataStore.instance.setOption("videoVolume",
                                             (int)value);
     }
 
@@ -129,7 +129,7 @@ public class YoutubeLinkFragment extends Fragment
     private void onDownloadClick(View view) {
         // Non-subscribers get the subscription dialog. The cast assumes the host activity is an
         // AppCompatActivity.
-        if (AppSession.getLocalStore().isSubscribed()) {
+        if (UserDataStore.getLocalStore().isSubscribed()) {
             if (thumbnailLoaded) startDownload();   // else button should be disabled
         } else {
             FragmentActivity activity = getLifecycleActivity();
@@ -152,8 +152,8 @@ public class YoutubeLinkFragment extends Fragment
         if (text != null) {
             String videoId = AppUtils.extractVideoId(text.toString());
             if (videoId != null)
-                if (AppSession.instance != null)
-                    AppSession.instance.setYtVideoId(videoId,
+                if (UserDataStore.instance != null)
+                    UserDataStore.instance.setYtVideoId(videoId,
                             YoutubeLinkFragment::onDownloadFinished);
         }
     }
@@ -232,7 +232,7 @@ public class YoutubeLinkFragment extends Fragment
                 String videoId = AppUtils.extractVideoId(text.toString());
                 if (videoId != null)
                     enabled = !videoId.equals(
-                            AppSession.instance.getYtVideoIds().first);
+                            UserDataStore.instance.getYtVideoIds().first);
             }
         }
 
@@ -439,9 +439,9 @@ public class YoutubeLinkFragment extends Fragment
         super.onStart();
 
         // Always paired with the removals in onStop, so callbacks never reach a stopped fragment.
-        if (AppSession.instance != null) {
-            AppSession.instance.addYtVideoCallback(urlCallback);
-            AppSession.instance.addOptionsCallback(infoCallback);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.addYtVideoCallback(urlCallback);
+            UserDataStore.instance.addOptionsCallback(infoCallback);
         }
 
         EventBus.getDefault().register(this);
@@ -452,9 +452,9 @@ public class YoutubeLinkFragment extends Fragment
         // Unregistered before super.onStop, mirroring registration after super.onStart.
         EventBus.getDefault().unregister(this);
 
-        if (AppSession.instance != null) {
-            AppSession.instance.removeYtVideoCallback(urlCallback);
-            AppSession.instance.removeOptionsCallback(infoCallback);
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.removeYtVideoCallback(urlCallback);
+            UserDataStore.instance.removeOptionsCallback(infoCallback);
         }
 
         super.onStop();

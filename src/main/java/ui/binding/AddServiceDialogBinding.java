@@ -16,7 +16,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.dialog_add_service, whose root is a CoordinatorLayout with a nested
@@ -92,37 +92,37 @@ public final class AddServiceDialogBinding {
     int id;
     missingId: {
       id = R.id.add_service_root;
-      ConstraintLayout addServiceRoot = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout addServiceRoot = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (addServiceRoot == null) {
         break missingId;
       }
 
       id = R.id.btn_add;
-      MaterialButton addButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton addButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (addButton == null) {
         break missingId;
       }
 
       id = R.id.btn_cancel;
-      MaterialButton cancelButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.btn_service_advanced;
-      MaterialButton advancedButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton advancedButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (advancedButton == null) {
         break missingId;
       }
 
       id = R.id.et_service_name;
-      TextInputEditText serviceNameInput = (TextInputEditText) a_2.a(rootView, id);
+      TextInputEditText serviceNameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (serviceNameInput == null) {
         break missingId;
       }
 
       id = R.id.pb_add;
-      CircularProgressIndicator progressIndicator = (CircularProgressIndicator) a_2.a(rootView, id);
+      CircularProgressIndicator progressIndicator = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
@@ -133,37 +133,37 @@ public final class AddServiceDialogBinding {
       CoordinatorLayout coordinatorRoot = (CoordinatorLayout) rootView;
 
       id = R.id.spn_check_in_method;
-      AutoCompleteTextView checkInMethodInput = (AutoCompleteTextView) a_2.a(rootView, id);
+      AutoCompleteTextView checkInMethodInput = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (checkInMethodInput == null) {
         break missingId;
       }
 
       id = R.id.spn_prefix;
-      AutoCompleteTextView prefixInput = (AutoCompleteTextView) a_2.a(rootView, id);
+      AutoCompleteTextView prefixInput = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (prefixInput == null) {
         break missingId;
       }
 
       id = R.id.til_check_in_method;
-      TextInputLayout checkInMethodLayout = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout checkInMethodLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (checkInMethodLayout == null) {
         break missingId;
       }
 
       id = R.id.til_prefix;
-      TextInputLayout prefixLayout = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout prefixLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (prefixLayout == null) {
         break missingId;
       }
 
       id = R.id.til_service_name;
-      TextInputLayout serviceNameLayout = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout serviceNameLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (serviceNameLayout == null) {
         break missingId;
       }
 
       id = R.id.tv_dialog_title;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

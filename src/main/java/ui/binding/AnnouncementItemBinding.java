@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the item_announcement_history views that callers use. The request icon is required by bind
@@ -68,13 +68,13 @@ public final class AnnouncementItemBinding {
     int id;
     missingId: {
       id = R.id.btn_play;
-      MaterialButton btnPlay = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnPlay = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnPlay == null) {
         break missingId;
       }
 
       id = R.id.iv_request_icon;
-      AppCompatImageView ivRequestIcon = (AppCompatImageView) a_2.a(rootView, id);
+      AppCompatImageView ivRequestIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivRequestIcon == null) {
         break missingId;
       }
@@ -85,13 +85,13 @@ public final class AnnouncementItemBinding {
       MaterialCardView mcvItem = (MaterialCardView) rootView;
 
       id = R.id.tv_description;
-      MaterialTextView tvDescription = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView tvDescription = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDescription == null) {
         break missingId;
       }
 
       id = R.id.tv_timestamp;
-      MaterialTextView tvTimestamp = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView tvTimestamp = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTimestamp == null) {
         break missingId;
       }

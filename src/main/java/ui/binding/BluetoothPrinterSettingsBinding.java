@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the Bluetooth printer panel. PrinterSelectDialogBinding binds it from its bluetooth
@@ -36,15 +36,15 @@ public final class BluetoothPrinterSettingsBinding {
      */
     @NonNull
     public static BluetoothPrinterSettingsBinding bind(@NonNull View rootView) {
-        AppCompatSpinner devicesSpinner = (AppCompatSpinner) a_2.a(rootView, R.id.bluetooth_paired_printer_spinner);
+        AppCompatSpinner devicesSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, R.id.bluetooth_paired_printer_spinner);
         if (devicesSpinner == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.bluetooth_paired_printer_spinner));
         } else {
-            TextView deviceLabel = (TextView) a_2.a(rootView, R.id.tv_device_label);
+            TextView deviceLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_device_label);
             if (deviceLabel == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_device_label));
             } else {
-                TextView hintText = (TextView) a_2.a(rootView, R.id.tv_printer_pair_bluetooth_hint);
+                TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_printer_pair_bluetooth_hint);
                 if (hintText == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_printer_pair_bluetooth_hint));
                 } else {

@@ -14,7 +14,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.dialog_button_visibility. Only bind creates instances, so
@@ -63,37 +63,37 @@ public final class ButtonVisibilityDialogBinding {
     int id;
     missingId: {
       id = R.id.btn_close;
-      ImageButton closeButton = (ImageButton) a_2.a(rootView, id);
+      ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.btn_ok;
-      MaterialButton okButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton okButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (okButton == null) {
         break missingId;
       }
 
       id = R.id.rv_services_list;
-      RecyclerView servicesList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView servicesList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (servicesList == null) {
         break missingId;
       }
 
       id = R.id.sv_services_list;
-      ScrollView servicesScroll = (ScrollView) a_2.a(rootView, id);
+      ScrollView servicesScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (servicesScroll == null) {
         break missingId;
       }
 
       id = R.id.tv_hint;
-      TextView hintText = (TextView) a_2.a(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import ar.com.soltator.ezturnscast.R;
 import com.google.android.material.button.MaterialButton;
 import com.otaliastudios.cameraview.CameraView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds an already inflated camera preview layout. The root is not stored, and there is no inflate
@@ -50,32 +50,32 @@ public final class CameraPreviewBinding {
     int id;
     missingId: {
       id = R.id.btn_back;
-      MaterialButton btnBack = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnBack = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_grant_permission;
-      MaterialButton btnGrantPermission = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnGrantPermission = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnGrantPermission == null) {
         break missingId;
       }
 
       id = R.id.cv_preview;
       // The layout must declare a CameraView for this id, or this cast throws ClassCastException.
-      CameraView cvPreview = (CameraView) a_2.a(rootView, id);
+      CameraView cvPreview = (CameraView) ViewBindings.findChildViewById(rootView, id);
       if (cvPreview == null) {
         break missingId;
       }
 
       id = R.id.iv_preview_watermark;
-      ImageView ivPreviewWatermark = (ImageView) a_2.a(rootView, id);
+      ImageView ivPreviewWatermark = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivPreviewWatermark == null) {
         break missingId;
       }
 
       id = R.id.tv_show_url_hint;
-      TextView tvShowUrlHint = (TextView) a_2.a(rootView, id);
+      TextView tvShowUrlHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvShowUrlHint == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds an already inflated check-in dialog layout; there is no inflate method here. The root is
@@ -74,13 +74,13 @@ public final class CheckInDialogBinding {
       // Barriers and Guidelines draw nothing, yet they are still required here. Deleting one from
       // the layout makes bind throw.
       id = R.id.br_dialog_check_in2;
-      Barrier brDialogCheckIn2 = (Barrier) a_2.a(rootView, id);
+      Barrier brDialogCheckIn2 = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (brDialogCheckIn2 == null) {
         break missingId;
       }
 
       id = R.id.btn_generate;
-      MaterialButton btnGenerate = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnGenerate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnGenerate == null) {
         break missingId;
       }
@@ -90,25 +90,25 @@ public final class CheckInDialogBinding {
       ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
 
       id = R.id.gl_dialog_forward_end;
-      Guideline glDialogForwardEnd = (Guideline) a_2.a(rootView, id);
+      Guideline glDialogForwardEnd = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glDialogForwardEnd == null) {
         break missingId;
       }
 
       id = R.id.gl_dialog_forward_start;
-      Guideline glDialogForwardStart = (Guideline) a_2.a(rootView, id);
+      Guideline glDialogForwardStart = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glDialogForwardStart == null) {
         break missingId;
       }
 
       id = R.id.pb_generate;
-      ProgressBar pbGenerate = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar pbGenerate = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbGenerate == null) {
         break missingId;
       }
 
       id = R.id.rv_services_offered;
-      RecyclerView rvServicesOffered = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView rvServicesOffered = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvServicesOffered == null) {
         break missingId;
       }
@@ -116,43 +116,43 @@ public final class CheckInDialogBinding {
       id = R.id.spn_check_in_expiration;
       // Each cast assumes the layout declares this id with this widget type. A different class
       // throws ClassCastException, not the missing-view error.
-      AutoCompleteTextView spnCheckInExpiration = (AutoCompleteTextView) a_2.a(rootView, id);
+      AutoCompleteTextView spnCheckInExpiration = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (spnCheckInExpiration == null) {
         break missingId;
       }
 
       id = R.id.spn_usage;
-      AutoCompleteTextView spnUsage = (AutoCompleteTextView) a_2.a(rootView, id);
+      AutoCompleteTextView spnUsage = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (spnUsage == null) {
         break missingId;
       }
 
       id = R.id.sv_services_offered;
-      ScrollView svServicesOffered = (ScrollView) a_2.a(rootView, id);
+      ScrollView svServicesOffered = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (svServicesOffered == null) {
         break missingId;
       }
 
       id = R.id.til_check_in_expiration;
-      TextInputLayout tilCheckInExpiration = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout tilCheckInExpiration = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (tilCheckInExpiration == null) {
         break missingId;
       }
 
       id = R.id.til_usage;
-      TextInputLayout tilUsage = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout tilUsage = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (tilUsage == null) {
         break missingId;
       }
 
       id = R.id.tv_send_check_in_request_hint;
-      MaterialTextView tvSendCheckInRequestHint = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView tvSendCheckInRequestHint = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSendCheckInRequestHint == null) {
         break missingId;
       }
 
       id = R.id.tv_services_label;
-      TextView tvServicesLabel = (TextView) a_2.a(rootView, id);
+      TextView tvServicesLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvServicesLabel == null) {
         break missingId;
       }
@@ -160,7 +160,7 @@ public final class CheckInDialogBinding {
       // The field is named waitText but the layout id is tv_wait. Renaming the id in the layout
       // means editing this line.
       id = R.id.tv_wait;
-      MaterialTextView waitText = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView waitText = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (waitText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the services management screen. It exposes the add button, the tools button and the
@@ -71,19 +71,19 @@ public final class ContentServicesManagementBinding {
     int id;
     missingId: {
       id = R.id.btn_add_service;
-      Button btnAddService = (Button) a_2.a(rootView, id);
+      Button btnAddService = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAddService == null) {
         break missingId;
       }
 
       id = R.id.btn_service_tools;
-      MaterialButton btnServiceTools = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnServiceTools = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnServiceTools == null) {
         break missingId;
       }
 
       id = R.id.rv_available_services;
-      RecyclerView rvAvailableServices = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView rvAvailableServices = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvAvailableServices == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the windows management screen. It exposes the add button and the list of available
@@ -69,13 +69,13 @@ public final class ContentWindowsManagementBinding {
     int id;
     missingId: {
       id = R.id.btn_add_window;
-      Button btnAddWindow = (Button) a_2.a(rootView, id);
+      Button btnAddWindow = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAddWindow == null) {
         break missingId;
       }
 
       id = R.id.rv_available_windows;
-      RecyclerView rvAvailableWindows = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView rvAvailableWindows = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvAvailableWindows == null) {
         break missingId;
       }
@@ -85,7 +85,7 @@ public final class ContentWindowsManagementBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.windows_management_title;
-      AppCompatTextView windowsManagementTitle = (AppCompatTextView) a_2.a(rootView, id);
+      AppCompatTextView windowsManagementTitle = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (windowsManagementTitle == null) {
         break missingId;
       }

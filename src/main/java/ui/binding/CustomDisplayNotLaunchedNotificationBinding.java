@@ -11,7 +11,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.custom_display_not_launched_notification. Only bind creates
@@ -49,13 +49,13 @@ public final class CustomDisplayNotLaunchedNotificationBinding {
     int id;
     missingId: {
       id = R.id.btn_launch_display;
-      MaterialButton launchDisplayButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton launchDisplayButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (launchDisplayButton == null) {
         break missingId;
       }
 
       id = R.id.tv_display;
-      TextView displayText = (TextView) a_2.a(rootView, id);
+      TextView displayText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (displayText == null) {
         break missingId;
       }

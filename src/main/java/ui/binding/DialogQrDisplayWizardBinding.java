@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a wizard dialog made of a ViewFlipper and six included child layouts. Each child is
@@ -85,7 +85,7 @@ public final class DialogQrDisplayWizardBinding {
     int id;
     missingId: {
       id = R.id.cast_discovery_child;
-      View castDiscoveryChild = a_2.a(rootView, id);
+      View castDiscoveryChild = ViewBindings.findChildViewById(rootView, id);
       if (castDiscoveryChild == null) {
         break missingId;
       }
@@ -94,35 +94,35 @@ public final class DialogQrDisplayWizardBinding {
       CastDiscoveryChildBinding binding_castDiscoveryChild = CastDiscoveryChildBinding.bind(castDiscoveryChild);
 
       id = R.id.error_child;
-      View errorChild = a_2.a(rootView, id);
+      View errorChild = ViewBindings.findChildViewById(rootView, id);
       if (errorChild == null) {
         break missingId;
       }
       ErrorChildBinding binding_errorChild = ErrorChildBinding.bind(errorChild);
 
       id = R.id.progress_child;
-      View progressChild = a_2.a(rootView, id);
+      View progressChild = ViewBindings.findChildViewById(rootView, id);
       if (progressChild == null) {
         break missingId;
       }
       CastingStatusBinding binding_progressChild = CastingStatusBinding.bind(progressChild);
 
       id = R.id.scan_qr_child;
-      View scanQrChild = a_2.a(rootView, id);
+      View scanQrChild = ViewBindings.findChildViewById(rootView, id);
       if (scanQrChild == null) {
         break missingId;
       }
       CameraPreviewBinding binding_scanQrChild = CameraPreviewBinding.bind(scanQrChild);
 
       id = R.id.select_method_child;
-      View selectMethodChild = a_2.a(rootView, id);
+      View selectMethodChild = ViewBindings.findChildViewById(rootView, id);
       if (selectMethodChild == null) {
         break missingId;
       }
       SelectMethodChildBinding binding_selectMethodChild = SelectMethodChildBinding.bind(selectMethodChild);
 
       id = R.id.success_child;
-      View successChild = a_2.a(rootView, id);
+      View successChild = ViewBindings.findChildViewById(rootView, id);
       if (successChild == null) {
         break missingId;
       }
@@ -131,13 +131,13 @@ public final class DialogQrDisplayWizardBinding {
       id = R.id.view_flipper;
       // A view with this id that is not a ViewFlipper fails with ClassCastException, not with the
       // missing-view error.
-      ViewFlipper viewFlipper = (ViewFlipper) a_2.a(rootView, id);
+      ViewFlipper viewFlipper = (ViewFlipper) ViewBindings.findChildViewById(rootView, id);
       if (viewFlipper == null) {
         break missingId;
       }
 
       id = R.id.warning_child;
-      View warningChild = a_2.a(rootView, id);
+      View warningChild = ViewBindings.findChildViewById(rootView, id);
       if (warningChild == null) {
         break missingId;
       }

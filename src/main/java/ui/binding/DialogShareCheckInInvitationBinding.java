@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Dialog binding with a ViewFlipper, a selector frame and two included layouts. Only the
@@ -78,7 +78,7 @@ public final class DialogShareCheckInInvitationBinding {
     int id;
     missingId: {
       id = R.id.br_title;
-      Barrier title = (Barrier) a_2.a(rootView, id);
+      Barrier title = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
@@ -88,19 +88,19 @@ public final class DialogShareCheckInInvitationBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.frm_invitation_selector;
-      FrameLayout invitationSelector = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout invitationSelector = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (invitationSelector == null) {
         break missingId;
       }
 
       id = R.id.ib_close_send_check_in_request;
-      ImageButton ibCloseSendCheckInRequest = (ImageButton) a_2.a(rootView, id);
+      ImageButton ibCloseSendCheckInRequest = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ibCloseSendCheckInRequest == null) {
         break missingId;
       }
 
       id = R.id.send_check_in_request_generated;
-      View sendCheckInRequestGenerated = a_2.a(rootView, id);
+      View sendCheckInRequestGenerated = ViewBindings.findChildViewById(rootView, id);
       if (sendCheckInRequestGenerated == null) {
         break missingId;
       }
@@ -109,7 +109,7 @@ public final class DialogShareCheckInInvitationBinding {
       SendCheckInRequestGeneratedBinding binding_sendCheckInRequestGenerated = SendCheckInRequestGeneratedBinding.bind(sendCheckInRequestGenerated);
 
       id = R.id.share_check_in_invitation_new_child;
-      View shareInvitationNewChild = a_2.a(rootView, id);
+      View shareInvitationNewChild = ViewBindings.findChildViewById(rootView, id);
       if (shareInvitationNewChild == null) {
         break missingId;
       }
@@ -117,13 +117,13 @@ public final class DialogShareCheckInInvitationBinding {
       CheckInDialogBinding binding_shareInvitationNewChild = CheckInDialogBinding.bind(shareInvitationNewChild);
 
       id = R.id.tv_dialog_send_check_in_request_title;
-      TextView tvDialogSendCheckInRequestTitle = (TextView) a_2.a(rootView, id);
+      TextView tvDialogSendCheckInRequestTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDialogSendCheckInRequestTitle == null) {
         break missingId;
       }
 
       id = R.id.vf_children;
-      ViewFlipper childrenFlipper = (ViewFlipper) a_2.a(rootView, id);
+      ViewFlipper childrenFlipper = (ViewFlipper) ViewBindings.findChildViewById(rootView, id);
       if (childrenFlipper == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ import ar.com.soltator.ezturnscast.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigationrail.NavigationRailView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding whose root is a CoordinatorLayout, unlike the ConstraintLayout roots elsewhere. It
@@ -105,7 +105,7 @@ public final class DialogSpeakV2Binding {
     int id;
     missingId: {
       id = R.id.btn_announcement_send;
-      MaterialButton btnAnnouncementSend = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnAnnouncementSend = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnAnnouncementSend == null) {
         break missingId;
       }
@@ -115,13 +115,13 @@ public final class DialogSpeakV2Binding {
       CoordinatorLayout lyDialogAnnouncement = (CoordinatorLayout) rootView;
 
       id = R.id.ib_close_announcement;
-      ImageButton ibCloseAnnouncement = (ImageButton) a_2.a(rootView, id);
+      ImageButton ibCloseAnnouncement = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ibCloseAnnouncement == null) {
         break missingId;
       }
 
       id = R.id.iv_announcement_mic;
-      ImageView ivAnnouncementMic = (ImageView) a_2.a(rootView, id);
+      ImageView ivAnnouncementMic = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivAnnouncementMic == null) {
         break missingId;
       }
@@ -129,43 +129,43 @@ public final class DialogSpeakV2Binding {
       id = R.id.ly_child_record;
       // A view with this id of another type fails with ClassCastException rather than the
       // missing-view error.
-      ConstraintLayout lyChildRecord = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout lyChildRecord = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (lyChildRecord == null) {
         break missingId;
       }
 
       id = R.id.ly_inner;
-      ConstraintLayout innerLayout = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout innerLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (innerLayout == null) {
         break missingId;
       }
 
       id = R.id.nrv_menu;
-      NavigationRailView nrvMenu = (NavigationRailView) a_2.a(rootView, id);
+      NavigationRailView nrvMenu = (NavigationRailView) ViewBindings.findChildViewById(rootView, id);
       if (nrvMenu == null) {
         break missingId;
       }
 
       id = R.id.pb_announcement;
-      ProgressBar pbAnnouncement = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar pbAnnouncement = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbAnnouncement == null) {
         break missingId;
       }
 
       id = R.id.rv_history;
-      RecyclerView rvHistory = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView rvHistory = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvHistory == null) {
         break missingId;
       }
 
       id = R.id.tv_announcement_status;
-      TextView tvAnnouncementStatus = (TextView) a_2.a(rootView, id);
+      TextView tvAnnouncementStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAnnouncementStatus == null) {
         break missingId;
       }
 
       id = R.id.tv_announcement_timer;
-      TextView tvAnnouncementTimer = (TextView) a_2.a(rootView, id);
+      TextView tvAnnouncementTimer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAnnouncementTimer == null) {
         break missingId;
       }
@@ -173,7 +173,7 @@ public final class DialogSpeakV2Binding {
       id = R.id.vs_main;
       // ViewSwitcher accepts at most two children. Adding a third throws, so the layout must give
       // it no more than two.
-      ViewSwitcher vsMain = (ViewSwitcher) a_2.a(rootView, id);
+      ViewSwitcher vsMain = (ViewSwitcher) ViewBindings.findChildViewById(rootView, id);
       if (vsMain == null) {
         break missingId;
       }

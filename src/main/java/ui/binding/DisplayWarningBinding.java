@@ -11,7 +11,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the display warning layout. Only the back and quit buttons are kept as fields, and
@@ -41,25 +41,25 @@ public final class DisplayWarningBinding {
      */
     @NonNull
     public static DisplayWarningBinding bind(@NonNull View rootView) {
-        MaterialButton backButton = (MaterialButton) a_2.a(rootView, R.id.btn_back);
+        MaterialButton backButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_back);
         if (backButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_back));
         }
-        MaterialButton quitButton = (MaterialButton) a_2.a(rootView, R.id.btn_quit);
+        MaterialButton quitButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_quit);
         if (quitButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_quit));
         }
         // The image and both warning texts are still required, so a layout without any of them
         // fails to bind.
-        AppCompatImageView warningImage = (AppCompatImageView) a_2.a(rootView, R.id.iv_display_warning);
+        AppCompatImageView warningImage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.iv_display_warning);
         if (warningImage == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.iv_display_warning));
         }
-        TextView warningText = (TextView) a_2.a(rootView, R.id.tv_display_warning);
+        TextView warningText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_display_warning);
         if (warningText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_display_warning));
         }
-        TextView warningTitleText = (TextView) a_2.a(rootView, R.id.tv_display_warning_title);
+        TextView warningTitleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_display_warning_title);
         if (warningTitleText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_display_warning_title));
         }

@@ -16,7 +16,7 @@ import ar.com.soltator.ezturnscast.R;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the fragment_gallery views that callers use. addFAB, addFromGalleryFAB, takePictureFAB and
@@ -82,26 +82,26 @@ public final class GalleryFragmentBinding {
     int id;
     missingId: {
       id = R.id.addFAB;
-      FloatingActionsMenu addFAB = (FloatingActionsMenu) a_2.a(rootView, id);
+      FloatingActionsMenu addFAB = (FloatingActionsMenu) ViewBindings.findChildViewById(rootView, id);
       if (addFAB == null) {
         break missingId;
       }
 
       id = R.id.addFromGalleryFAB;
       com.getbase.floatingactionbutton.FloatingActionButton addFromGalleryFAB =
-          (com.getbase.floatingactionbutton.FloatingActionButton) a_2.a(rootView, id);
+          (com.getbase.floatingactionbutton.FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (addFromGalleryFAB == null) {
         break missingId;
       }
 
       id = R.id.fab_add_picture;
-      FloatingActionButton fabAddPicture = (FloatingActionButton) a_2.a(rootView, id);
+      FloatingActionButton fabAddPicture = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fabAddPicture == null) {
         break missingId;
       }
 
       id = R.id.include;
-      View include = a_2.a(rootView, id);
+      View include = ViewBindings.findChildViewById(rootView, id);
       if (include == null) {
         break missingId;
       }
@@ -110,7 +110,7 @@ public final class GalleryFragmentBinding {
       IncludeBinding binding_include = IncludeBinding.bind(include);
 
       id = R.id.pb_gallery;
-      ProgressBar pbGallery = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar pbGallery = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbGallery == null) {
         break missingId;
       }
@@ -120,26 +120,26 @@ public final class GalleryFragmentBinding {
       ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
 
       id = R.id.spn_slides_delay;
-      Spinner spnSlidesDelay = (Spinner) a_2.a(rootView, id);
+      Spinner spnSlidesDelay = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spnSlidesDelay == null) {
         break missingId;
       }
 
       id = R.id.takePictureFAB;
       com.getbase.floatingactionbutton.FloatingActionButton takePictureFAB =
-          (com.getbase.floatingactionbutton.FloatingActionButton) a_2.a(rootView, id);
+          (com.getbase.floatingactionbutton.FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (takePictureFAB == null) {
         break missingId;
       }
 
       id = R.id.tv_slides_delay_label;
-      TextView tvSlidesDelayLabel = (TextView) a_2.a(rootView, id);
+      TextView tvSlidesDelayLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSlidesDelayLabel == null) {
         break missingId;
       }
 
       id = R.id.vw_gallery_overlay;
-      View vwGalleryOverlay = a_2.a(rootView, id);
+      View vwGalleryOverlay = ViewBindings.findChildViewById(rootView, id);
       if (vwGalleryOverlay == null) {
         break missingId;
       }

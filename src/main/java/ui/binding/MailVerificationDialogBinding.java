@@ -14,7 +14,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the mail verification dialog. It keeps the root and the two action buttons, the menu
@@ -78,24 +78,24 @@ public final class MailVerificationDialogBinding {
      */
     @NonNull
     public static MailVerificationDialogBinding bind(@NonNull View rootView) {
-        MaterialButton checkInboxButton = (MaterialButton) a_2.a(rootView, R.id.btn_check_inbox);
+        MaterialButton checkInboxButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_check_inbox);
         if (checkInboxButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_check_inbox));
         } else {
-            MaterialButton resendButton = (MaterialButton) a_2.a(rootView, R.id.btn_resend);
+            MaterialButton resendButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_resend);
             if (resendButton == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_resend));
             } else {
-                ImageButton menuButton = (ImageButton) a_2.a(rootView, R.id.ib_menu);
+                ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.ib_menu);
                 if (menuButton == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.ib_menu));
                 } else {
-                    TextView messageText = (TextView) a_2.a(rootView, R.id.tv_message);
+                    TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_message);
                     if (messageText == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_message));
                     } else {
                         // tv_title is required even though the binding exposes no field for it.
-                        TextView titleText = (TextView) a_2.a(rootView, R.id.tv_title);
+                        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_title);
                         if (titleText == null) {
                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_title));
                         } else {

@@ -10,7 +10,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the network printer panel. It exposes the IP address and port fields. Their
@@ -38,21 +38,21 @@ public final class NetworkPrinterSettingsBinding {
      */
     @NonNull
     public static NetworkPrinterSettingsBinding bind(@NonNull View rootView) {
-        EditText ipAddressEditText = (EditText) a_2.a(rootView, R.id.ip_address_edit_text);
+        EditText ipAddressEditText = (EditText) ViewBindings.findChildViewById(rootView, R.id.ip_address_edit_text);
         if (ipAddressEditText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.ip_address_edit_text));
         } else {
-            EditText portEditText = (EditText) a_2.a(rootView, R.id.port_edit_text);
+            EditText portEditText = (EditText) ViewBindings.findChildViewById(rootView, R.id.port_edit_text);
             if (portEditText == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.port_edit_text));
             } else {
                 // The wrapping layouts must exist even though callers reach only the EditText
                 // fields.
-                TextInputLayout ipAddressLayout = (TextInputLayout) a_2.a(rootView, R.id.til_ip_address);
+                TextInputLayout ipAddressLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, R.id.til_ip_address);
                 if (ipAddressLayout == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.til_ip_address));
                 } else {
-                    TextInputLayout portLayout = (TextInputLayout) a_2.a(rootView, R.id.til_port);
+                    TextInputLayout portLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, R.id.til_port);
                     if (portLayout == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.til_port));
                     } else {

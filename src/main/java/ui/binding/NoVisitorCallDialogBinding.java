@@ -15,7 +15,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the dialog shown when there is no visitor call. It keeps the root and the five
@@ -96,49 +96,49 @@ public final class NoVisitorCallDialogBinding {
      */
     @NonNull
     public static NoVisitorCallDialogBinding bind(@NonNull View rootView) {
-        MaterialButton callButton = (MaterialButton) a_2.a(rootView, R.id.btn_call);
+        MaterialButton callButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_call);
         if (callButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_call));
         } else {
-            ImageButton closeButton = (ImageButton) a_2.a(rootView, R.id.btn_close);
+            ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.btn_close);
             if (closeButton == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_close));
             } else {
-                MaterialButton openKioskModeButton = (MaterialButton) a_2.a(rootView, R.id.btn_open_kiosk_mode);
+                MaterialButton openKioskModeButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_open_kiosk_mode);
                 if (openKioskModeButton == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_open_kiosk_mode));
                 } else {
-                    MaterialButton openServiceSettingsButton = (MaterialButton) a_2.a(rootView, R.id.btn_open_service_settings);
+                    MaterialButton openServiceSettingsButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_open_service_settings);
                     if (openServiceSettingsButton == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_open_service_settings));
                     } else {
-                        MaterialButton optionsButton = (MaterialButton) a_2.a(rootView, R.id.btn_options);
+                        MaterialButton optionsButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_options);
                         if (optionsButton == null) {
                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_options));
                         } else {
                             // The guideline id comes from the Material library's R class, not the
                             // app's R. The layout's guideline must carry an id that resolves to
                             // that value.
-                            Guideline guideline = (Guideline) a_2.a(rootView, com.google.android.material.R.id.guideline);
+                            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, com.google.android.material.R.id.guideline);
                             if (guideline == null) {
                                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(com.google.android.material.R.id.guideline));
                             } else {
-                                TextView hintText = (TextView) a_2.a(rootView, R.id.tv_hint);
+                                TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_hint);
                                 if (hintText == null) {
                                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_hint));
                                 } else {
-                                    TextView kioskModeHintText = (TextView) a_2.a(rootView, R.id.tv_kiosk_mode_hint);
+                                    TextView kioskModeHintText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_kiosk_mode_hint);
                                     if (kioskModeHintText == null) {
                                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_kiosk_mode_hint));
                                     } else {
-                                        TextView serviceSettingsHintText = (TextView) a_2.a(rootView, R.id.tv_service_settings_hint);
+                                        TextView serviceSettingsHintText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_service_settings_hint);
                                         if (serviceSettingsHintText == null) {
                                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_service_settings_hint));
                                         } else {
                                             // tv_title is also required by
                                             // MailVerificationDialogBinding. Each bind checks it
                                             // under its own rootView.
-                                            TextView titleText = (TextView) a_2.a(rootView, R.id.tv_title);
+                                            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_title);
                                             if (titleText == null) {
                                                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_title));
                                             } else {

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the open web dialog. Its flipper holds the show_url_child page, which is bound as a
@@ -59,14 +59,14 @@ public final class OpenWebDialogBinding {
      */
     @NonNull
     public static OpenWebDialogBinding bind(@NonNull View rootView) {
-        View viewBinding = a_2.a(rootView, R.id.show_url_child);
+        View viewBinding = ViewBindings.findChildViewById(rootView, R.id.show_url_child);
         if (viewBinding == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.show_url_child));
         } else {
             // The child is bound through ProviderInfoBinding, so its own required views must also
             // be present.
             ProviderInfoBinding showUrlChild = ProviderInfoBinding.bind(viewBinding);
-            ViewFlipper viewFlipper = (ViewFlipper) a_2.a(rootView, R.id.view_flipper);
+            ViewFlipper viewFlipper = (ViewFlipper) ViewBindings.findChildViewById(rootView, R.id.view_flipper);
             if (viewFlipper == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.view_flipper));
             } else {

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the open web dialog with QR scanning. It exposes the scan page and the flipper. The
@@ -65,31 +65,31 @@ public final class OpenWebWithQrDialogBinding {
      */
     @NonNull
     public static OpenWebWithQrDialogBinding bind(@NonNull View rootView) {
-        View viewBinding = a_2.a(rootView, R.id.error_child);
+        View viewBinding = ViewBindings.findChildViewById(rootView, R.id.error_child);
         if (viewBinding == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.error_child));
         } else {
             ErrorChildBinding errorChild = ErrorChildBinding.bind(viewBinding);
             // viewBinding is reused for each child. Every null check applies to the lookup just
             // before it.
-            viewBinding = a_2.a(rootView, R.id.progress_child);
+            viewBinding = ViewBindings.findChildViewById(rootView, R.id.progress_child);
             if (viewBinding == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.progress_child));
             } else {
                 // progress_child is bound as a CastingStatusBinding, so that layout's views must
                 // match that binding.
                 CastingStatusBinding progressChild = CastingStatusBinding.bind(viewBinding);
-                viewBinding = a_2.a(rootView, R.id.scan_qr_code_child);
+                viewBinding = ViewBindings.findChildViewById(rootView, R.id.scan_qr_code_child);
                 if (viewBinding == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.scan_qr_code_child));
                 } else {
                     CameraPreviewBinding scanQrCodeChild = CameraPreviewBinding.bind(viewBinding);
-                    viewBinding = a_2.a(rootView, R.id.success_child);
+                    viewBinding = ViewBindings.findChildViewById(rootView, R.id.success_child);
                     if (viewBinding == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.success_child));
                     } else {
                         IconBinding successChild = IconBinding.bind(viewBinding);
-                        ViewFlipper viewFlipper = (ViewFlipper) a_2.a(rootView, R.id.view_flipper);
+                        ViewFlipper viewFlipper = (ViewFlipper) ViewBindings.findChildViewById(rootView, R.id.view_flipper);
                         if (viewFlipper == null) {
                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.view_flipper));
                         } else {

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the item_plan_tier views; every view that bind finds is exposed.
@@ -72,25 +72,25 @@ public final class PlanTierItemBinding {
     int id;
     missingId: {
       id = R.id.rb_selected;
-      RadioButton rbSelected = (RadioButton) a_2.a(rootView, id);
+      RadioButton rbSelected = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (rbSelected == null) {
         break missingId;
       }
 
       id = R.id.tv_caption;
-      TextView tvCaption = (TextView) a_2.a(rootView, id);
+      TextView tvCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvCaption == null) {
         break missingId;
       }
 
       id = R.id.tv_details;
-      TextView tvDetails = (TextView) a_2.a(rootView, id);
+      TextView tvDetails = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDetails == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView tvTitle = (TextView) a_2.a(rootView, id);
+      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }

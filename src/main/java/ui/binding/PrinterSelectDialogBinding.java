@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the printer selection dialog. A connection spinner sits above a flipper that holds
@@ -105,33 +105,33 @@ public final class PrinterSelectDialogBinding {
     public static PrinterSelectDialogBinding bind(@NonNull View rootView) {
         // BluetoothPrinterSettingsBinding.bind casts this container to ConstraintLayout and
         // requires its spinner, label and hint.
-        View viewBinding = a_2.a(rootView, R.id.bluetooth_printer_settings_container);
+        View viewBinding = ViewBindings.findChildViewById(rootView, R.id.bluetooth_printer_settings_container);
         if (viewBinding == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.bluetooth_printer_settings_container));
         } else {
             BluetoothPrinterSettingsBinding bluetoothPrinterSettings = BluetoothPrinterSettingsBinding.bind(viewBinding);
             // The barrier, the connection label and the no-printer panel are required but not kept
             // as fields.
-            Barrier bottomButtons = (Barrier) a_2.a(rootView, R.id.br_bottom_buttons);
+            Barrier bottomButtons = (Barrier) ViewBindings.findChildViewById(rootView, R.id.br_bottom_buttons);
             if (bottomButtons == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.br_bottom_buttons));
             } else {
-                Button cancelButton = (Button) a_2.a(rootView, R.id.btn_printer_settings_cancel);
+                Button cancelButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_printer_settings_cancel);
                 if (cancelButton == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_printer_settings_cancel));
                 } else {
-                    Button okButton = (Button) a_2.a(rootView, R.id.btn_printer_settings_ok);
+                    Button okButton = (Button) ViewBindings.findChildViewById(rootView, R.id.btn_printer_settings_ok);
                     if (okButton == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btn_printer_settings_ok));
                     } else {
-                        viewBinding = a_2.a(rootView, R.id.network_printer_settings_container);
+                        viewBinding = ViewBindings.findChildViewById(rootView, R.id.network_printer_settings_container);
                         if (viewBinding == null) {
                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.network_printer_settings_container));
                         } else {
                             // Needs the IP and port fields and their TextInputLayouts inside this
                             // container.
                             NetworkPrinterSettingsBinding networkPrinterSettings = NetworkPrinterSettingsBinding.bind(viewBinding);
-                            viewBinding = a_2.a(rootView, R.id.no_printer_settings_container);
+                            viewBinding = ViewBindings.findChildViewById(rootView, R.id.no_printer_settings_container);
                             if (viewBinding == null) {
                                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.no_printer_settings_container));
                             } else {
@@ -140,24 +140,24 @@ public final class PrinterSelectDialogBinding {
                                 NoPrinterSettingsBinding noPrinterSettings = NoPrinterSettingsBinding.bind(viewBinding);
                                 // printer_settings_container is the flipper itself. The
                                 // *_printer_settings_container ids are its panels.
-                                ViewFlipper printerSettingsFlipper = (ViewFlipper) a_2.a(rootView, R.id.printer_settings_container);
+                                ViewFlipper printerSettingsFlipper = (ViewFlipper) ViewBindings.findChildViewById(rootView, R.id.printer_settings_container);
                                 if (printerSettingsFlipper == null) {
                                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.printer_settings_container));
                                 } else {
-                                    viewBinding = a_2.a(rootView, R.id.serial_printer_settings_container);
+                                    viewBinding = ViewBindings.findChildViewById(rootView, R.id.serial_printer_settings_container);
                                     if (viewBinding == null) {
                                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.serial_printer_settings_container));
                                     } else {
                                         SerialPrinterSettingsBinding serialPrinterSettings = SerialPrinterSettingsBinding.bind(viewBinding);
-                                        AppCompatSpinner printerConnectionSpinner = (AppCompatSpinner) a_2.a(rootView, R.id.spinner_printer_connection);
+                                        AppCompatSpinner printerConnectionSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, R.id.spinner_printer_connection);
                                         if (printerConnectionSpinner == null) {
                                             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.spinner_printer_connection));
                                         } else {
-                                            TextView printerConnectionLabel = (TextView) a_2.a(rootView, R.id.tv_printer_connection_label);
+                                            TextView printerConnectionLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_printer_connection_label);
                                             if (printerConnectionLabel == null) {
                                                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_printer_connection_label));
                                             } else {
-                                                viewBinding = a_2.a(rootView, R.id.usb_printer_settings_container);
+                                                viewBinding = ViewBindings.findChildViewById(rootView, R.id.usb_printer_settings_container);
                                                 if (viewBinding == null) {
                                                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.usb_printer_settings_container));
                                                 } else {

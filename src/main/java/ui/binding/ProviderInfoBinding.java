@@ -11,7 +11,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds an already inflated provider info layout; there is no inflate method and the root is not
@@ -45,19 +45,19 @@ public final class ProviderInfoBinding {
     int id;
     missingId: {
       id = R.id.btn_back;
-      MaterialButton btnBack = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnBack = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.iv_provider;
-      ImageView ivProvider = (ImageView) a_2.a(rootView, id);
+      ImageView ivProvider = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivProvider == null) {
         break missingId;
       }
 
       id = R.id.tv_display_code_label;
-      TextView tvDisplayCodeLabel = (TextView) a_2.a(rootView, id);
+      TextView tvDisplayCodeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDisplayCodeLabel == null) {
         break missingId;
       }
@@ -65,13 +65,13 @@ public final class ProviderInfoBinding {
       id = R.id.tv_show_url_hint;
       // The field showUrlHint maps to the id tv_show_url_hint. Because the names differ, search by
       // id when renaming.
-      TextView showUrlHint = (TextView) a_2.a(rootView, id);
+      TextView showUrlHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (showUrlHint == null) {
         break missingId;
       }
 
       id = R.id.tv_sign_in_id;
-      TextView tvSignInId = (TextView) a_2.a(rootView, id);
+      TextView tvSignInId = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSignInId == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Exposes the logo and the three receipt text views. bind also requires the top, middle and bottom
@@ -54,43 +54,43 @@ public final class ReceiptBinding {
     // order is named in the error.
     missingId: {
       id = R.id.iv_receipt_logo;
-      ImageView ivReceiptLogo = (ImageView) a_2.a(rootView, id);
+      ImageView ivReceiptLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivReceiptLogo == null) {
         break missingId;
       }
 
       id = R.id.receipt_bottom;
-      ImageView receiptBottom = (ImageView) a_2.a(rootView, id);
+      ImageView receiptBottom = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (receiptBottom == null) {
         break missingId;
       }
 
       id = R.id.receipt_middle;
-      ImageView receiptMiddle = (ImageView) a_2.a(rootView, id);
+      ImageView receiptMiddle = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (receiptMiddle == null) {
         break missingId;
       }
 
       id = R.id.receipt_top;
-      ImageView receiptTop = (ImageView) a_2.a(rootView, id);
+      ImageView receiptTop = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (receiptTop == null) {
         break missingId;
       }
 
       id = R.id.tv_receipt_footer;
-      TextView tvReceiptFooter = (TextView) a_2.a(rootView, id);
+      TextView tvReceiptFooter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvReceiptFooter == null) {
         break missingId;
       }
 
       id = R.id.tv_receipt_header;
-      TextView tvReceiptHeader = (TextView) a_2.a(rootView, id);
+      TextView tvReceiptHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvReceiptHeader == null) {
         break missingId;
       }
 
       id = R.id.tv_receipt_number;
-      TextView tvReceiptNumber = (TextView) a_2.a(rootView, id);
+      TextView tvReceiptNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvReceiptNumber == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textview.MaterialTextView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Keeps no fields and has no getRoot. Its use is that bind fails when any of the ten views is
@@ -35,25 +35,25 @@ public final class SendCheckInRequestGeneratedBinding {
     int id;
     missingId: {
       id = R.id.btn_copy_check_in_link;
-      MaterialButton btnCopyCheckInLink = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnCopyCheckInLink = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCopyCheckInLink == null) {
         break missingId;
       }
 
       id = R.id.btn_delete_check_in_request;
-      MaterialButton btnDeleteCheckInRequest = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnDeleteCheckInRequest = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnDeleteCheckInRequest == null) {
         break missingId;
       }
 
       id = R.id.btn_share_check_in_link;
-      MaterialButton btnShareCheckInLink = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnShareCheckInLink = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnShareCheckInLink == null) {
         break missingId;
       }
 
       id = R.id.btn_share_check_in_qr_code;
-      MaterialButton btnShareCheckInQrCode = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnShareCheckInQrCode = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnShareCheckInQrCode == null) {
         break missingId;
       }
@@ -64,31 +64,31 @@ public final class SendCheckInRequestGeneratedBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.gl_dialog_forward_end;
-      Guideline glDialogForwardEnd = (Guideline) a_2.a(rootView, id);
+      Guideline glDialogForwardEnd = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glDialogForwardEnd == null) {
         break missingId;
       }
 
       id = R.id.gl_dialog_forward_start;
-      Guideline glDialogForwardStart = (Guideline) a_2.a(rootView, id);
+      Guideline glDialogForwardStart = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glDialogForwardStart == null) {
         break missingId;
       }
 
       id = R.id.iv_qr_code;
-      ImageView ivQrCode = (ImageView) a_2.a(rootView, id);
+      ImageView ivQrCode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivQrCode == null) {
         break missingId;
       }
 
       id = R.id.swc_check_in_invitation_enabled;
-      SwitchMaterial swcCheckInInvitationEnabled = (SwitchMaterial) a_2.a(rootView, id);
+      SwitchMaterial swcCheckInInvitationEnabled = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (swcCheckInInvitationEnabled == null) {
         break missingId;
       }
 
       id = R.id.tv_check_in_url;
-      MaterialTextView tvCheckInUrl = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView tvCheckInUrl = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (tvCheckInUrl == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the four serial-port spinners of a layout whose root must be a ConstraintLayout. Instances
@@ -52,61 +52,61 @@ public final class SerialPrinterSettingsBinding {
     // returned null, and later ids are never looked up.
     missingId: {
       id = R.id.barrier;
-      Barrier barrier = (Barrier) a_2.a(rootView, id);
+      Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (barrier == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.barrier2;
-      Barrier barrier2 = (Barrier) a_2.a(rootView, id);
+      Barrier barrier2 = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (barrier2 == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.serial_printer_bauds_spinner;
-      AppCompatSpinner baudsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      AppCompatSpinner baudsSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (baudsSpinner == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.serial_printer_bits_spinner;
-      AppCompatSpinner bitsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      AppCompatSpinner bitsSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (bitsSpinner == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.serial_printer_parity_spinner;
-      AppCompatSpinner paritySpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      AppCompatSpinner paritySpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (paritySpinner == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.serial_printer_stop_bits_spinner;
-      AppCompatSpinner stopBitsSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      AppCompatSpinner stopBitsSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (stopBitsSpinner == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.tv_baud_rate_label;
-      TextView tvBaudRateLabel = (TextView) a_2.a(rootView, id);
+      TextView tvBaudRateLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBaudRateLabel == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.tv_bits_label;
-      TextView tvBitsLabel = (TextView) a_2.a(rootView, id);
+      TextView tvBitsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBitsLabel == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.tv_parity_label;
-      TextView tvParityLabel = (TextView) a_2.a(rootView, id);
+      TextView tvParityLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvParityLabel == null) {
         break missingId;
       }
 
       id = ar.com.soltator.ezturnscast.R.id.tv_stop_bits_label;
-      TextView tvStopBitsLabel = (TextView) a_2.a(rootView, id);
+      TextView tvStopBitsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStopBitsLabel == null) {
         break missingId;
       }

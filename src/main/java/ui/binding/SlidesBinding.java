@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the slides layout. Its root is a RelativeLayout, not a ConstraintLayout, so bind
@@ -38,21 +38,21 @@ public final class SlidesBinding {
      */
     @NonNull
     public static SlidesBinding bind(@NonNull View rootView) {
-        RelativeLayout addSlideMessage = (RelativeLayout) a_2.a(rootView, R.id.add_slide_message);
+        RelativeLayout addSlideMessage = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.add_slide_message);
         if (addSlideMessage == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.add_slide_message));
         } else {
             // The image and title are found by the plain ids imageView and textView. Renaming
             // either in the layout makes binding fail.
-            ImageView slideImage = (ImageView) a_2.a(rootView, R.id.imageView);
+            ImageView slideImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.imageView);
             if (slideImage == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.imageView));
             } else {
-                RecyclerView slidesList = (RecyclerView) a_2.a(rootView, R.id.rv_slides);
+                RecyclerView slidesList = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.rv_slides);
                 if (slidesList == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.rv_slides));
                 } else {
-                    TextView titleText = (TextView) a_2.a(rootView, R.id.textView);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.textView);
                     if (titleText == null) {
                         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.textView));
                     } else {

@@ -15,7 +15,7 @@ import ar.com.soltator.ezturnscast.ui.SubscriptionButton;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.button.MaterialButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.dialog_subscription. Only bind creates instances, so every public
@@ -90,55 +90,55 @@ public final class SubscriptionDialogBinding {
     int id;
     missingId: {
       id = R.id.btn_basic_edition;
-      SubscriptionButton basicEditionButton = (SubscriptionButton) a_2.a(rootView, id);
+      SubscriptionButton basicEditionButton = (SubscriptionButton) ViewBindings.findChildViewById(rootView, id);
       if (basicEditionButton == null) {
         break missingId;
       }
 
       id = R.id.btn_close;
-      AppCompatImageButton closeButton = (AppCompatImageButton) a_2.a(rootView, id);
+      AppCompatImageButton closeButton = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.btn_continue;
-      MaterialButton continueButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton continueButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (continueButton == null) {
         break missingId;
       }
 
       id = R.id.btn_custom_quotation;
-      MaterialButton customQuotationButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton customQuotationButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (customQuotationButton == null) {
         break missingId;
       }
 
       id = R.id.btn_pro_edition;
-      SubscriptionButton proEditionButton = (SubscriptionButton) a_2.a(rootView, id);
+      SubscriptionButton proEditionButton = (SubscriptionButton) ViewBindings.findChildViewById(rootView, id);
       if (proEditionButton == null) {
         break missingId;
       }
 
       id = R.id.btn_simple_edition;
-      SubscriptionButton simpleEditionButton = (SubscriptionButton) a_2.a(rootView, id);
+      SubscriptionButton simpleEditionButton = (SubscriptionButton) ViewBindings.findChildViewById(rootView, id);
       if (simpleEditionButton == null) {
         break missingId;
       }
 
       id = R.id.conditions;
-      TextView conditions = (TextView) a_2.a(rootView, id);
+      TextView conditions = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (conditions == null) {
         break missingId;
       }
 
       id = R.id.iv_header;
-      ImageView headerImage = (ImageView) a_2.a(rootView, id);
+      ImageView headerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (headerImage == null) {
         break missingId;
       }
 
       id = R.id.pv_video;
-      PlayerView videoPlayer = (PlayerView) a_2.a(rootView, id);
+      PlayerView videoPlayer = (PlayerView) ViewBindings.findChildViewById(rootView, id);
       if (videoPlayer == null) {
         break missingId;
       }

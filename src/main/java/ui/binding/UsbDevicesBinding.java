@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Exposes one spinner. There is no inflate, so the caller binds an already inflated view whose
@@ -28,7 +28,7 @@ public final class UsbDevicesBinding {
     int id;
     missingId: {
       id = R.id.spn_usb_devices;
-      AppCompatSpinner usbDevicesSpinner = (AppCompatSpinner) a_2.a(rootView, id);
+      AppCompatSpinner usbDevicesSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (usbDevicesSpinner == null) {
         break missingId;
       }

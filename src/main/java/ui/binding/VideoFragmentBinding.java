@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the fragment_video views that callers use. Both guidelines, the logo, the URL input layout
@@ -103,7 +103,7 @@ public final class VideoFragmentBinding {
     int id;
     missingId: {
       id = R.id.btn_video_apply;
-      MaterialButton btnVideoApply = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton btnVideoApply = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnVideoApply == null) {
         break missingId;
       }
@@ -111,7 +111,7 @@ public final class VideoFragmentBinding {
       id = R.id.et_youtube_url;
       // Each cast trusts the declared widget type for the id. A mismatch throws ClassCastException
       // instead of the missing-view error.
-      TextInputEditText etYoutubeUrl = (TextInputEditText) a_2.a(rootView, id);
+      TextInputEditText etYoutubeUrl = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (etYoutubeUrl == null) {
         break missingId;
       }
@@ -119,73 +119,73 @@ public final class VideoFragmentBinding {
       id = R.id.gl_video_thumbnail_end;
       // Guidelines are invisible helpers but still required. Removing one from the layout makes
       // bind throw.
-      Guideline glVideoThumbnailEnd = (Guideline) a_2.a(rootView, id);
+      Guideline glVideoThumbnailEnd = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glVideoThumbnailEnd == null) {
         break missingId;
       }
 
       id = R.id.gl_video_thumbnail_start;
-      Guideline glVideoThumbnailStart = (Guideline) a_2.a(rootView, id);
+      Guideline glVideoThumbnailStart = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (glVideoThumbnailStart == null) {
         break missingId;
       }
 
       id = R.id.ib_paste;
-      ImageButton ibPaste = (ImageButton) a_2.a(rootView, id);
+      ImageButton ibPaste = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ibPaste == null) {
         break missingId;
       }
 
       id = R.id.ib_volume;
-      ImageButton ibVolume = (ImageButton) a_2.a(rootView, id);
+      ImageButton ibVolume = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ibVolume == null) {
         break missingId;
       }
 
       id = R.id.iv_video_thumbnail;
-      ImageView ivVideoThumbnail = (ImageView) a_2.a(rootView, id);
+      ImageView ivVideoThumbnail = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivVideoThumbnail == null) {
         break missingId;
       }
 
       id = R.id.iv_youtube_logo;
-      ImageView ivYoutubeLogo = (ImageView) a_2.a(rootView, id);
+      ImageView ivYoutubeLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivYoutubeLogo == null) {
         break missingId;
       }
 
       id = R.id.pb_video_thumbnail;
-      ProgressBar pbVideoThumbnail = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar pbVideoThumbnail = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbVideoThumbnail == null) {
         break missingId;
       }
 
       id = R.id.til_youtube_url;
-      TextInputLayout tilYoutubeUrl = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout tilYoutubeUrl = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (tilYoutubeUrl == null) {
         break missingId;
       }
 
       id = R.id.tv_video_author;
-      TextView tvVideoAuthor = (TextView) a_2.a(rootView, id);
+      TextView tvVideoAuthor = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVideoAuthor == null) {
         break missingId;
       }
 
       id = R.id.tv_video_author_label;
-      TextView tvVideoAuthorLabel = (TextView) a_2.a(rootView, id);
+      TextView tvVideoAuthorLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVideoAuthorLabel == null) {
         break missingId;
       }
 
       id = R.id.tv_video_title;
-      TextView tvVideoTitle = (TextView) a_2.a(rootView, id);
+      TextView tvVideoTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVideoTitle == null) {
         break missingId;
       }
 
       id = R.id.tv_video_title_label;
-      TextView tvVideoTitleLabel = (TextView) a_2.a(rootView, id);
+      TextView tvVideoTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVideoTitleLabel == null) {
         break missingId;
       }

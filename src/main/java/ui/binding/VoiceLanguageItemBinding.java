@@ -12,7 +12,7 @@ import ar.com.soltator.ezturnscast.R;
 
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the item_voice_language_list root and its single radio button.
@@ -55,7 +55,7 @@ public final class VoiceLanguageItemBinding {
     missingId: {
       // The field is radioButton but the id is btn_radio, so rename both sides together.
       id = R.id.btn_radio;
-      MaterialRadioButton radioButton = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioButton = (MaterialRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (radioButton == null) {
         break missingId;
       }

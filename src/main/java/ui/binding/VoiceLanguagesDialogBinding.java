@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.dialog_voice_languages. Only bind creates instances, so all public
@@ -82,67 +82,67 @@ public final class VoiceLanguagesDialogBinding {
     int id;
     missingId: {
       id = R.id.br_dialog_voice_language;
-      Barrier languagesBarrier = (Barrier) a_2.a(rootView, id);
+      Barrier languagesBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (languagesBarrier == null) {
         break missingId;
       }
 
       id = R.id.btn_female;
-      MaterialButton femaleButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton femaleButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (femaleButton == null) {
         break missingId;
       }
 
       id = R.id.btn_male;
-      MaterialButton maleButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton maleButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (maleButton == null) {
         break missingId;
       }
 
       id = R.id.btn_ok;
-      MaterialButton okButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton okButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (okButton == null) {
         break missingId;
       }
 
       id = R.id.gl_dialog_voice_language_end;
-      Guideline endGuideline = (Guideline) a_2.a(rootView, id);
+      Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (endGuideline == null) {
         break missingId;
       }
 
       id = R.id.gl_dialog_voice_language_start;
-      Guideline startGuideline = (Guideline) a_2.a(rootView, id);
+      Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (startGuideline == null) {
         break missingId;
       }
 
       id = R.id.ib_close;
-      ImageButton closeButton = (ImageButton) a_2.a(rootView, id);
+      ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.pb_updating;
-      CircularProgressIndicator progressIndicator = (CircularProgressIndicator) a_2.a(rootView, id);
+      CircularProgressIndicator progressIndicator = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = R.id.rv_voice_languages;
-      CustomRecyclerView voiceLanguagesList = (CustomRecyclerView) a_2.a(rootView, id);
+      CustomRecyclerView voiceLanguagesList = (CustomRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (voiceLanguagesList == null) {
         break missingId;
       }
 
       id = R.id.tbg;
-      MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) a_2.a(rootView, id);
+      MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
       if (toggleGroup == null) {
         break missingId;
       }
 
       id = R.id.tv_dialog_title;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

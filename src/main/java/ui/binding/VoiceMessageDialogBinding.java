@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.dialog_voice_message. Only bind creates instances, so the six public
@@ -90,109 +90,109 @@ public final class VoiceMessageDialogBinding {
     int id;
     missingId: {
       id = R.id.br_placeholders;
-      Barrier placeholdersBarrier = (Barrier) a_2.a(rootView, id);
+      Barrier placeholdersBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placeholdersBarrier == null) {
         break missingId;
       }
 
       id = R.id.br_title;
-      Barrier titleBarrier = (Barrier) a_2.a(rootView, id);
+      Barrier titleBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (titleBarrier == null) {
         break missingId;
       }
 
       id = R.id.btn_ok;
-      MaterialButton okButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton okButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (okButton == null) {
         break missingId;
       }
 
       id = R.id.btn_set_default;
-      MaterialButton setDefaultButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton setDefaultButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (setDefaultButton == null) {
         break missingId;
       }
 
       id = R.id.et_voice_message;
-      TextInputEditText voiceMessageInput = (TextInputEditText) a_2.a(rootView, id);
+      TextInputEditText voiceMessageInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (voiceMessageInput == null) {
         break missingId;
       }
 
       id = R.id.ib_close;
-      ImageButton closeButton = (ImageButton) a_2.a(rootView, id);
+      ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.pb_updating;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.til_voice_message;
-      TextInputLayout voiceMessageLayout = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout voiceMessageLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (voiceMessageLayout == null) {
         break missingId;
       }
 
       id = R.id.tv_dialog_title;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.tv_labels_title;
-      MaterialTextView labelsTitle = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView labelsTitle = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (labelsTitle == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_number;
-      MaterialTextView placeholderNumber = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderNumber = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderNumber == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_number_description;
-      MaterialTextView placeholderNumberDescription = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderNumberDescription = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderNumberDescription == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_service_letter;
-      MaterialTextView placeholderServiceLetter = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderServiceLetter = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderServiceLetter == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_service_letter_description;
-      MaterialTextView placeholderServiceLetterDescription = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderServiceLetterDescription = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderServiceLetterDescription == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_service_name;
-      MaterialTextView placeholderServiceName = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderServiceName = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderServiceName == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_service_name_description;
-      MaterialTextView placeholderServiceNameDescription = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderServiceNameDescription = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderServiceNameDescription == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_window;
-      MaterialTextView placeholderWindow = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderWindow = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderWindow == null) {
         break missingId;
       }
 
       id = R.id.tv_placeholder_window_description;
-      MaterialTextView placeholderWindowDescription = (MaterialTextView) a_2.a(rootView, id);
+      MaterialTextView placeholderWindowDescription = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (placeholderWindowDescription == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.soltator.ezturnscast.R;
 
-import d1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the welcome layout. Unlike DisplayWarningBinding, it keeps the root so callers can
@@ -49,17 +49,17 @@ public final class WelcomeBinding {
      */
     @NonNull
     public static WelcomeBinding bind(@NonNull View rootView) {
-        RecyclerView kioskContentControls = (RecyclerView) a_2.a(rootView, R.id.kiosk_content_controls);
+        RecyclerView kioskContentControls = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.kiosk_content_controls);
         if (kioskContentControls == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.kiosk_content_controls));
         } else {
-            TextView welcomeText = (TextView) a_2.a(rootView, R.id.tv_welcome);
+            TextView welcomeText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_welcome);
             if (welcomeText == null) {
                 throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_welcome));
             } else {
                 // The subtitle is bound from the id tv_welcome2. Renaming that id in the layout
                 // breaks this check.
-                TextView welcomeSubtitle = (TextView) a_2.a(rootView, R.id.tv_welcome2);
+                TextView welcomeSubtitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_welcome2);
                 if (welcomeSubtitle == null) {
                     throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_welcome2));
                 } else {

@@ -31,14 +31,14 @@ import java.util.Map;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
-import callbacks.Callback;
+import app.printing.Callback;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.NumberPickerDialog;
 import app.dialogs.ResizePanelsFragment;
 import app.dialogs.SubscriptionDialog;
 import app.dialogs.VoiceLanguagesDialog;
 import dialogs.VoiceMessageDialog;
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 import app.progress.TaskStatusViewModel;
 import yuku.ambilwarna.AmbilWarnaDialog;
 

@@ -86,14 +86,14 @@ import databinding.ActivityKioskBinding;
 import app.progress.ProgressViewModel;
 
 import callbacks.ActivityGuard;
-import callbacks.Callback;
+import app.printing.Callback;
 
 import camera.Frame;
 import camera.FrameProcessor;
 
 import geometry.Size;
 
-import listeners.AppDialogMarker;
+import markers.AppDialogMarker;
 import markers.ActivityMarker;
 
 import graphics.DrawableUtils;

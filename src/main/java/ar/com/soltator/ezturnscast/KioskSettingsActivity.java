@@ -34,9 +34,9 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import listeners.DialogDismissListener;
 

@@ -76,7 +76,7 @@ import app.adapters.ServiceListAdapter;
 import app.adapters.ServicePagerAdapter;
 import app.adapters.VisitorListAdapter;
 import app.adapters.WindowListAdapter;
-import callbacks.AppDialogMarker;
+import markers.AppDialogMarker;
 import ui.binding.ContentServicesManagementBinding;
 import ui.binding.ContentWindowsManagementBinding;
 import app.dialogs.AddServiceDialog;
@@ -97,7 +97,7 @@ import app.data.FilterSpec;
 import app.data.TaggedPayload;
 import app.data.TimestampedCount;
 import helpers.AuthHelper;
-import helpers.Callback;
+import app.printing.Callback;
 import helpers.ShareHelper;
 import app.progress.TaskCounterViewModel;
 
@@ -435,7 +435,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
           // same order as the pager's pages. The range check skips the post when the old position
           // is out of range.
           if (lastPosition >= 0 && lastPosition < visitorsPagerAdapter.d()) {
-            EventBus.c().k(new TaggedPayload("dismiss_visitors_list", prefixes.get(lastPosition).first));
+            EventBus.getDefault().post(new TaggedPayload("dismiss_visitors_list", prefixes.get(lastPosition).first));
           }
           lastPosition = position;
         }
@@ -661,7 +661,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
       public boolean onMenuItemClick(MenuItem item) {
         // Any menu choice first posts a dismiss event with no prefix, which is not tied to a
         // single page.
-        EventBus.c().k(new TaggedPayload("dismiss_visitors_list", null));
+        EventBus.getDefault().post(new TaggedPayload("dismiss_visitors_list", null));
         switch (item.getItemId()) {
           case R.id.menu_item_delete:
             if (lastVisitorEvent != null) {
@@ -679,10 +679,10 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
                 // This anonymous subscriber unregisters itself on the first result, so each
                 // confirm dialog deletes at most once. lastVisitorEvent is read when the result
                 // arrives, not when the menu was opened.
-                EventBus.c().p(new Object() {
+                EventBus.getDefault().register(new Object() {
                   @Subscribe(threadMode = ThreadMode.MAIN)
                   public void onConfirmationDialogResultEvent(TimestampedCount result) {
-                    EventBus.c().r(this);
+                    EventBus.getDefault().unregister(this);
                     if (result.getCount() == 0) {
                       // User selected Yes
                       if (UserDataStore.instance != null) {
@@ -1636,7 +1636,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         Object fromVisitor = data.hasExtra("from_visitor") ? (VisitorEvent) data.getSerializableExtra("from_visitor") : data.getStringExtra("from_service");
         String toService = data.getStringExtra("to_service");
         if (fromVisitor != null && toService != null) {
-          EventBus.c().k(new TaggedPayload("forward_visitor", new Pair<>(fromVisitor, toService)));
+          EventBus.getDefault().post(new TaggedPayload("forward_visitor", new Pair<>(fromVisitor, toService)));
         }
       }
     } else if (requestCode == 177) {
@@ -1658,7 +1658,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     } else if (requestCode == CastDialogFragment.resultCode) {
       // the display was not started: flashing the "display not started" notification
       if (UserDataStore.instance != null && !UserDataStore.instance.isDisplayStarted()) {
-        EventBus.c().k(new TaggedPayload("flash_display_notification"));
+        EventBus.getDefault().post(new TaggedPayload("flash_display_notification"));
       }
     }
     // The result is passed on last, so fragments still receive it.
@@ -2339,7 +2339,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     super.onStart();
     mediaRouter.w(mediaRouteSelector);
     mediaRouter.b(mediaRouteSelector, mediaRouterCallback, 4);
-    EventBus.c().p(this);
+    EventBus.getDefault().register(this);
     UserDataStore.getLocalStore().addPlanListener(new Callback<Void>() {
       @Override
       public void call(Void state) {
@@ -2383,7 +2383,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   protected void onStop() {
     // Listeners are removed before super.onStop, mirroring the registrations in onStart.
     mediaRouter.p(mediaRouterCallback);
-    EventBus.c().r(this);
+    EventBus.getDefault().unregister(this);
     super.onStop();
   }
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import ar.com.soltator.ezturnscast.utils.EscPosTicketPrinter;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import printing.TicketEncoder;
 

@@ -2,7 +2,7 @@ package ar.com.soltator.ezturnscast;
 
 import ar.com.soltator.ezturnscast.utils.EscPosTicketPrinter;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 /**
  * Print job run on AsyncTask's executor. It checks the printer connection and hands itself to

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import ar.com.soltator.ezturnscast.utils.PrinterManager;
 

@@ -1,6 +1,6 @@
 package ar.com.soltator.ezturnscast;
 
-import common.Callback;
+import app.printing.Callback;
 
 import com.google.firebase.auth.FirebaseUser;
 

@@ -40,7 +40,7 @@ import app.dialogs.EditTurnDialog;
 import app.dialogs.OptionsDialogFragment;
 import app.dialogs.SelectServicePrefixDialog;
 import app.dialogs.SubscriptionDialog;
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 import app.progress.TaskCounterViewModel;
 
 import ar.com.soltator.ezturnscast.preference.DropDownCheckInPreference;

@@ -28,7 +28,7 @@ import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.OptionsDialogFragment;
 
 import common.AuthHelper;
-import common.Callback;
+import app.printing.Callback;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
@@ -37,7 +37,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.functions.HttpsCallableResult;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 public class SettingsActivity  extends SplashGateActivity implements AppDialogMarker
 {

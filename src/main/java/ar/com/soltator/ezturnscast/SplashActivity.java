@@ -16,12 +16,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.g_2;
 
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 
 import common.AuthHelper;
-import common.Callback;
+import app.printing.Callback;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -29,7 +29,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import config.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import app.dialogs.ConfirmDialogFragment;
 
@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Entry screen. It plays the logo animation, then routes to the welcome slides, to sign-in, or to
- * MainActivity, depending on the current user and on whether AppSession.instance exists.
+ * MainActivity, depending on the current user and on whether UserDataStore.instance exists.
  */
 public class SplashActivity extends AppCompatActivity implements AppDialogMarker
 {
@@ -111,9 +111,9 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
         @Override
         public void call(Boolean doMigrate)
         {
-            if (doMigrate && AppSession.instance != null)
+            if (doMigrate && UserDataStore.instance != null)
             {
-                AppSession.instance.migrateServices(new MigrationResult(this));
+                UserDataStore.instance.migrateServices(new MigrationResult(this));
             }
             else
             {
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
 
     /**
      * Chooses between first-login setup, the database version check and opening main. It does
-     * nothing while AppSession.instance is null. manualSignIn is carried down every path to the
+     * nothing while UserDataStore.instance is null. manualSignIn is carried down every path to the
      * manual_sign_in extra.
      */
     private void startSignIn(final boolean manualSignIn)
@@ -200,11 +200,11 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
             }
         };
 
-        if (AppSession.instance != null)
+        if (UserDataStore.instance != null)
         {
             // The listener is bound to this activity, so it is dropped if the activity stops
             // first.
-            AppSession.instance.checkFirstLogin(this).addOnCompleteListener(this, new OnCompleteListener<Boolean>()
+            UserDataStore.instance.checkFirstLogin(this).addOnCompleteListener(this, new OnCompleteListener<Boolean>()
             {
                 @Override
                 public void onComplete(Task<Boolean> task)
@@ -213,11 +213,11 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
                     // so no upgrade prompt can appear.
                     if (task.getResult())
                     {
-                        AppSession.instance.setDbVersion(openMainCallback);
+                        UserDataStore.instance.setDbVersion(openMainCallback);
                     }
                     else
                     {
-                        AppSession.instance.checkDbVersion(dbUpgradePrompt, upgradeRequired, openMainCallback);
+                        UserDataStore.instance.checkDbVersion(dbUpgradePrompt, upgradeRequired, openMainCallback);
                     }
                 }
             });
@@ -275,7 +275,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
         // directly; the splash layout is not inflated on this path.
         final String customToken = AppDialogMarker.customToken;
 
-        if (customToken != null && AuthHelper.getCurrentUser() == null && AppSession.instance == null)
+        if (customToken != null && AuthHelper.getCurrentUser() == null && UserDataStore.instance == null)
         {
             FirebaseAuth.getInstance().signInWithCustomToken(customToken).addOnCompleteListener(this,
                 new OnCompleteListener<AuthResult>()
@@ -304,7 +304,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
         {
             // The layout is only inflated when onStart will not go straight to sign-in. Otherwise
             // progressBar and actionText stay null, which is why they are checked later.
-            if (AuthHelper.getCurrentUser() == null || AppSession.instance == null)
+            if (AuthHelper.getCurrentUser() == null || UserDataStore.instance == null)
             {
                 setContentView(R.layout.activity_splash);
 
@@ -342,7 +342,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
 
         // Same condition as the layout branch in onCreate and the opposite of onStart: animate
         // only when not going straight to the checks.
-        if (AuthHelper.getCurrentUser() == null || AppSession.instance == null)
+        if (AuthHelper.getCurrentUser() == null || UserDataStore.instance == null)
         {
             final View logo = findViewById(R.id.logo_iv);
             final View textLogo = findViewById(R.id.text_iv);
@@ -447,7 +447,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
         super.onStart();
 
         // An existing user and session skip the animation and go straight to the checks.
-        if (AuthHelper.getCurrentUser() != null && AppSession.instance != null)
+        if (AuthHelper.getCurrentUser() != null && UserDataStore.instance != null)
         {
             startSignIn(false);
         }

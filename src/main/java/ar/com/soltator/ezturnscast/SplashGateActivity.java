@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ar.com.soltator.ezturnscast.utils.AppSession;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 public class SplashGateActivity extends AppCompatActivity
 {
@@ -18,7 +18,7 @@ public class SplashGateActivity extends AppCompatActivity
 
         // Without a session, restart from SplashActivity. CLEAR_TOP removes the activities above
         // an existing splash, and isReady then reports false.
-        if (AppSession.instance == null)
+        if (UserDataStore.instance == null)
         {
             final Intent splash = new Intent(SplashGateActivity.this, SplashActivity.class);
 

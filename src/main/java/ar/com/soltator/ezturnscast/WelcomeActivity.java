@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import ar.com.soltator.ezturnscast.utils.Settings;
 
-import config.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Onboarding pager of three slides with page dots. Skipping or finishing it sets the welcome-shown

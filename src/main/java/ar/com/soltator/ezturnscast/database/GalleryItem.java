@@ -1,6 +1,6 @@
 package ar.com.soltator.ezturnscast.database;
 
-import dialog.AppDialogMarker;
+import markers.AppDialogMarker;
 
 public class GalleryItem implements AppDialogMarker {
     public String name;

@@ -11,7 +11,7 @@ import androidx.preference.DropDownPreference;
 import app.adapters.CheckInMethodAdapter;
 import ar.com.soltator.ezturnscast.R;
 import app.billing.BillingManager;
-import common.Callback;
+import app.printing.Callback;
 
 /**
  * Drop-down preference whose rows are built by CheckInMethodAdapter from the current

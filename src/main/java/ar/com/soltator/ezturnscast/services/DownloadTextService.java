@@ -7,7 +7,7 @@ import android.os.ResultReceiver;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import marker.AppDialogMarker;
+import markers.AppDialogMarker;
 
 public class DownloadTextService extends IntentService implements AppDialogMarker {
     //region Implementation

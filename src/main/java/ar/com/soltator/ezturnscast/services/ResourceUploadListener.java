@@ -1,6 +1,6 @@
 package ar.com.soltator.ezturnscast.services;
 
-import common.Callback;
+import app.printing.Callback;
 import common.Triple;
 
 import com.google.android.gms.tasks.OnSuccessListener;

@@ -8,7 +8,7 @@ import android.os.ResultReceiver;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import common.Callback;
+import app.printing.Callback;
 import common.Triple;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -19,7 +19,7 @@ import com.google.firebase.storage.UploadTask;
 import java.io.File;
 import java.util.UUID;
 
-import marker.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Uploads a local file to Firebase Storage and answers through the "receiver" extra. Code 1

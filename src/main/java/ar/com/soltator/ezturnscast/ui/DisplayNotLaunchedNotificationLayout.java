@@ -14,7 +14,7 @@ import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import ui.binding.CustomDisplayNotLaunchedNotificationBinding;
 

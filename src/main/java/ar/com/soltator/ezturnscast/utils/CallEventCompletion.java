@@ -26,7 +26,7 @@ class CallEventCompletion implements DatabaseReference.CompletionListener {
 
         if (error == null) {
             if (writer.notifyEvent)
-                EventBus.c().k(new MessageRecord(writer.accountId,
+                EventBus.getDefault().post(new MessageRecord(writer.accountId,
                         writer.serviceId,
                         writer.number,
                         visitorEvent != null? visitorEvent.id : null));

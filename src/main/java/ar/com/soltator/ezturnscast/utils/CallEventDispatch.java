@@ -5,7 +5,7 @@ import android.util.Pair;
 import ar.com.soltator.ezturnscast.database.CallEvent;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import java.util.Set;
 

@@ -3,7 +3,7 @@ package ar.com.soltator.ezturnscast.utils;
 import ar.com.soltator.ezturnscast.database.CallEvent;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.firebase.database.ServerValue;
 

@@ -13,11 +13,11 @@ import android.os.Build;
 import android.util.Pair;
 
 import b2.BluetoothHelper;
-import b2.Callback;
+import app.printing.Callback;
 import b2.SerialPrinterHelper;
 import b2.UsbDeviceScanner;
 
-import n1.AppDialogMarker;
+import markers.AppDialogMarker;
 import y1.BitmapEncoder;
 
 import java.io.ByteArrayOutputStream;

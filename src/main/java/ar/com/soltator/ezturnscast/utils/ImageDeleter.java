@@ -1,6 +1,6 @@
 package ar.com.soltator.ezturnscast.utils;
 
-import callbacks.Callback;
+import app.printing.Callback;
 
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;

@@ -9,7 +9,7 @@ import android.util.Pair;
 import ar.com.soltator.ezturnscast.App;
 import ar.com.soltator.ezturnscast.R;
 
-import common.Callback;
+import app.printing.Callback;
 import common.MessageTemplate;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import annotations.PublicSetting;
 import annotations.SettingAccessor;
 
-import interfaces.AppDialogMarker;
+import markers.AppDialogMarker;
 
 /**
  * Holds the settings of one preferences file. Setters write with apply(), so the values are
@@ -121,8 +121,8 @@ public class Settings implements AppDialogMarker {
       instance = this;
 
       // Signed-in users get their own preferences file, named after their uid
-      if ((AppSession.instance != null) && (AppSession.instance.getCurrentUser2() != null)) {
-         preferences = context.getSharedPreferences(AppSession.instance.getCurrentUser2().getUid(), Context.MODE_PRIVATE);
+      if ((UserDataStore.instance != null) && (UserDataStore.instance.getCurrentUser2() != null)) {
+         preferences = context.getSharedPreferences(UserDataStore.instance.getCurrentUser2().getUid(), Context.MODE_PRIVATE);
       }
       else {
          preferences = PreferenceManager.getDefaultSharedPreferences(context);

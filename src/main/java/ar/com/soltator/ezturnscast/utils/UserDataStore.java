@@ -19,7 +19,7 @@ import ar.com.soltator.ezturnscast.database.DisplayCode;
 import ar.com.soltator.ezturnscast.database.ServicesNumbers;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 
-import b2.Callback;
+import app.printing.Callback;
 import b2.RandomStrings;
 
 import com.google.android.gms.tasks.Continuation;
@@ -62,7 +62,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n1.AppDialogMarker;
+import markers.AppDialogMarker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -365,7 +365,7 @@ public class UserDataStore implements AppDialogMarker {
                         (serverTime != null)) {
                     initialized = true;
                     markWindowsData();
-                    EventBus.getDefault().p(UserDataStore.this);
+                    EventBus.getDefault().register(UserDataStore.this);
                     if (UserDataStore.this.onReadyCallback != null) {
                         UserDataStore.this.onReadyCallback.call(null);
                     }
@@ -398,7 +398,7 @@ public class UserDataStore implements AppDialogMarker {
                                 s.setCachedSubscriptionQuery(map);
                             }
                             RenderOptions options = new RenderOptions(map);
-                            EventBus.getDefault().n(options);
+                            EventBus.getDefault().postSticky(options);
                         }
                     } else {
                         Exception e = task.getException();
@@ -875,7 +875,7 @@ public class UserDataStore implements AppDialogMarker {
                     ServicesNumbers data = dataSnapshot.getValue(ServicesNumbers.class);
                     if (data != null) {
                         // Notify changes
-                        EventBus.getDefault().n(new ServiceNumberMaps(data));
+                        EventBus.getDefault().postSticky(new ServiceNumberMaps(data));
                     }
                 }
 
@@ -1926,7 +1926,7 @@ public class UserDataStore implements AppDialogMarker {
      * the services and windows child listeners are detached here.
      */
     public void dispose() {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         localStore.destroy();
         keepAliveActive = false;
         stopServicesListener();
@@ -4149,7 +4149,7 @@ public class UserDataStore implements AppDialogMarker {
         List<VisitorEvent> visitors = getVisitorsForServices(services);
         if (visitors.size() > 0) {
             VisitorEvent visitor = visitors.get(0);
-            EventBus.getDefault().k(new FilterSpec(window, visitor.servicePrefix,
+            EventBus.getDefault().post(new FilterSpec(window, visitor.servicePrefix,
                     visitor.number, null, null));
         }
     }
@@ -4681,7 +4681,7 @@ public class UserDataStore implements AppDialogMarker {
                                     windowsData.get(windowKey) : new HashMap<String, Map<String, Object>>();
                     data.put(key, wnd);
                     windowsData.put(windowKey, data);
-                    EventBus.getDefault().k(new MessageRecord(windowKey, key, (Long) wnd.get("number"),
+                    EventBus.getDefault().post(new MessageRecord(windowKey, key, (Long) wnd.get("number"),
                             (String) wnd.get("id"), (String) wnd.get("fw")));
                 }
             }
