@@ -123,9 +123,9 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
      */
     private void showRenameDialog(AnnouncementEvent announcementEvent, int itemPosition, View __) {
         OptionsDialogFragment.Builder b = new OptionsDialogFragment.Builder(activity);
-        b.setTitleRes(R.string.rename)
+        b.setTitle(R.string.rename)
                 .setRequestKey("edit_name_req_key")
-                .setPositiveTextRes(android.R.string.ok)
+                .setPositiveButton(android.R.string.ok)
                 .setOtherData(announcementEvent.eventKey)
                 .setEditableText(getAnnouncementName(itemPosition));
         b.build().show();
@@ -227,9 +227,9 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
         Date date = new Date(item.timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm a, EEE, MMM d", Locale.getDefault());
         String dateString = formatter.format(date);
-        b.timestampText.setText(dateString);
+        b.tvTimestamp.setText(dateString);
         b.descriptionText.setOnClickListener(view -> showRenameDialog(item, i, view));
-        b.playButton.setOnClickListener(view -> onPlayClicked(item, view));
+        b.btnPlay.setOnClickListener(view -> onPlayClicked(item, view));
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.google.android.gms.cast.CastMediaControlIntent;
 
 import markers.AppDialogMarker;
 
-import r0.l_2;
-import r0.m_2;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -24,32 +24,32 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Lists cast routes in a TreeMap keyed by route.k(). Adapter positions therefore follow the keys'
+ * Lists cast routes in a TreeMap keyed by route.getId(). Adapter positions therefore follow the keys'
  * sorted order, and each position is recomputed from the key set on every change.
  */
 public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.CastDeviceViewHolder> implements AppDialogMarker {
 
     private final CastDeviceListener listener;
-    TreeMap<String, m_2.i_2> devices = new TreeMap<>();
-    private m_2 router;
+    TreeMap<String, MediaRouter.RouteInfo> devices = new TreeMap<>();
+    private MediaRouter router;
 
     public interface CastDeviceListener {
-        void onDevicesChanged(Map<String, m_2.i_2> devices);
-        void onDeviceSelected(m_2.i_2 device);
+        void onDevicesChanged(Map<String, MediaRouter.RouteInfo> devices);
+        void onDeviceSelected(MediaRouter.RouteInfo device);
     }
 
     public CastDeviceAdapter(Activity activity, CastDeviceListener listener) {
-        this.router = m_2.h(activity);
+        this.router = MediaRouter.getInstance(activity);
         this.listener = listener;
 
-        // Of the routes present at construction, only those for which J(applicationId) holds are
+        // Of the routes present at construction, only routes of that category are
         // kept.
         String applicationId = CastMediaControlIntent.categoryForCast(CastOptionsProvider.getCurrentAppID());
-        List<m_2.i_2> availableRoutes = router.k();
+        List<MediaRouter.RouteInfo> availableRoutes = router.getRoutes();
 
-        for (m_2.i_2 route : availableRoutes) {
-            if (route.J(applicationId)) {
-                devices.put(route.k(), route);
+        for (MediaRouter.RouteInfo route : availableRoutes) {
+            if (route.supportsControlCategory(applicationId)) {
+                devices.put(route.getId(), route);
             }
         }
 
@@ -59,10 +59,10 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.Ca
 
         // Later additions, removals and changes arrive through routeCallback until stopDiscovery()
         // unregisters it.
-        router.b(
-                new l_2.a_2()
-                        .b(applicationId)
-                        .d(),
+        router.addCallback(
+                new MediaRouteSelector.Builder()
+                        .addControlCategory(applicationId)
+                        .build(),
                 routeCallback,
                 1
         );
@@ -72,14 +72,14 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.Ca
      * Without this call the router keeps invoking routeCallback on this adapter.
      */
     public void stopDiscovery() {
-        router.p(routeCallback);
+        router.removeCallback(routeCallback);
     }
 
-    m_2.b_2 routeCallback = new m_2.b_2() {
+    MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
 
         @Override
-        public void onRouteAdded(m_2 router, m_2.i_2 route) {
-            String key = route.k();
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+            String key = route.getId();
             devices.put(key, route);
             // The index is taken after the put, so it is the key's place in sorted order. Example:
             // with keys "a" and "c" present, adding "b" gives index 1.
@@ -89,8 +89,8 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.Ca
         }
 
         @Override
-        public void onRouteRemoved(m_2 router, m_2.i_2 route) {
-            String key = route.k();
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+            String key = route.getId();
             // The index must be read before the remove. Once the key is gone, indexOf returns -1.
             int index = new LinkedList<>(devices.keySet()).indexOf(key);
             devices.remove(key);
@@ -99,8 +99,8 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.Ca
         }
 
         @Override
-        public void onRouteChanged(m_2 router, m_2.i_2 route) {
-            String key = route.k();
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+            String key = route.getId();
             devices.put(key, route);
             int index = new LinkedList<>(devices.keySet()).indexOf(key);
             notifyItemChanged(index);
@@ -124,11 +124,11 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.Ca
         // The position-th key in sorted order gives the row. The key set is copied into a list on
         // every bind.
         String key = new LinkedList<>(devices.keySet()).get(position);
-        m_2.i_2 route =  devices.get(key);
+        MediaRouter.RouteInfo route =  devices.get(key);
 
         if (route != null) {
-            holder.nameText.setText(route.m());
-            holder.descriptionText.setText(route.d());
+            holder.nameText.setText(route.getName());
+            holder.descriptionText.setText(route.getDescription());
         } else {
             holder.nameText.setText(R.string.unnamed);
             holder.descriptionText.setText("");

@@ -21,7 +21,7 @@ import app.printing.Callback;
 
 import com.google.android.material.button.MaterialButton;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class ChainedServiceAdapter extends RecyclerView.Adapter<ChainedServiceAd
         // otherwise.
         int textColor = AppUtils.isDarkColor(normalColor) ? Color.WHITE : Color.BLACK;
 
-        Drawable iconDrawable = f_2.f(activity.getResources(), R.drawable.ic_enqueue_arrow, null);
+        Drawable iconDrawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_enqueue_arrow, null);
         if (iconDrawable != null) {
             // The icon is tinted to the same text colour. A null drawable is passed to setIcon as
             // is.

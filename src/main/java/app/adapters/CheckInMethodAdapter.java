@@ -88,7 +88,7 @@ public class CheckInMethodAdapter extends BaseAdapter implements Filterable, App
             int idx = ((Long)resultValue).intValue();
             // Row 1, with standard icons, is used when the store has purchases, and row 0
             // otherwise.
-            int i = UserDataStore.getLocalStore().hasPurchases() ? 1 : 0;
+            int i = UserDataStore.getLocalStore().hasAnySku() ? 1 : 0;
             return labels[i][idx];
         }
 
@@ -180,7 +180,7 @@ public class CheckInMethodAdapter extends BaseAdapter implements Filterable, App
     {
         long idx = -1L;
 
-        int i = UserDataStore.getLocalStore().hasPurchases() ? 1 : 0;
+        int i = UserDataStore.getLocalStore().hasAnySku() ? 1 : 0;
 
         for (int j = 0; j < labels[i].length; ++j) {
             if (labels[i][j].toString().equals(label))

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import imaging.ImageLoadCallback;
 
-import markers.AppDialogMarker;
+import ar.com.soltator.ezturnscast.database.GalleryItem;
 
 import transformations.BlurTransformation;
 
@@ -92,25 +92,25 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
       UserDataStore.instance.addGalleryCallback(itemsListener);
     }
     if (UserDataStore.getLocalStore() != null) {
-      UserDataStore.getLocalStore().addUpdateListener(refreshListener);
+      UserDataStore.getLocalStore().addCallback(refreshListener);
     }
   }
 
   @SuppressLint("RestrictedApi") private void showFitMenu(View view, final int position) {
     final Map<String, Object> data = items.get(position).second;
-    g.d_2 wrapper = new g.d_2(activity, R.style.PopupMenu);
+    androidx.appcompat.view.ContextThemeWrapper wrapper = new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.PopupMenu);
     final PopupMenu popup = new PopupMenu(wrapper, view);
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
           case R.id.menu_item_cover:
             if (UserDataStore.instance != null) {
-              UserDataStore.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_COVER, null);
+              UserDataStore.instance.updateGalleryFit(items.get(position).first, GalleryItem.FIT_COVER, null);
             }
             return true;
           case R.id.menu_item_contain:
             if (UserDataStore.instance != null) {
-              UserDataStore.instance.updateGalleryFit(items.get(position).first, AppDialogMarker.FIT_CONTAIN, null);
+              UserDataStore.instance.updateGalleryFit(items.get(position).first, GalleryItem.FIT_CONTAIN, null);
             }
             return true;
           default:
@@ -123,7 +123,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     // The popup pre-checks cover only when fit equals FIT_COVER. Any other value checks contain.
     Long fit = (Long) data.get("fit");
     MenuItem selected = popup.getMenu()
-        .findItem(fit.equals(AppDialogMarker.FIT_COVER) ? R.id.menu_item_cover : R.id.menu_item_contain);
+        .findItem(fit.equals(GalleryItem.FIT_COVER) ? R.id.menu_item_cover : R.id.menu_item_contain);
     selected.setChecked(true);
 
     MenuPopupHelper helper = new MenuPopupHelper(wrapper, (MenuBuilder) popup.getMenu(), view);
@@ -134,7 +134,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
   /**
    * The new order is saved only when the row actually moved. The save result is ignored.
    */
-  @Override public void onItemDrop(int from, int to) {
+  @Override public void onItemDropped(int from, int to) {
     if (from != to) {
       UserDataStore.instance.setGalleryData(AppUtils.orderedPrefixes(items), new Callback<Boolean>() {
         @Override public void call(Boolean param) {
@@ -218,7 +218,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     RequestCreator request = Picasso.get()
         .load((String) data.get("url"));
     // Slides past the stored limit are shown blurred
-    if (position >= UserDataStore.getLocalStore().getSlideLimit()) {
+    if (position >= UserDataStore.getLocalStore().getMaxSlides()) {
       request = request
           .transform(new BlurTransformation(activity, 25, 1));
     }
@@ -253,7 +253,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     });
     Long fit = (Long) data.get("fit");
     holder.fitButton.setImageDrawable(activity.getResources().getDrawable(
-        fit == null || fit.equals(AppDialogMarker.FIT_COVER) ? R.drawable.ic_cover_image
+        fit == null || fit.equals(GalleryItem.FIT_COVER) ? R.drawable.ic_cover_image
             : R.drawable.ic_contain_image));
     holder.fitButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -270,10 +270,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
   @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     if (UserDataStore.instance != null) {
-      UserDataStore.instance.removeWindowsCallback(itemsListener);
+      UserDataStore.instance.removeGalleryCallback(itemsListener);
     }
     if (UserDataStore.getLocalStore() != null) {
-      UserDataStore.getLocalStore().removeUpdateListener(refreshListener);
+      UserDataStore.getLocalStore().removeCallback(refreshListener);
     }
     super.onDetachedFromRecyclerView(recyclerView);
   }

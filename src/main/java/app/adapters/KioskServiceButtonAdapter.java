@@ -130,7 +130,7 @@ public class KioskServiceButtonAdapter extends RecyclerView.Adapter<KioskService
             int span = glm.getSpanCount();
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
             // Sizes the grid so that every row holds 16:9 buttons.
-            params.P = recyclerView.getMeasuredWidth() / span * 9/16 * rowCount;
+            params.matchConstraintMaxHeight = recyclerView.getMeasuredWidth() / span * 9/16 * rowCount;
             recyclerView.setLayoutParams(params);
 
             recyclerView.requestLayout();
@@ -204,7 +204,7 @@ public class KioskServiceButtonAdapter extends RecyclerView.Adapter<KioskService
         this.locked = locked;
 
         if (UserDataStore.instance != null) {
-            String userId = UserDataStore.instance.getCurrentUser2().getUid();
+            String userId = UserDataStore.instance.getCurrentUser().getUid();
             settings = new Settings(context, userId);
             columns = settings.getServiceButtonsGridColumns();
 

@@ -39,9 +39,9 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
-import androidx.transition.c_2;
-import androidx.transition.d_2;
-import androidx.transition.u_2;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionSet;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -160,7 +160,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             String forwardedWindow = call.fw;
             // A call counts as forwarded only when fw is non-null and non-empty.
             boolean canForwardCall = forwardedWindow != null && !forwardedWindow.isEmpty();
-            if (UserDataStore.instance.usesVisitorQueue(servicePrefix) && visitor != null) {
+            if (UserDataStore.instance.isCheckInEnabled(servicePrefix) && visitor != null) {
                 final String visitorId = visitor.id;
                 final TextView idLabel = (TextView)page.findViewById(R.id.tv_service_page_id_label);
                 final TextView idWrapper = (TextView)page.findViewById(R.id.tv_service_page_id_value);
@@ -188,7 +188,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             final TextView forwardedToLabel = (TextView)page.findViewById(R.id.tv_forwarded_to_label);
             final TextView forwardedToText = (TextView)page.findViewById(R.id.tv_forwarded_to);
             Button forwardButton = (Button)page.findViewById(R.id.btn_forward);
-            final String labelText = AppUtils.formatToken(servicePrefix, turn, UserDataStore.instance.getTokenFormat(), activity);
+            final String labelText = AppUtils.formatToken(servicePrefix, turn, UserDataStore.instance.getTurnDigits(), activity);
             if (!label.getText().equals(labelText) ) {
                 if (firstRun == false) {
                     AppUtils.animateTextChange(label, new AnimatorListenerAdapter() {
@@ -202,7 +202,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 }
             }
 
-            boolean forward = UserDataStore.instance.isForwardEnabled(servicePrefix);
+            boolean forward = UserDataStore.instance.hasChainedServices(servicePrefix);
             // -1 leaves the forward button visibility unchanged
             int showForwardButton = -1;
             // Net effect: with forwarding enabled, the button ends up visible exactly when the
@@ -217,7 +217,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 showForwardButton = View.GONE;
             }
             String forwardedToName = null;
-            Map<String, Map<String,Object>> statuses = UserDataStore.instance.getStatuses();
+            Map<String, Map<String,Object>> statuses = UserDataStore.instance.getServicesData();
             // The forwarded-to name comes from the status entry keyed by the forwarded window.
             // With no entry, the name stays null and the label is hidden below.
             if (forward && canForwardCall && statuses.get(forwardedWindow) != null ){
@@ -245,8 +245,8 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     private void registerListeners() {
         if (UserDataStore.instance != null) {
-            UserDataStore.instance.addPrefixListener(prefixListener);
-            UserDataStore.instance.addStatusListener(statusListener);
+            UserDataStore.instance.addPrefixCallback(prefixListener);
+            UserDataStore.instance.addServicesCallback(statusListener);
         }
         activity.getSupportFragmentManager().setFragmentResultListener("call_delete_rk", activity, ServicePagerAdapter::onCallDeleted);
         EventBus.getDefault().register(this);
@@ -262,7 +262,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             Set<ViewGroup> pages = findPagesForService(servicePrefix);
             for (ViewGroup p : pages) {
                 if (p == null) continue;
-                Pair<?, ?> callInfo = UserDataStore.instance.getCallInfo(asPrefix, servicePrefix);
+                Pair<?, ?> callInfo = UserDataStore.instance.getCallPair(asPrefix, servicePrefix);
                 if (callInfo == null || !(callInfo.first instanceof CallEvent)) continue;
                 CallEvent call = (CallEvent)callInfo.first;
                 if (call != null && call.number != null) {
@@ -283,7 +283,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                             label.setRotation(0.0f);
                         }
                     }).start();
-                    UserDataStore.instance.callAgain(asPrefix, servicePrefix, call.number, new Callback<Long>() {
+                    UserDataStore.instance.forwardCall(asPrefix, servicePrefix, call.number, new Callback<Long>() {
                         @Override
                         public void call(Long aLong) {
                             refreshingServices.remove(servicePrefix);
@@ -378,7 +378,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     private boolean isJumpRibbonShown(ConstraintLayout pageLayout) {
         View ribbon = pageLayout.findViewById(R.id.jump_ribbon);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)ribbon.getLayoutParams();
-        return params.u == ConstraintSet.PARENT_ID;
+        return params.endToEnd == ConstraintSet.PARENT_ID;
     }
 
     /**
@@ -387,21 +387,21 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     private void showJumpRibbon(ConstraintLayout pageLayout) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.n(pageLayout);
-        constraintSet.l(R.id.jump_ribbon, ConstraintSet.START);
-        constraintSet.q(R.id.jump_ribbon, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+        constraintSet.clone(pageLayout);
+        constraintSet.clear(R.id.jump_ribbon, ConstraintSet.START);
+        constraintSet.connect(R.id.jump_ribbon, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 
         // Hide tab and other buttons
-        constraintSet.V(R.id.tab_jump_ribbon, ConstraintSet.INVISIBLE);
-        constraintSet.V(R.id.btn_toggle_jump, ConstraintSet.INVISIBLE);
-        constraintSet.V(R.id.service_page_overlay, ConstraintSet.VISIBLE);
-        u_2 transition = new u_2();
-        transition.g(new c_2());
-        transition.g(new d_2());
+        constraintSet.setVisibility(R.id.tab_jump_ribbon, ConstraintSet.INVISIBLE);
+        constraintSet.setVisibility(R.id.btn_toggle_jump, ConstraintSet.INVISIBLE);
+        constraintSet.setVisibility(R.id.service_page_overlay, ConstraintSet.VISIBLE);
+        TransitionSet transition = new TransitionSet();
+        transition.addTransition(new ChangeBounds());
+        transition.addTransition(new Fade());
         transition.setInterpolator(new LinearInterpolator());
         transition.setDuration(250);
         TransitionManager.beginDelayedTransition(pageLayout, transition);
-        constraintSet.i(pageLayout);
+        constraintSet.applyTo(pageLayout);
     }
 
     /**
@@ -410,27 +410,27 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     private void hideJumpRibbon(ConstraintLayout pageLayout) {
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.n(pageLayout);
-        constraintSet.l(R.id.jump_ribbon, ConstraintSet.END);
-        constraintSet.q(R.id.jump_ribbon, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.END);
+        constraintSet.clone(pageLayout);
+        constraintSet.clear(R.id.jump_ribbon, ConstraintSet.END);
+        constraintSet.connect(R.id.jump_ribbon, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.END);
 
         // Show tab and other buttons
-        constraintSet.V(R.id.tab_jump_ribbon, ConstraintSet.VISIBLE);
-        constraintSet.V(R.id.btn_toggle_jump, ConstraintSet.VISIBLE);
-        constraintSet.V(R.id.service_page_overlay, ConstraintSet.INVISIBLE);
-        u_2 transition = new u_2();
-        transition.g(new c_2());
-        transition.g(new d_2());
+        constraintSet.setVisibility(R.id.tab_jump_ribbon, ConstraintSet.VISIBLE);
+        constraintSet.setVisibility(R.id.btn_toggle_jump, ConstraintSet.VISIBLE);
+        constraintSet.setVisibility(R.id.service_page_overlay, ConstraintSet.INVISIBLE);
+        TransitionSet transition = new TransitionSet();
+        transition.addTransition(new ChangeBounds());
+        transition.addTransition(new Fade());
         transition.setInterpolator(new LinearInterpolator());
         transition.setDuration(250);
         TransitionManager.beginDelayedTransition(pageLayout, transition);
-        constraintSet.i(pageLayout);
+        constraintSet.applyTo(pageLayout);
     }
     /**
      * Always consumes the long click, even when there is no CallEvent to show a menu for.
      */
     private boolean onTokenLongClick(String asPrefix, String servicePrefix, View view) {
-        Pair<?, ?> callInfo = UserDataStore.instance.getCallInfo(asPrefix, servicePrefix);
+        Pair<?, ?> callInfo = UserDataStore.instance.getCallPair(asPrefix, servicePrefix);
         Object call = callInfo.first;
         if (call instanceof CallEvent) {
               showCallMenu((CallEvent) call);
@@ -438,7 +438,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         return true;
     }
     private void onForwardClick(String servicePrefix, View view) {
-        ForwardVisitorDialog.show(this.activity, servicePrefix);
+        ForwardVisitorDialog.showForService(this.activity, servicePrefix);
     }
     /**
      * Without a visitor queue, the request carries no number. With a queue, it carries the oldest
@@ -447,22 +447,22 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     private void callNext(String servicePrefix, TextView label, TextView idValueView, Void v) {
         if (!this.session.isOverpassed()) {
-            if (!UserDataStore.instance.usesVisitorQueue(servicePrefix)) {
+            if (!UserDataStore.instance.isCheckInEnabled(servicePrefix)) {
                 AppUtils.animateCall(label, null);
-                EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, null, null));
+                EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getBoxName(), servicePrefix, null, null));
             } else {
                 List<VisitorEvent> awaitingVisitors = UserDataStore.instance
-                    .getAwaitingVisitors(servicePrefix);
+                    .getVisitorsByService(servicePrefix);
                 if (awaitingVisitors.size() > 0) {
                     // The visitor id is animated only when it is on screen.
                     if (idValueView.getVisibility() == View.VISIBLE) {
                         AppUtils.animateCall(idValueView, null);
                     }
                     AppUtils.animateCall(label, null);
-                    EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getAsPrefix(), servicePrefix, awaitingVisitors.get(0).number, null, null));
+                    EventBus.getDefault().post(new FilterSpec(this.activity.getSettings().getBoxName(), servicePrefix, awaitingVisitors.get(0).number, null, null));
                 } else {
                     NoVisitorCallDialog.show(this.activity,
-                        this.activity.getSettings().getAsPrefix(), servicePrefix);
+                        this.activity.getSettings().getBoxName(), servicePrefix);
                 }
             }
         } else {
@@ -475,7 +475,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     }
 
     private void onAgainConfirmed(String service, Void v) {
-        refreshTokenAnimated(this.activity.getSettings().getAsPrefix(), service);
+        refreshTokenAnimated(this.activity.getSettings().getBoxName(), service);
     }
     private void onAgainClick(String servicePrefix, View view) {
         AppUtils.runAfterCheck(this.activity, v11 -> onAgainConfirmed(servicePrefix, v11));
@@ -524,7 +524,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         new OptionsDialogFragment.Builder(this.activity)
             .setRequestKey("call_delete_rk")
             .setItems(R.array.call_context_items)
-            .setData(callEvent)
+            .setOtherData(callEvent)
             .build()
             .show();
     }
@@ -599,7 +599,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         Object servicePrefixObj = pageLayout.getTag(R.id.page_service);
         Object callListener = pageLayout.getTag(R.id.page_call_update_listener);
         if (UserDataStore.instance != null && callListener instanceof Callback){
-            UserDataStore.instance.removeCallListener((Callback) callListener);
+            UserDataStore.instance.removePairSubscriber((Callback) callListener);
         }
         this.refreshingServices.remove(servicePrefixObj);
         container.removeView((View) object);
@@ -609,17 +609,17 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     public int getCount() {
         // Zero pages until both the session and an asPrefix exist. instantiateItem returns a bare
         // page in the same case.
-        if (UserDataStore.instance == null || this.settings.getAsPrefix() == null) return 0;
+        if (UserDataStore.instance == null || this.settings.getBoxName() == null) return 0;
         return this.pages.size();
     }
 
     public void unregisterListeners() {
         if (UserDataStore.instance != null) {
-            UserDataStore.instance.removeStatusListener(this.statusListener);
-            UserDataStore.instance.removePrefixListener(this.prefixListener);
-            UserDataStore.instance.removeCallListener(this.callEventListener);
+            UserDataStore.instance.removeServicesCallback(this.statusListener);
+            UserDataStore.instance.removePrefixCallback(this.prefixListener);
+            UserDataStore.instance.removePairSubscriber(this.callEventListener);
         }
-        activity.getSupportFragmentManager().s("call_delete_rk");
+        activity.getSupportFragmentManager().clearFragmentResultListener("call_delete_rk");
         EventBus.getDefault().unregister(this);
     }
 
@@ -631,9 +631,9 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     @Override
     public CharSequence getPageTitle(int position) {
-        List<Pair<String, Map<String, Object>>> statuses = UserDataStore.instance.getServices();
+        List<Pair<String, Map<String, Object>>> statuses = UserDataStore.instance.getSortedServices();
         // remove prohibited services to show in tabs layout
-        Set<String> servicesToShow = this.settings.getShownServices();
+        Set<String> servicesToShow = this.settings.getManagedServices();
         Iterator<Pair<String,Map<String, Object>>> pagesIt = statuses.iterator();
         while(pagesIt.hasNext()) {
             Pair<String,Map<String, Object>> pair = pagesIt.next();
@@ -650,7 +650,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         Long method = (Long)statuses.get(position).second.get("checkInMethod");
         String dotSeparator = "";
         if (method != null && !method.equals(UserDataStore.CHECK_IN_NONE)) {
-            int numWaitingVisitors = UserDataStore.instance.getAwaitingVisitors(statuses.get(position).first).size();
+            int numWaitingVisitors = UserDataStore.instance.getVisitorsByService(statuses.get(position).first).size();
             if (numWaitingVisitors > 0) {
                 BitmapDrawable wrapperDrawable = new BitmapDrawable(this.activity.getResources(), AppUtils.createBadgeBitmap(this.activity, String.valueOf(numWaitingVisitors)));
                 dotSeparator = "\u00b7";
@@ -669,7 +669,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        String asPrefix = this.settings.getAsPrefix();
+        String asPrefix = this.settings.getBoxName();
         ConstraintLayout pageLayout = (ConstraintLayout)inflater.inflate(R.layout.page_single_service, container, false);
 
         container.addView(pageLayout);
@@ -724,7 +724,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         // Removes the picker's own input filters from its text field, so typed text is not
         // filtered.
         if (child instanceof EditText) ((EditText) child).setFilters(new InputFilter[]{});
-        Map<String, Object> serviceInfo = UserDataStore.instance.getStatuses().get(servicePrefix);
+        Map<String, Object> serviceInfo = UserDataStore.instance.getServicesData().get(servicePrefix);
 
         int textColor = this.activity.getResources().getColor(R.color.LighterBlack);
         int backgroundColor = this.activity.getResources().getColor(R.color.primary_light);
@@ -776,7 +776,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 public void onClick(View view) {
                     // Opens the panel only when someone is waiting and it is not already open.
                     if (UserDataStore.instance != null &&
-                        UserDataStore.instance.getAwaitingVisitors(prefixForLambdas).size() > 0 &&
+                        UserDataStore.instance.getVisitorsByService(prefixForLambdas).size() > 0 &&
                         visitorList.getVisibility() != View.VISIBLE) {
                         showVisitorsPanel(pageLayout);
                     }
@@ -791,7 +791,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             @Override
             public void onClick(View view) {
                 final VisitorEvent visitor = visitorEvents
-                    .get(new Pair<>(prefixForLambdas, settings.getAsPrefix()));
+                    .get(new Pair<>(prefixForLambdas, settings.getBoxName()));
                 // No dialog is shown when no visitor is recorded for this pair.
                 if (visitor != null) CreateVisitorMessageDialog.newInstance(activity, visitor);
             }
@@ -807,10 +807,10 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 // Opening or closing the ribbon first closes this service's visitors panel.
                 hideVisitorsForService(prefixForLambdas);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)jumpRibbon.getLayoutParams();
-                if (params.u == ConstraintSet.PARENT_ID) {
+                if (params.endToEnd == ConstraintSet.PARENT_ID) {
                     hideJumpRibbon(pageLayout);
                 } else {
-                    Map<String,Long> defaultTurns = UserDataStore.instance.getCurrentTurns();
+                    Map<String,Long> defaultTurns = UserDataStore.instance.getServiceCounters();
 
                     Long go = defaultTurns.get(prefixForLambdas);
                     if (go != null) {
@@ -829,7 +829,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 if (!session.isOverpassed()) {
                     Long go = (long) picker.getValue();
                     hideJumpRibbon(pageLayout);
-                    EventBus.getDefault().post(new FilterSpec(activity.getAsPrefix(), servicePrefix, go, null, null));
+                    EventBus.getDefault().post(new FilterSpec(activity.getCurrentWindowPrefix(), servicePrefix, go, null, null));
                 } else {
                     activity.showUpgradeOverpassed();
                 }
@@ -857,9 +857,9 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
         // tag yet, its texts are set without animation.
         if (!this.registeredPages.contains(windowService)) {
             this.registeredPages.add(windowService);
-            UserDataStore.instance.addCallListener(boxName, servicePrefix, this.callEventListener);
+            UserDataStore.instance.subscribeToPair(boxName, servicePrefix, this.callEventListener);
         } else {
-            this.callEventListener.call(UserDataStore.instance.getCallInfo(boxName, servicePrefix));
+            this.callEventListener.call(UserDataStore.instance.getCallPair(boxName, servicePrefix));
         }
         return pageLayout;
     }
@@ -882,9 +882,9 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TaggedPayload payload) {
-        switch (payload.key) {
+        switch (payload.tag) {
             case "dismiss_visitors_list":
-                hideVisitorsForService((String)payload.value);
+                hideVisitorsForService((String)payload.payload);
         }
     }
 

@@ -168,7 +168,7 @@ public class VisitorListAdapter extends RecyclerView.Adapter<VisitorListAdapter.
 
     @SuppressLint("RestrictedApi")
     private void showVisitorMenu(View itemView, VisitorEvent visitorEvent) {
-        final g.d_2 popupContext = new g.d_2(context, R.style.PopupMenu);
+        final androidx.appcompat.view.ContextThemeWrapper popupContext = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.PopupMenu);
         PopupMenu popup = new PopupMenu(popupContext, itemView);
         final VisitorEvent visitor = visitorEvent;
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

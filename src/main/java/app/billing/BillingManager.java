@@ -24,17 +24,16 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import app.billingapi.AcknowledgeListener;
-import app.billingapi.AcknowledgeParams;
-import app.billingapi.BillingListener;
-import app.billingapi.PurchaseListener;
-import app.billingapi.PurchaseHistoryListener;
-
-import markers.AppDialogMarker;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -42,13 +41,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class BillingManager implements AppDialogMarker, PurchaseListener, AcknowledgeListener, PurchaseHistoryListener, BillingListener {
+public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener, SkuDetailsResponseListener, BillingClientStateListener {
 
     private static final List<BillingManager> instances = new LinkedList<>();
     public static Map<String, Edition> editions = new TreeMap<>();
@@ -56,6 +57,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
     private final Map<String, Object> entitlements = new HashMap<>();
     private final Set<String> ownedSkus = new HashSet<>();
     private final Map<String, String> purchaseTokens = new HashMap<>();
+    private final Map<String, Long> purchaseTimes = new HashMap<>();
     private final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
     private final Set<Callback<Void>> billingCallbacks = new HashSet<>();
     private final static String[] subscriptionSkus = {
@@ -80,7 +82,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         instances.add(this);
         billingClient.startConnection(this);
         if (UserDataStore.instance != null) {
-            settings = new Settings(context, UserDataStore.instance.getCurrentUser2().getUid());
+            settings = new Settings(context, UserDataStore.instance.getCurrentUser().getUid());
             HashMap<String, String> info = settings.getCachedSubscriptionQuery();
             if (info != null) {
                 EventBus.getDefault().postSticky(new RenderOptions(info));
@@ -107,16 +109,16 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
             if (details != null) {
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                         .setSkuDetails(details)
-                        .b(Base64.encodeToString(
+                        .setObfuscatedProfileId(Base64.encodeToString(
                                 AppUtils.scramble(
-                                        UserDataStore.instance.getCurrentUser2().getUid(),
+                                        UserDataStore.instance.getCurrentUser().getUid(),
                                         ""
                                 ).getBytes(Charset.forName("utf-8")), 0));
                 if (purchaseTokens.size() > 0) {
                     String sku2 = (String) purchaseTokens.keySet().toArray()[0];
                     String token = purchaseTokens.get(sku2);
                     if (token != null) {
-                        builder.setOldSku(sku2, token);
+                        builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(token).build());
                     }
                 }
                 billingClient.launchBillingFlow(activity, builder.build());
@@ -129,24 +131,24 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         if(purchase.getPurchaseState() == 1) {
             UserDataStore pm = UserDataStore.instance;
             if(pm != null) {
-                String uid = pm.getCurrentUser2().getUid();
-                String email = UserDataStore.instance.getCurrentUser2().getEmail();
+                String uid = pm.getCurrentUser().getUid();
+                String email = UserDataStore.instance.getCurrentUser().getEmail();
                 boolean isAck = purchase.isAcknowledged();
                 if (!isAck) {
                     AppUtils.hash(uid);
-                    AcknowledgeParams acknowledgePurchaseParams =
-                            AcknowledgeParams.newBuilder()
+                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
                 }
 
-                String obfuscatedAccountId = purchase.b();
+                String obfuscatedAccountId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedAccountId() : null;
                 String obfuscatedProfileId = null;
 
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
                 if (accountIdentifiers != null) {
-                    obfuscatedProfileId = accountIdentifiers.a();
+                    obfuscatedProfileId = accountIdentifiers.getObfuscatedProfileId();
                 }
                 String obfuscatedUid = AppUtils.hash(uid);
                 boolean decodedProfileMatches = false;
@@ -174,9 +176,10 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
                 if (isAck && !decodedProfileMatches && !profileIdMatches && !accountIdMatches && !emailMatches) {
                 }
                 else if(this.isValidPurchase(purchase)) {
-                    String sku = purchase.getSku();
+                    String sku = purchase.getSkus().get(0);
                     ownedSkus.add(sku);
                     purchaseTokens.put(sku, purchase.getPurchaseToken());
+                    purchaseTimes.put(sku, purchase.getPurchaseTime());
                 }
             }
            
@@ -209,16 +212,16 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         billingCallbacks.remove(callback);
     }
 
-    public boolean isFreeUser() {
+    public boolean isAdsEnabled() {
         if(isCustom() && entitlements.containsKey("")) {
             return (boolean)entitlements.get("");
         }
-        return !hasSubscription();
+        return !isPremium();
     }
 
-    public boolean isNewAccount() {
+    public boolean canShowInterstitial() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        return !hasSubscription() && (user == null || user.getMetadata() == null || user.getMetadata().getCreationTimestamp() >= 1634688000000L);
+        return !isPremium() && (user == null || user.getMetadata() == null || user.getMetadata().getCreationTimestamp() >= 1634688000000L);
     }
 
     public void destroy() {
@@ -229,7 +232,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
 
     public void syncPurchase(Purchase purchase) {
         if (UserDataStore.instance != null) {
-            UserDataStore.instance.addInAppPurchase(purchase.getSku(), purchase.getPurchaseToken(),
+            UserDataStore.instance.addInAppPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(),
                     new Callback<String>() {
                         @Override
                         public void call(String result) {
@@ -298,7 +301,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
     public boolean isLegacyUser() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        return hasSubscription() || (user != null && user.getMetadata() != null
+        return isPremium() || (user != null && user.getMetadata() != null
                  && user.getMetadata().getCreationTimestamp() < 1599361200000L);
     }
 
@@ -408,7 +411,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         }
     }
 
-    public boolean hasSubscription() {
+    public boolean isPremium() {
         return !getOwnedSkus().isEmpty() || isCustom();
     }
 
@@ -424,7 +427,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         return false;
     }
 
-    public boolean isDevApiEnabled() {
+    public boolean isDeveloper() {
         if (isCustom() && entitlements.containsKey("devAPI")) {
             Object data = entitlements.get("devAPI");
             if (data != null) {
@@ -438,7 +441,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         return ownedSkus.contains("pro_subscription_monthly_v1");
     }
 
-    public boolean isRemoteCheckinEnabled() {
+    public boolean hasInvitations() {
         if (isCustom() && entitlements.containsKey("remoteCheckin")) {
             Object data = entitlements.get("remoteCheckin");
             if (data != null) {
@@ -452,7 +455,7 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
         return ownedSkus.contains("simple_subscription_monthly_v1");
     }
 
-    public boolean isOverLimit() {
+    public boolean isOverpassed() {
         int windowCount = 0;
         int serviceCount = 0;
         int slideCount = 0;
@@ -469,6 +472,36 @@ public class BillingManager implements AppDialogMarker, PurchaseListener, Acknow
 
     public boolean hasAnySku() {
         return !getOwnedSkus().isEmpty() || isCustom();
+    }
+
+    /**
+     * True while an owned subscription is still within the free trial its SKU offers, i.e. the
+     * trial period (ISO 8601, such as P7D or P1M) has not yet passed since the purchase.
+     */
+    public boolean hasActiveTrial() {
+        for (String sku : ownedSkus) {
+            SkuDetails details = skuDetailsMap.get(sku);
+            Long purchaseTime = purchaseTimes.get(sku);
+            if (details == null || purchaseTime == null) {
+                continue;
+            }
+            Matcher period = Pattern.compile("P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?")
+                    .matcher(details.getFreeTrialPeriod());
+            if (details.getFreeTrialPeriod().length() > 1 && period.matches()) {
+                Calendar trialEnd = Calendar.getInstance();
+                trialEnd.setTimeInMillis(purchaseTime);
+                int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_YEAR, Calendar.DAY_OF_YEAR};
+                for (int i = 0; i < fields.length; i++) {
+                    if (period.group(i + 1) != null) {
+                        trialEnd.add(fields[i], Integer.parseInt(period.group(i + 1)));
+                    }
+                }
+                if (System.currentTimeMillis() < trialEnd.getTimeInMillis()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static class Edition {

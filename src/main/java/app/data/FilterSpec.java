@@ -18,7 +18,7 @@ public class FilterSpec {
     private Callback<Integer> intFilter = null;
 
     /**
-     * longValue stays null with this constructor; getLongValue() returns null, not zero.
+     * longValue stays null with this constructor; getNumber() returns null, not zero.
      */
     public FilterSpec(String key, String title, Callback<Long> longFilter, Callback<Integer> intFilter) {
         this.key = key;
@@ -27,23 +27,23 @@ public class FilterSpec {
         this.intFilter = intFilter;
     }
 
-    public Callback<Integer> getIntFilter() {
+    public Callback<Integer> getErrorCallback() {
         return intFilter;
     }
 
-    public Long getLongValue() {
+    public Long getNumber() {
         return longValue;
     }
 
-    public String getTitle() {
+    public String getService() {
         return title;
     }
 
-    public Callback<Long> getLongFilter() {
+    public Callback<Long> getSuccessCallback() {
         return longFilter;
     }
 
-    public String getKey() {
+    public String getWindow() {
         return key;
     }
 

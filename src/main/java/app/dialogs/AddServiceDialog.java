@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -105,7 +105,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
                     // 11400) / 1000 = 3.
                     int	elapsed = (int)((15000 - millisInFuture) / 1000);
 
-                    binding.statusText.setText(formatTimer(elapsed));
+                    binding.tvAnnouncementTimer.setText(formatTimer(elapsed));
                 }
             }
 
@@ -113,7 +113,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
             {
                 // Shows the full 15 s, because the last onTick can fire before the count reaches
                 // zero.
-                binding.statusText.setText(formatTimer(15));
+                binding.tvAnnouncementTimer.setText(formatTimer(15));
             }
         };
     }
@@ -269,7 +269,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
         i.putExtra("upload_type", 1);
         i.putExtra("filepath", outputFile.getAbsolutePath());
         i.putExtra("receiver", receiver);
-        i.putExtra("userid", UserDataStore.instance.getCurrentUser2().getUid());
+        i.putExtra("userid", UserDataStore.instance.getCurrentUser().getUid());
 
         requireActivity().startService(i);
     }
@@ -333,7 +333,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
     public void onPause ()
     {
         // Pairs with onResume, so the store holds the listener only while the dialog is resumed.
-        UserDataStore.getLocalStore().removeListener(menuRefresher);
+        UserDataStore.getLocalStore().removeCallback(menuRefresher);
 
         super.onPause();
     }
@@ -341,7 +341,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
     @Override
     public void onResume ()
     {
-        UserDataStore.getLocalStore().addListener(menuRefresher);
+        UserDataStore.getLocalStore().addCallback(menuRefresher);
 
         super.onResume();
     }
@@ -351,7 +351,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
     {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.closeButton.setOnClickListener(new View.OnClickListener()
+        binding.ibCloseAnnouncement.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick (View v)
@@ -360,7 +360,7 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
             }
         });
 
-        binding.announcementSendButton.setOnClickListener(new View.OnClickListener()
+        binding.btnAnnouncementSend.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick (View v)

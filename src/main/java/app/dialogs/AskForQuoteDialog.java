@@ -26,7 +26,7 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionListenerAdapter;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
-import androidx.transition.d_2;
+import androidx.transition.Fade;
 
 import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
@@ -42,7 +42,7 @@ import com.google.firebase.functions.HttpsCallableResult;
 import java.util.HashMap;
 import java.util.Map;
 
-import helpers.AuthHelper;
+import app.printing.AuthHelper;
 import markers.AppDialogMarker;
 
 /**
@@ -182,30 +182,30 @@ public class AskForQuoteDialog extends DialogFragment implements AppDialogMarker
      */
     private void showFormAgain(){
         final ConstraintSet toConstraintSet = new ConstraintSet();
-        toConstraintSet.n(contentLayout);
+        toConstraintSet.clone(contentLayout);
         final TransitionSet transitionSet = new TransitionSet();
-        final Transition showContentTransition = new d_2();
+        final Transition showContentTransition = new Fade();
 
         final int[] viewsToShow = isEmailMissing() ? emailFieldIds : nonEmailFieldIds;
 
         for (int viewToShowId: viewsToShow) {
-            toConstraintSet.V(viewToShowId, ConstraintSet.VISIBLE);
+            toConstraintSet.setVisibility(viewToShowId, ConstraintSet.VISIBLE);
             showContentTransition.addTarget(viewToShowId);
         }
 
         showContentTransition.setDuration(800).setStartDelay(400);
-        transitionSet.g(showContentTransition);
-        final Transition hideSuccessAndErrorTransition = new d_2();
-        toConstraintSet.V(R.id.iv_error, ConstraintSet.GONE);
-        toConstraintSet.V(R.id.tv_error, ConstraintSet.GONE);
+        transitionSet.addTransition(showContentTransition);
+        final Transition hideSuccessAndErrorTransition = new Fade();
+        toConstraintSet.setVisibility(R.id.iv_error, ConstraintSet.GONE);
+        toConstraintSet.setVisibility(R.id.tv_error, ConstraintSet.GONE);
         hideSuccessAndErrorTransition
             .addTarget(R.id.iv_error)
             .addTarget(R.id.tv_error)
             .setDuration(400);
-        transitionSet.g(hideSuccessAndErrorTransition);
+        transitionSet.addTransition(hideSuccessAndErrorTransition);
 
         transitionSet
-            .g(hideSuccessAndErrorTransition).addListener(new TransitionListenerAdapter() {
+            .addTransition(hideSuccessAndErrorTransition).addListener(new TransitionListenerAdapter() {
             @Override
             public void onTransitionEnd(@NonNull Transition transition) {
                 // Puts the error views back at alpha 0 and scale 0.1, the values the error
@@ -220,7 +220,7 @@ public class AskForQuoteDialog extends DialogFragment implements AppDialogMarker
 
 
         TransitionManager.beginDelayedTransition(contentLayout, transitionSet);
-        toConstraintSet.i(contentLayout);
+        toConstraintSet.applyTo(contentLayout);
     }
 
     /**
@@ -343,9 +343,9 @@ public class AskForQuoteDialog extends DialogFragment implements AppDialogMarker
      */
     public static void show(AppCompatActivity activity) {
         final AskForQuoteDialog dialog = new AskForQuoteDialog();
-        final FragmentTransaction transaction = activity.getSupportFragmentManager().m();
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, "AskForQuoteFragment");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -360,34 +360,34 @@ public class AskForQuoteDialog extends DialogFragment implements AppDialogMarker
      */
     private void showSendingState(){
         final ConstraintSet toConstraintSet = new ConstraintSet();
-        toConstraintSet.n(contentLayout);
+        toConstraintSet.clone(contentLayout);
 
-        toConstraintSet.V(R.id.pb_custom_upgrade, ConstraintSet.VISIBLE);
-        toConstraintSet.L(R.id.pb_custom_upgrade, 1f);
+        toConstraintSet.setVisibility(R.id.pb_custom_upgrade, ConstraintSet.VISIBLE);
+        toConstraintSet.setAlpha(R.id.pb_custom_upgrade, 1f);
 
-        toConstraintSet.V(R.id.tv_sending, ConstraintSet.VISIBLE);
-        toConstraintSet.L(R.id.tv_sending, 1f);
+        toConstraintSet.setVisibility(R.id.tv_sending, ConstraintSet.VISIBLE);
+        toConstraintSet.setAlpha(R.id.tv_sending, 1f);
 
         final TransitionSet transitionSet = new TransitionSet();
-        final Transition hideFormTransition = new d_2();
+        final Transition hideFormTransition = new Fade();
 
         final int[] viewsToHide = isEmailMissing() ? emailFieldIds : nonEmailFieldIds;
 
         for (int viewToHideId: viewsToHide) {
-            toConstraintSet.V(viewToHideId, ConstraintSet.INVISIBLE);
+            toConstraintSet.setVisibility(viewToHideId, ConstraintSet.INVISIBLE);
             hideFormTransition.addTarget(viewToHideId);
         }
 
         hideFormTransition.setDuration(400);
-        transitionSet.g(hideFormTransition);
-        final Transition showSendingTextTransition = new d_2();
+        transitionSet.addTransition(hideFormTransition);
+        final Transition showSendingTextTransition = new Fade();
         showSendingTextTransition.addTarget(R.id.pb_custom_upgrade)
             .addTarget(R.id.tv_sending)
             .setStartDelay(400)
             .setDuration(500);
-        transitionSet.g(showSendingTextTransition);
+        transitionSet.addTransition(showSendingTextTransition);
         TransitionManager.beginDelayedTransition(contentLayout, transitionSet);
-        toConstraintSet.i(contentLayout);
+        toConstraintSet.applyTo(contentLayout);
     }
 
     /**

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,11 +69,11 @@ public class ButtonOrderDialog extends DialogFragment implements AppDialogMarker
         Bundle args = new Bundle();
         buttonOrderDialog.setArguments(args);
         buttonOrderDialog.setTargetFragment(target, REQUEST_CODE);
-        FragmentActivity activity = target.getLifecycleActivity();
+        FragmentActivity activity = target.getActivity();
         if (activity != null) {
-            w_2 ft = activity.getSupportFragmentManager().m();
-            ft.d(buttonOrderDialog, "ButtonOrderDialogFragment");
-            ft.j();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(buttonOrderDialog, "ButtonOrderDialogFragment");
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -87,7 +87,7 @@ public class ButtonOrderDialog extends DialogFragment implements AppDialogMarker
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle parameters = getArguments();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         View view;
         // Null on first creation, so the adapter uses its own order. After recreation, the
         // in-progress drag order is restored from saved state, but only when a session exists.
@@ -99,14 +99,14 @@ public class ButtonOrderDialog extends DialogFragment implements AppDialogMarker
             // Falls back to one column when there is no session.
             int serviceButtonGridColumnCount = 1;
             if (UserDataStore.instance != null) {
-                Settings mss = new Settings(getLifecycleActivity(), UserDataStore.instance.getCurrentUser().getUid());
+                Settings mss = new Settings(getActivity(), UserDataStore.instance.getCurrentUser().getUid());
                 serviceButtonGridColumnCount = mss.getServiceButtonsGridColumns();
                 if (savedInstanceState != null && savedInstanceState.containsKey("saved_buttons_order"))
                     buttonsOrder = Settings.parseIntMap(savedInstanceState.getString("saved_buttons_order"));
             }
             // Scrolling is disabled both ways, so dragging never scrolls and every button has to
             // fit in the dialog.
-            GridLayoutManager gm = new GridLayoutManager(getLifecycleActivity(), serviceButtonGridColumnCount) {
+            GridLayoutManager gm = new GridLayoutManager(getActivity(), serviceButtonGridColumnCount) {
                 @Override
                 public boolean canScrollVertically() {
                     return false;
@@ -118,7 +118,7 @@ public class ButtonOrderDialog extends DialogFragment implements AppDialogMarker
             };
             RecyclerView serviceButtonsRecycler = view.findViewById(R.id.rv_button_order);
             serviceButtonsRecycler.setLayoutManager(gm);
-            serviceButtonsRecycler.setAdapter(adapter = new KioskServiceButtonAdapter(getLifecycleActivity(), true, buttonsOrder));
+            serviceButtonsRecycler.setAdapter(adapter = new KioskServiceButtonAdapter(getActivity(), true, buttonsOrder));
 
             ItemTouchHelper helper = new ItemTouchHelper(new ItemMoveCallback(adapter));
             helper.attachToRecyclerView(serviceButtonsRecycler);

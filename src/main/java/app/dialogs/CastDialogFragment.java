@@ -25,7 +25,7 @@ import app.adapters.CastDeviceAdapter;
 import app.data.TaggedPayload;
 import ui.binding.DisplayWizardBinding;
 
-import helpers.AuthHelper;
+import app.printing.AuthHelper;
 import app.printing.Callback;
 
 import com.google.android.gms.cast.Cast;
@@ -46,7 +46,7 @@ import java.util.Map;
 
 import markers.AppDialogMarker;
 
-import r0.m_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -62,6 +62,13 @@ public class CastDialogFragment extends BaseDialogFragment
         implements AppDialogMarker {
 
     public static int resultCode = 8832;
+
+    /**
+     * Preset display credentials for requestConfig; none is preset, so both stay null and a new
+     * display token is requested instead.
+     */
+    private static final String token = null;
+    private static final String uid = null;
 
     private CastContext castContext;
     private SessionManager sessionManager;
@@ -80,7 +87,7 @@ public class CastDialogFragment extends BaseDialogFragment
     private final SessionManagerListener<Session> sessionListener = new SessionListener();
     private final CastDeviceAdapter.CastDeviceListener deviceListener = new CastDeviceAdapter.CastDeviceListener() {
         @Override
-        public void onDevicesChanged(Map<String, m_2.i_2> devices) {
+        public void onDevicesChanged(Map<String, MediaRouter.RouteInfo> devices) {
             int size = devices.size();
             // An empty map shows the empty-state views; the list is made INVISIBLE rather than
             // GONE, so it keeps its layout space.
@@ -98,7 +105,7 @@ public class CastDialogFragment extends BaseDialogFragment
         }
 
         @Override
-        public void onDeviceSelected(m_2.i_2 route) {
+        public void onDeviceSelected(MediaRouter.RouteInfo route) {
             // The retry button stays hidden until the 3 s timer below fires.
             binding.castingChild.retryButton.setVisibility(View.INVISIBLE);
             binding.viewFlipper.setDisplayedChild(5);
@@ -334,7 +341,7 @@ public class CastDialogFragment extends BaseDialogFragment
     public void onDismiss(DialogInterface dialog) {
         // Every dismissal, however triggered, reports RESULT_CANCELED under resultCode to
         // MainActivity.
-        adapter.release();
+        adapter.stopDiscovery();
 
         FragmentActivity activity = getLifecycleActivity();
         if ( activity instanceof MainActivity) {
@@ -385,8 +392,8 @@ public class CastDialogFragment extends BaseDialogFragment
     // present are sent. Otherwise a new display token is requested and sent through sendConfig.
     private void requestConfig() {
 
-        String token = AppDialogMarker.token;
-        String uid = AppDialogMarker.uid;
+        String token = CastDialogFragment.token;
+        String uid = CastDialogFragment.uid;
         if ( token != null || uid != null )
         {
             JSONObject msg = new JSONObject();
@@ -469,7 +476,7 @@ public class CastDialogFragment extends BaseDialogFragment
     }
 
     private void showError(String s) {
-        binding.errorChild.errorText.setText(s);
+        binding.errorChild.errorTitle.setText(s);
         binding.viewFlipper.setDisplayedChild(6);
 
         if (handler != null) {
@@ -490,8 +497,8 @@ public class CastDialogFragment extends BaseDialogFragment
         }
     }
 
-    private void selectRoute(m_2.i_2 route) {
-        m_2.h(requireActivity()).r(route);
+    private void selectRoute(MediaRouter.RouteInfo route) {
+        MediaRouter.getInstance(requireActivity()).selectRoute(route);
     }
 
     private class SessionListener extends CastSessionAdapter {

@@ -63,12 +63,12 @@ public class ChainedServicesDialog extends DialogFragment implements AppDialogMa
         bundle.putParcelableArrayList(CANDIDATE_SERVICES_KEY, candidates);
         dialog.setArguments(bundle);
         dialog.setTargetFragment(fragment, requestCode);
-        FragmentActivity activity = fragment.getLifecycleActivity();
+        FragmentActivity activity = fragment.getActivity();
         if(activity != null) {
             FragmentManager manager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(dialog, TAG);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -93,7 +93,7 @@ public class ChainedServicesDialog extends DialogFragment implements AppDialogMa
             candidateServices = args.getParcelableArrayList(CANDIDATE_SERVICES_KEY);
         }
         View rootView = null;
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if(activity != null) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             rootView = layoutInflater.inflate(R.layout.dialog_select_chained_services, container, false);

@@ -160,8 +160,8 @@ public class CheckInInvitationDialog extends BaseDialogFragment implements AppDi
       // INVISIBLE rather than GONE keeps the layout from shifting while the button and the
       // progress views swap.
       binding.shareInvitationNewChild.createButton.setVisibility(isLoading ? View.INVISIBLE : View.VISIBLE);
-      binding.shareInvitationNewChild.progressIndicator.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
-      binding.shareInvitationNewChild.loadingText.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
+      binding.shareInvitationNewChild.pbGenerate.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
+      binding.shareInvitationNewChild.waitText.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
    }
 
    public static void show(FragmentActivity activity) {

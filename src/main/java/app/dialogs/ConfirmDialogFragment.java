@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import o0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ar.com.soltator.ezturnscast.R;
 
@@ -53,9 +53,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         arguments.putString(titleKey, title);
         arguments.putCharSequence(messageKey, message);
         fragment.setArguments(arguments);
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
-        fragmentTransaction.d(fragment, "ConfirmDialogFragment");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(fragment, "ConfirmDialogFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static void showConfirmationWithTarget(AppCompatActivity activity, String title, CharSequence message, Integer okString, Integer noString, Fragment fragment) {
@@ -73,9 +73,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         // Request code 0. On OK the target receives BUTTON_POSITIVE (-1), which equals
         // Activity.RESULT_OK.
         dialogFragment.setTargetFragment(fragment, 0);
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
-        fragmentTransaction.d(dialogFragment, "ConfirmDialogFragment");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(dialogFragment, "ConfirmDialogFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static void showConfirmationWithCallback(AppCompatActivity activity,
@@ -95,9 +95,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
             arguments.putString(cancelButtonKey, activity.getString(noString));
         }
         dialogFragment.setArguments(arguments);
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
-        fragmentTransaction.d(dialogFragment, "ConfirmDialogFragment");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(dialogFragment, "ConfirmDialogFragment");
+        fragmentTransaction.commitAllowingStateLoss();
         if (callback != null) {
             // One-shot listener: unregisters itself on the first result event
             Object listener = new Object() {
@@ -129,9 +129,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         arguments.putString(okButtonKey, okString);
         arguments.putLong("result_code", code);
         fragment.setArguments(arguments);
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
-        fragmentTransaction.d(fragment, "ConfirmDialogFragment");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(fragment, "ConfirmDialogFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -145,14 +145,14 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
                     // Positive events carry the result code with count 0 so listeners can tell
                     // which confirmation they belong to.
                     EventBus.getDefault().post(new TimestampedCount(resultCode, 0));
-                    FragmentActivity activity = getLifecycleActivity();
+                    FragmentActivity activity = getActivity();
                     // Broadcast only for an explicit result code and while an activity is still
                     // attached.
                     if (resultCode != -1 && activity != null) {
                         Intent data = new Intent("confirmation_result_action");
                         data.putExtra("result_code", resultCode);
-                        a_2.b(activity)
-                                .d(data);
+                        LocalBroadcastManager.getInstance(activity)
+                                .sendBroadcast(data);
                     }
                 }
                 dismiss();
@@ -177,7 +177,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     public Dialog onCreateDialog(@Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
 
         CharSequence message = null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String okStr = null;
         String noStr = null;
         boolean showNegative = true;
@@ -201,7 +201,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
             builder.setNegativeButton(noStr, this);
         }
         // Inflated without a parent because AlertDialog places the view itself.
-        View msgView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_confirmation, null);
+        View msgView = getActivity().getLayoutInflater().inflate(R.layout.dialog_confirmation, null);
         TextView messageTextView = msgView.findViewById(R.id.confirmation_message);
         messageTextView.setText(message);
         builder.setView(msgView);

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -27,7 +27,7 @@ import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
 import app.printing.Callback;
-import app.common.MessageTemplate;
+import app.printing.MessageTemplate;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;

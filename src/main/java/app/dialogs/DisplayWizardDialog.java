@@ -38,7 +38,7 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import common.AuthHelper;
+import app.printing.AuthHelper;
 import app.printing.Callback;
 
 import com.google.android.gms.cast.Cast;
@@ -68,7 +68,7 @@ import markers.AppDialogMarker;
 
 import org.greenrobot.eventbus.EventBus;
 
-import r0.m_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import ui.binding.DialogQrDisplayWizardBinding;
 
@@ -77,6 +77,13 @@ import org.json.JSONObject;
 
 public class DisplayWizardDialog extends BaseDialogFragment implements AppDialogMarker {
     public static int requestCode = 8832;
+
+    /**
+     * Preset display credentials for sendConfig; none is preset, so both stay null and a new
+     * display token is requested instead.
+     */
+    private static final String castToken = null;
+    private static final String castUid = null;
 
     private CastSession castSession;
     private SessionManager sessionManager;
@@ -94,7 +101,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
     private Callback<List<DisplayCode>> displayCodesCallback;
     private final CastDeviceAdapter.CastDeviceListener deviceCallback = new CastDeviceAdapter.CastDeviceListener() {
         @Override
-        public void onDeviceSelected(m_2.i_2 routeInfo) {
+        public void onDeviceSelected(MediaRouter.RouteInfo routeInfo) {
             binding.progressPage.helpButton.setVisibility(View.INVISIBLE);
             binding.flipper.setDisplayedChild(5);
             final FragmentActivity activity = getLifecycleActivity();
@@ -120,16 +127,16 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
         }
 
         @Override
-        public void onDevicesChanged(Map<String, m_2.i_2> deviceMap) {
+        public void onDevicesChanged(Map<String, MediaRouter.RouteInfo> deviceMap) {
             if (deviceMap.size() == 0) {
-                binding.deviceListPage.emptyIcon.setVisibility(View.VISIBLE);
-                binding.deviceListPage.emptyTitle.setVisibility(View.VISIBLE);
-                binding.deviceListPage.emptyMessage.setVisibility(View.VISIBLE);
+                binding.deviceListPage.noDevicesIcon.setVisibility(View.VISIBLE);
+                binding.deviceListPage.noDevicesTitle.setVisibility(View.VISIBLE);
+                binding.deviceListPage.noDevicesText.setVisibility(View.VISIBLE);
                 binding.deviceListPage.deviceList.setVisibility(View.INVISIBLE);
             } else {
-                binding.deviceListPage.emptyIcon.setVisibility(View.INVISIBLE);
-                binding.deviceListPage.emptyTitle.setVisibility(View.INVISIBLE);
-                binding.deviceListPage.emptyMessage.setVisibility(View.INVISIBLE);
+                binding.deviceListPage.noDevicesIcon.setVisibility(View.INVISIBLE);
+                binding.deviceListPage.noDevicesTitle.setVisibility(View.INVISIBLE);
+                binding.deviceListPage.noDevicesText.setVisibility(View.INVISIBLE);
                 binding.deviceListPage.deviceList.setVisibility(View.VISIBLE);
             }
         }
@@ -265,8 +272,8 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
                 qrScanner.stop();
                 String uid = stripPrefix(value);
                 if (UserDataStore.instance != null) {
-                    binding.scanPage.cameraView.close();
-                    binding.progressPage.statusText.setText(R.string.setting_up);
+                    binding.scanPage.cameraPreview.close();
+                    binding.progressPage.warningTitle.setText(R.string.setting_up);
                     binding.flipper.setDisplayedChild(5);
 
                     UserDataStore.instance.createUserToken(1, new Callback<String>() {
@@ -278,7 +285,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
                                 settings.put("visibleServices", visibleServices);
                                 settings.put("visibleWindows", visibleWindows);
 
-                                UserDataStore.instance.registerDisplayLogin(uid, token, settings).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                UserDataStore.instance.createDisplayLogin(uid, token, settings).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         binding.flipper.setDisplayedChild(4);
@@ -320,8 +327,8 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
             castContext.removeCastStateListener(castStateListener);
         }
 
-        binding.scanPage.cameraView.removeScanner(qrScanner);
-        binding.scanPage.cameraView.close();
+        binding.scanPage.cameraPreview.removeFrameProcessor(qrScanner);
+        binding.scanPage.cameraPreview.close();
 
         super.onPause();
     }
@@ -388,7 +395,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
         deviceAdapter = new CastDeviceAdapter(getLifecycleActivity(), deviceCallback);
         binding.deviceListPage.deviceList.setAdapter(deviceAdapter);
 
-        binding.startPage.helpButton.setOnClickListener(new View.OnClickListener() {
+        binding.startPage.castButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 binding.flipper.setDisplayedChild(2);
@@ -400,13 +407,13 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
                 binding.flipper.setDisplayedChild(0);
             }
         });
-        binding.scanPage.backButton.setOnClickListener(new View.OnClickListener() {
+        binding.scanPage.btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 binding.flipper.setDisplayedChild(0);
             }
         });
-        binding.startPage.scanButton.setOnClickListener(new View.OnClickListener() {
+        binding.startPage.codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final int permission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA);
@@ -416,15 +423,15 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
         });
         binding.startPage.menuButton.setVisibility(View.VISIBLE);
         binding.startPage.menuButton.setOnClickListener(this::onMenuClick);
-        binding.connectedPage.closeButton.setOnClickListener(this::onCloseClick);
-        binding.startPage.connectButton.setOnClickListener(this::onConnectClick);
-        binding.instructionsPage.backButton.setOnClickListener(this::onBackClick);
-        binding.instructionsPage.closeButton.setOnClickListener(this::onDismissClick);
+        binding.successChild.closeButton.setOnClickListener(this::onCloseClick);
+        binding.startPage.continueButton.setOnClickListener(this::onConnectClick);
+        binding.warningChild.backButton.setOnClickListener(this::onBackClick);
+        binding.warningChild.quitButton.setOnClickListener(this::onDismissClick);
         binding.progressPage.helpButton.setOnClickListener(this::onHelpClick);
-        binding.startPage.settingsButton.setOnClickListener(this::onSettingsClick);
-        binding.connectedPage.settingsButton.setOnClickListener(this::onSettingsClick);
+        binding.startPage.displaySettingsButton.setOnClickListener(this::onSettingsClick);
+        binding.successChild.displaySettingsButton.setOnClickListener(this::onSettingsClick);
         if (UserDataStore.instance != null) {
-            binding.startPage.settingsButton.setVisibility(UserDataStore.instance.isDisplayStarted() ? View.VISIBLE : View.GONE);
+            binding.startPage.displaySettingsButton.setVisibility(UserDataStore.instance.isDisplayStarted() ? View.VISIBLE : View.GONE);
         }
 
         binding.scanPage.permissionButton.setOnClickListener(this::onScanClick);
@@ -514,7 +521,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
     }
 
     private void showError(String text) {
-        binding.errorPage.errorText.setText(text);
+        binding.errorChild.errorTitle.setText(text);
         binding.flipper.setDisplayedChild(6);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -524,12 +531,12 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
     }
 
     private void sendConfig() {
-        final String token = AppDialogMarker.castToken;
-        if (token != null || AppDialogMarker.castUid != null) {
+        final String token = DisplayWizardDialog.castToken;
+        if (token != null || DisplayWizardDialog.castUid != null) {
             final JSONObject message = new JSONObject();
             final JSONObject root = new JSONObject();
             try {
-                final String uid = AppDialogMarker.castUid;
+                final String uid = DisplayWizardDialog.castUid;
                 if (uid != null) {
                     root.put("uid", uid);
                 }
@@ -553,7 +560,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
     @SuppressLint("RestrictedApi")
     private void showPopupMenu(View view) {
         final FragmentActivity activity = requireActivity();
-        final g.d_2 ctx = new g.d_2(activity, R.style.PopupMenu);
+        final androidx.appcompat.view.ContextThemeWrapper ctx = new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.PopupMenu);
         final PopupMenu p = new PopupMenu(ctx, view);
         p.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -654,8 +661,8 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
         }
     }
 
-    private void selectRoute(m_2.i_2 routeInfo) {
-        m_2.h(requireActivity()).r(routeInfo);
+    private void selectRoute(MediaRouter.RouteInfo routeInfo) {
+        MediaRouter.getInstance(requireActivity()).selectRoute(routeInfo);
     }
 
     private void sendCastMessage(final String message) {
@@ -756,8 +763,8 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
     void toggleScanner(final boolean scan) {
         if (scan) {
             binding.scanPage.permissionButton.setVisibility(View.GONE);
-            binding.scanPage.cameraView.setVisibility(View.VISIBLE);
-            binding.scanPage.cameraView.open();
+            binding.scanPage.cameraPreview.setVisibility(View.VISIBLE);
+            binding.scanPage.cameraPreview.open();
 
             ObjectAnimator anim = ObjectAnimator.ofFloat(binding.scanPage.scanLine, "alpha", 1f, 0f);
             anim.setInterpolator(new LinearInterpolator());
@@ -765,11 +772,11 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
             anim.setDuration(500);
             anim.setRepeatMode(ObjectAnimator.REVERSE);
             anim.start();
-            binding.scanPage.cameraView.addScanner(qrScanner);
+            binding.scanPage.cameraPreview.addFrameProcessor(qrScanner);
 
         } else {
             binding.scanPage.scanLine.clearAnimation();
-            binding.scanPage.cameraView.setVisibility(View.GONE);
+            binding.scanPage.cameraPreview.setVisibility(View.GONE);
             binding.scanPage.permissionButton.setVisibility(View.VISIBLE);
         }
     }

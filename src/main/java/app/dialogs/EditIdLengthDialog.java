@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
@@ -60,11 +60,11 @@ public class EditIdLengthDialog extends DialogFragment implements AppDialogMarke
         args.putString("service", serviceName);
         editIdLengthDialog.setArguments(args);
         editIdLengthDialog.setTargetFragment(target, 86369);
-        FragmentActivity activity = target.getLifecycleActivity();
+        FragmentActivity activity = target.getActivity();
         if (activity != null) {
-            w_2 ft = activity.getSupportFragmentManager().m();
-            ft.d(editIdLengthDialog, "edit_visitor_id_length_dialog");
-            ft.j();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(editIdLengthDialog, "edit_visitor_id_length_dialog");
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -82,7 +82,7 @@ public class EditIdLengthDialog extends DialogFragment implements AppDialogMarke
         if (args != null) {
             serviceName = args.getString("service");
         }
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         View view;
         if (activity != null) {
             view = activity.getLayoutInflater().inflate(R.layout.dialog_edit_field_length, container, false);

@@ -166,7 +166,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
         }
         builder.setTitle(title)
             .setPositiveButton(android.R.string.ok, this);
-        View contentView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_edit_turn, null);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_turn, null);
         upButton = contentView.findViewById(com.google.android.material.R.id.up);
         downButton = contentView.findViewById(R.id.down);
         jumpNumberView = contentView.findViewById(R.id.tv_jump_number);

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -53,9 +53,9 @@ public class HomeButtonLockDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         dialog.setArguments(args);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        // The dialog is shown only when F0() returns false; otherwise nothing is shown and no
+        // The dialog is shown only when isStateSaved() returns false; otherwise nothing is shown and no
         // result is ever sent.
-        if (!fragmentManager.F0()) {
+        if (!fragmentManager.isStateSaved()) {
             dialog.show(fragmentManager, "home_button_dialog");
         }
     }

@@ -40,10 +40,10 @@ public class NumberPickerDialog extends DialogFragment implements DialogInterfac
 		args.putInt("max_number", maxNumber);
 		dialog.setArguments(args);
 		dialog.setTargetFragment(targetFragment, requestCode);
-		FragmentManager fm = targetFragment.getLifecycleActivity().getSupportFragmentManager();
-		FragmentTransaction ft = fm.m();
+		FragmentManager fm = targetFragment.getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(dialog, NumberPickerDialog.class.getSimpleName());
-		ft.j();
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -59,10 +59,10 @@ public class NumberPickerDialog extends DialogFragment implements DialogInterfac
 		args.putInt("selected_number", selectedNumber);
 		dialog.setArguments(args);
 		dialog.setTargetFragment(targetFragment, requestCode);
-		FragmentManager fm = targetFragment.getLifecycleActivity().getSupportFragmentManager();
-		FragmentTransaction ft = fm.m();
+		FragmentManager fm = targetFragment.getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(dialog, NumberPickerDialog.class.getSimpleName());
-		ft.j();
+		ft.commitAllowingStateLoss();
 	}
 
     // *************************************************************
@@ -92,7 +92,7 @@ public class NumberPickerDialog extends DialogFragment implements DialogInterfac
 
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         Bundle args = getArguments();
         int selectedNumber = args.getInt("selected_number");
@@ -115,7 +115,7 @@ public class NumberPickerDialog extends DialogFragment implements DialogInterfac
 		builder.setTitle(title)
 				.setPositiveButton(android.R.string.ok, this)
 				.setNegativeButton(android.R.string.cancel, this);
-		LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_number_picker, null);
 		picker = (NumberPicker) view.findViewById(R.id.number_picker);
 		picker.setMaxValue(maxNumber);

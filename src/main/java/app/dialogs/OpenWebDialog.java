@@ -88,7 +88,7 @@ public class OpenWebDialog extends BaseDialogFragment implements AppDialogMarker
 					}
 					binding.showUrlChild.hintText.setText(res);
 					// A missing id is shown as "User".
-					binding.showUrlChild.signInIdText.setText(args.getString("sign_in_id", "User"));
+					binding.showUrlChild.tvSignInId.setText(args.getString("sign_in_id", "User"));
 					// getString with a default also returns the default for a null value, so the
 					// switch never gets null.
 					String provider = args.getString("sign_in_provider", "password");
@@ -108,7 +108,7 @@ public class OpenWebDialog extends BaseDialogFragment implements AppDialogMarker
 
 				// The text style is applied whatever the message type.
 				AppUtils.applyTextStyle(binding.showUrlChild.hintText);
-				binding.showUrlChild.closeButton.setOnClickListener(this::onCloseClicked);
+				binding.showUrlChild.btnBack.setOnClickListener(this::onCloseClicked);
 			}
 		}
 
@@ -133,12 +133,12 @@ public class OpenWebDialog extends BaseDialogFragment implements AppDialogMarker
 	@Override
 	public void onStart() {
 		super.onStart();
-		UserDataStore store = UserDataStore.INSTANCE;
+		UserDataStore store = UserDataStore.instance;
 	}
 
 	@Override
 	public void onStop() {
-		UserDataStore store = UserDataStore.INSTANCE;
+		UserDataStore store = UserDataStore.instance;
 		super.onStop();
 	}
 

@@ -148,7 +148,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
             return this;
         }
 
-        public Builder setMessageRes(int message) {
+        public Builder setMessage(int message) {
             this.message = this.activity.getString(message);
             return this;
         }
@@ -158,7 +158,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
             return  this;
         }
 
-        public Builder setNegativeTextRes(int negativeText) {
+        public Builder setNegativeButton(int negativeText) {
             this.negativeText = this.activity.getString(negativeText);
             return this;
         }
@@ -173,7 +173,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
             return this;
         }
 
-        public Builder setPositiveTextRes(int positiveText) {
+        public Builder setPositiveButton(int positiveText) {
             this.positiveText = this.activity.getString(positiveText);
             return this;
         }
@@ -193,7 +193,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
             return this;
         }
 
-        public Builder setTitleRes(int title) {
+        public Builder setTitle(int title) {
             this.title = this.activity.getString(title);
             return this;
         }
@@ -217,7 +217,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
         result.putInt("result_code", which);
         result.putInt(selectedItemKey, selectedItem);
         result.putSerializable(OptionsDialogFragment.otherDataKey, otherData);
-        getParentFragmentManager().n1(requestKey, result);
+        getParentFragmentManager().setFragmentResult(requestKey, result);
     }
 
     public void sendSelectedItem(int which, int index) {
@@ -225,7 +225,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
         result.putInt("result_code", which);
         result.putInt(selectedItemKey, index);
         result.putSerializable(OptionsDialogFragment.otherDataKey, otherData);
-        getParentFragmentManager().n1(requestKey, result);
+        getParentFragmentManager().setFragmentResult(requestKey, result);
     }
 
     public void sendEditedText(int which, String text) {
@@ -233,7 +233,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
         result.putInt("result_code", which);
         result.putString(editableKey, text);
         result.putSerializable(OptionsDialogFragment.otherDataKey, otherData);
-        getParentFragmentManager().n1(requestKey, result);
+        getParentFragmentManager().setFragmentResult(requestKey, result);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    dialogRef.a(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(s));
+                    dialogRef.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(s));
                 }
             });
         } else {
@@ -371,10 +371,10 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
     }
 
     public void show() {
-        FragmentTransaction ft = hostActivity.getSupportFragmentManager().m();
+        FragmentTransaction ft = hostActivity.getSupportFragmentManager().beginTransaction();
         // Same tag as ConfirmDialogFragment, so a tag lookup cannot tell the two dialogs apart.
-        ft.d(this, "ConfirmDialogFragment");
-        ft.j();
+        ft.add(this, "ConfirmDialogFragment");
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -42,11 +42,15 @@ import ar.com.soltator.ezturnscast.utils.Settings;
 import app.printing.Callback;
 
 import com.askjeffreyliu.floydsteinbergdithering.Utils;
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
+import com.canhub.cropper.PickImageContract;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import g2.f_2;
+import com.canhub.cropper.CropImageContract;
 
 import java.io.File;
 
@@ -89,11 +93,11 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
     /**
      * A non-null Uri is passed straight on to the crop launcher. A null result does nothing.
      */
-    private final ActivityResultLauncher<Boolean> permissionLauncher = registerForActivityResult(new g2.m_2(), new ActivityResultCallback<Uri>() {
+    private final ActivityResultLauncher<Boolean> permissionLauncher = registerForActivityResult(new PickImageContract(), new ActivityResultCallback<Uri>() {
         @Override
         public void onActivityResult(Uri result) {
             if (result != null) {
-                g2.g_2 cropRq = new g2.g_2(result, new g2.h_2());
+                CropImageContractOptions cropRq = new CropImageContractOptions(result, new CropImageOptions());
                 cropLauncher.launch(cropRq);
                 result.toString();
             }
@@ -101,24 +105,24 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
     });
 
     /**
-     * Only a result for which j() holds and that carries a Uri is loaded. Anything else leaves the
+     * Only a successful result that carries a Uri is loaded. Anything else leaves the
      * current logo as it is.
      */
-    private final ActivityResultLauncher<g2.g_2> cropLauncher = registerForActivityResult(new f_2(), new ActivityResultCallback<CropImageView.CropResult>() {
+    private final ActivityResultLauncher<CropImageContractOptions> cropLauncher = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<CropImageView.CropResult>() {
         @Override
         public void onActivityResult(CropImageView.CropResult result) {
-            if (result != null && result.j()) {
-                Uri myUri = result.g();
+            if (result != null && result.isSuccessful()) {
+                Uri myUri = result.getUriContent();
                 if (myUri != null) {
                     // The last entry of paperWidths is the width bound here and in
                     // onActivityResult. Keep both in step.
                     int maxWidth = EscPosTicketPrinter.paperWidths[EscPosTicketPrinter.paperWidths.length - 1];
                     Picasso
-                        .h()
+                        .get()
                         .load(myUri)
-                        .h(maxWidth, 1000)
-                        .g()
-                        .a()
+                        .resize(maxWidth, 1000)
+                        .onlyScaleDown()
+                        .centerInside()
                         .into(picassoTarget);
                 }
             }
@@ -153,7 +157,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
             // cases are ignored.
             if (logoView != null && bitmap != null) {
 
-                logoBitmap = Utils.a(bitmap);
+                logoBitmap = Utils.floydSteinbergDithering(bitmap);
                 logoView.setImageBitmap(logoBitmap);
                 // A new image no longer matches what printer memory holds, so it must be sent
                 // again.
@@ -188,7 +192,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         if (context != null) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
             // The picker is launched only while the fragment has both a context and an activity.
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 permissionLauncher.launch(false);
             }
         }
@@ -200,7 +204,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
      */
     public PrinterLogoDialog() {
         super();
-        registerForActivityResult(new b.c_2(), this::onPermissionResult);
+        registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     }
 
     @Override
@@ -217,7 +221,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         CharSequence notice = AppUtils.getStringSafe(getContext(), R.string.remember_send_logo);
         // No toast is shown when the string comes back null.
         if (notice != null) {
-            Toast.makeText(getLifecycleActivity(), notice, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), notice, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -300,22 +304,22 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                 final Uri selectedImageUri = data.getData();
 
                 // Start crop activity for result
-                AppUtils.startImageCrop(selectedImageUri, getLifecycleActivity());
+                AppUtils.startImageCrop(selectedImageUri, getActivity());
 
             } else if (requestCode == 204 && resultCode == Activity.RESULT_OK) {
 
                 // Process the result
-                @SuppressWarnings("ConstantConditions") CropImageView.CropResult result = g2.c_2.b(data);
+                @SuppressWarnings("ConstantConditions") CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (result != null) {
-                    Uri resultUri = result.g();
+                    Uri resultUri = result.getUriContent();
                     if (resultUri != null) {
                         int maxWidth = EscPosTicketPrinter.paperWidths[EscPosTicketPrinter.paperWidths.length - 1];
                         Picasso
-                            .h()
+                            .get()
                             .load(resultUri)
-                            .h(maxWidth, 1000)
-                            .g()
-                            .a()
+                            .resize(maxWidth, 1000)
+                            .onlyScaleDown()
+                            .centerInside()
                             .into(picassoTarget);
                     }
                 }
@@ -333,7 +337,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         Bundle arguments = getArguments();
         settings = Settings.instance;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The OK listener is left null here. The real handler is set in onShow, once the button
         // exists.
         builder
@@ -346,7 +350,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                 }
             });
 
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_printer_logo, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_printer_logo, null);
         rootView = (ViewGroup) view.getRootView();
         logoView = view.findViewById(R.id.iv_logo);
         borderView = view.findViewById(R.id.border);
@@ -374,7 +378,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
             logoPosition = savedInstanceState.getInt("logo_position", 0);
             printMode = savedInstanceState.getInt("logo_print_mode", 0);
         } else {
-            File file = new File(getLifecycleActivity().getFilesDir(), "ticket_logo.png");
+            File file = new File(getActivity().getFilesDir(), "ticket_logo.png");
             if (file.exists()) {
                 logoBitmap = AppUtils.loadBitmapFromFile(file);
                 logoView.setImageBitmap(logoBitmap);
@@ -444,7 +448,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                 if (settings.getPrinterConnectionType() != 0) {
 
                     final ProgressDialog progressDialog = ProgressDialog.show(
-                        getLifecycleActivity(),
+                        getActivity(),
                         getResources().getString(R.string.writing_printer_memory),
                         getResources().getString(R.string.please_wait),
                         true
@@ -467,12 +471,12 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                                 public void call(Boolean isConnected) {
                                     if (isConnected) {
                                         // Dismiss progress dialog
-                                        if (progressDialog != null && progressDialog.isShowing() && getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                                        if (progressDialog != null && progressDialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                                             progressDialog.dismiss();
                                         }
                                     } else {
                                         // Dismiss progress dialog and show error
-                                        if (progressDialog != null && progressDialog.isShowing() && getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                                        if (progressDialog != null && progressDialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                                             progressDialog.dismiss();
                                             AppUtils.showErrorDialog(
                                                 activity,
@@ -503,7 +507,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                     });
 
                 } else {
-                    Toast.makeText(getLifecycleActivity(), R.string.printer_not_configured_yet, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.printer_not_configured_yet, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -525,7 +529,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                         Intent rqData = new Intent();
 
                         if (logoBitmap != null) {
-                            String filename = new File(getLifecycleActivity().getFilesDir(), "ticket_logo.png").getAbsolutePath();
+                            String filename = new File(getActivity().getFilesDir(), "ticket_logo.png").getAbsolutePath();
                             AppUtils.saveBitmap(logoBitmap, filename);
                             // Convert to *stupid esc/pos* columns format.
                             byte[] printCode = EscPosTicketPrinter.toEscPosColumns(logoBitmap, settings.getPrinterPaperWidth());
@@ -535,7 +539,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                         } else {
                             // With no logo, the stored file is removed so the next open starts
                             // empty.
-                            File file = new File(getLifecycleActivity().getFilesDir(), "ticket_logo.png");
+                            File file = new File(getActivity().getFilesDir(), "ticket_logo.png");
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -567,7 +571,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         if (logoBitmap != null) {
             // A separate temp file means cancelling after recreation leaves ticket_logo.png
             // untouched. A null "bitmap" entry restores as no logo.
-            String filename = new File(getLifecycleActivity().getFilesDir(), "ticket_logo_temp.png").getAbsolutePath();
+            String filename = new File(getActivity().getFilesDir(), "ticket_logo_temp.png").getAbsolutePath();
             AppUtils.saveBitmap(logoBitmap, filename);
             outState.putString("bitmap", filename);
         } else {

@@ -39,8 +39,8 @@ import markers.AppDialogMarker;
 
 import ui.binding.OpenWebWithQrDialogBinding;
 
-import camera.CameraFrame;
-import camera.FrameAnalyzer;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 public class QrScanFragment extends BaseDialogFragment implements AppDialogMarker {
 	private OpenWebWithQrDialogBinding binding;
@@ -80,8 +80,8 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 
 				AppUtils.enableMarquee(binding.scanQrCodeChild.hintText);
 
-				binding.scanQrCodeChild.scanButton.setOnClickListener(this::onScanButtonClick);
-				binding.scanQrCodeChild.cancelButton.setOnClickListener(this::onCancelClick);
+				binding.scanQrCodeChild.permissionButton.setOnClickListener(this::onScanButtonClick);
+				binding.scanQrCodeChild.btnBack.setOnClickListener(this::onCancelClick);
 			}
 		}
 		return binding.getRoot();
@@ -126,7 +126,7 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 
 	@Override
 	public void onPause() {
-		binding.scanQrCodeChild.cameraPreview.removeFrameAnalyzer(frameAnalyzer);
+		binding.scanQrCodeChild.cameraPreview.removeFrameProcessor(frameAnalyzer);
 		binding.scanQrCodeChild.cameraPreview.close();
 		super.onPause();
 	}
@@ -139,8 +139,8 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(androidx.core.content.a_2.a(requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
-			binding.scanQrCodeChild.scanButton.setVisibility(View.GONE);
+		if(androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+			binding.scanQrCodeChild.permissionButton.setVisibility(View.GONE);
 			binding.scanQrCodeChild.cameraPreview.setVisibility(View.VISIBLE);
 			binding.scanQrCodeChild.cameraPreview.open();
 			// Blink the scan line while the camera is running
@@ -150,11 +150,11 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 			animator.setDuration(500);
 			animator.setRepeatMode(ObjectAnimator.REVERSE);
 			animator.start();
-			binding.scanQrCodeChild.cameraPreview.addFrameAnalyzer(frameAnalyzer);
+			binding.scanQrCodeChild.cameraPreview.addFrameProcessor(frameAnalyzer);
 		}else{
 			binding.scanQrCodeChild.scanLine.clearAnimation();
 			binding.scanQrCodeChild.cameraPreview.setVisibility(View.GONE);
-			binding.scanQrCodeChild.scanButton.setVisibility(View.VISIBLE);
+			binding.scanQrCodeChild.permissionButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -175,14 +175,14 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 
 	private boolean processing = false;
 
-	private final FrameAnalyzer frameAnalyzer = new FrameAnalyzer() {
+	private final FrameProcessor frameAnalyzer = new FrameProcessor() {
 		@Override
-		public void analyze(CameraFrame frame) {
+		public void process(Frame frame) {
 			// Frames are ignored once a code has been accepted
 			if (processing) return;
 			InputImage image = null;
 			try {
-				dimension.Size size = frame.getSize();
+				com.otaliastudios.cameraview.size.Size size = frame.getSize();
 				if (frame.getDataClass() == byte[].class) {
 					image = InputImage.fromByteArray((byte[]) frame.getData(), size.getWidth(), size.getHeight(),
 							0, frame.getFormat());
@@ -211,7 +211,7 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 															if (logoFile.exists()) {
 																settings.put("logo", AppUtils.encodeBitmap(BitmapFactory.decodeFile(logoFile.getPath())));
 															}
-															UserDataStore.instance.registerReceptionLogin(loginId, access_token, settings).addOnCompleteListener(task -> {
+															UserDataStore.instance.createReceptionLogin(loginId, access_token, settings).addOnCompleteListener(task -> {
 																if (task.isSuccessful()) {
 																	binding.viewFlipper.setDisplayedChild(1);
 																} else {

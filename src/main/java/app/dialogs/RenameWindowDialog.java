@@ -36,9 +36,9 @@ public class RenameWindowDialog extends DialogFragment {
         String originalWindowName = arguments.getString(ORIGINAL_NAME_KEY);
         Set<String> usedWindowNames = (Set<String>)arguments.getSerializable(USED_NAMES_KEY);
 
-        final MainActivity activity = (MainActivity)getLifecycleActivity();
+        final MainActivity activity = (MainActivity)getActivity();
         final boolean isRenaming = originalWindowName != null;
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(isRenaming? R.string.rename_window : R.string.add_window);
         // The null listener keeps the dialog open on invalid input. ShowListener attaches the real
         // handler after the dialog is shown.
@@ -50,7 +50,7 @@ public class RenameWindowDialog extends DialogFragment {
             }
         });
         ViewGroup windowsLayout = activity.findViewById(R.id.main_layout);
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated against main_layout without attaching, so the layout params resolve against
         // that parent.
         View viewAddUpdate = inflater.inflate(R.layout.dialog_add_window, windowsLayout, false);

@@ -80,14 +80,14 @@ public class ResizePanelsFragment extends DialogFragment {
 
 			// The gallery sample sits above the weather row only while the weather is shown
 			ConstraintSet constraints = new ConstraintSet();
-			constraints.n(dragArea);
+			constraints.clone(dragArea);
 			if(showWeather) {
 				constraints.connect(R.id.iv_sample_gallery, ConstraintSet.BOTTOM, R.id.sp_weather, ConstraintSet.TOP);
 			}else{
 				constraints.connect(R.id.iv_sample_gallery, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 			}
 
-			constraints.i(dragArea);
+			constraints.applyTo(dragArea);
 		}
 	};
 
@@ -111,18 +111,18 @@ public class ResizePanelsFragment extends DialogFragment {
 
 	private void placeLeftSeparator(View separator, int leftMargin) {
 		ConstraintSet constraints = new ConstraintSet();
-		constraints.n(dragArea);
-		constraints.S(separator.getId(), ConstraintSet.START, leftMargin);
-		constraints.S(separator.getId(), ConstraintSet.LEFT, leftMargin);
-		constraints.i(dragArea);
+		constraints.clone(dragArea);
+		constraints.setMargin(separator.getId(), ConstraintSet.START, leftMargin);
+		constraints.setMargin(separator.getId(), ConstraintSet.LEFT, leftMargin);
+		constraints.applyTo(dragArea);
 	}
 
 	private void placeRightSeparator(View separator, int rightMargin) {
 		ConstraintSet constraints = new ConstraintSet();
-		constraints.n(dragArea);
-		constraints.S(separator.getId(), ConstraintSet.END, rightMargin);
-		constraints.S(separator.getId(), ConstraintSet.RIGHT, rightMargin);
-		constraints.i(dragArea);
+		constraints.clone(dragArea);
+		constraints.setMargin(separator.getId(), ConstraintSet.END, rightMargin);
+		constraints.setMargin(separator.getId(), ConstraintSet.RIGHT, rightMargin);
+		constraints.applyTo(dragArea);
 	}
 
 	public static void showResizePanels(final Fragment target, float leftPercent, float rightPercent) {
@@ -135,12 +135,12 @@ public class ResizePanelsFragment extends DialogFragment {
 
 		resizePanelsFragment.setTargetFragment(target, 44013);
 
-		FragmentActivity activity = target.getLifecycleActivity();
+		FragmentActivity activity = target.getActivity();
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.m();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		fragmentTransaction.add(resizePanelsFragment, "ResizePanelsFragment");
-		fragmentTransaction.j();
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import helpers.BluetoothHelper;
+import app.printing.BluetoothHelper;
 import helpers.UsbDeviceScanner;
 
 import java.util.List;
@@ -218,7 +218,7 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
      * "none". Spinner position p maps to printerList index p - 1.
      */
     private void setupPrinterList() {
-        printerList = BluetoothHelper.getInstance().getPairedDevices();
+        printerList = BluetoothHelper.getInstance().listBondedDevices();
         if (printerList != null) {
             // Visibility of all three text views is set on every bind, because convertView may be
             // a recycled row that last showed the other state.
@@ -301,7 +301,7 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
      */
     public static void showDialog(Fragment callingFragment) {
         // Get reference to calling activity
-        final FragmentActivity activity = callingFragment.getLifecycleActivity();
+        final FragmentActivity activity = callingFragment.getActivity();
         if (activity != null) {
             final SelectPrinterDialog dialog = new SelectPrinterDialog();
             dialog.setTargetFragment(callingFragment, 0);
@@ -312,7 +312,7 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
     @Override
     public void dismiss() {
         super.dismiss();
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         final Fragment targetFragment = getTargetFragment();
         // Notify the target fragment, or else the activity, that the dialog was dismissed.
         if (targetFragment instanceof DialogDismissListener) {
@@ -374,10 +374,10 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
         ClickableSpan openBluetoothSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppUtils.openBluetoothSettings(getLifecycleActivity());
+                AppUtils.openBluetoothSettings(getActivity());
             }
         };
-        AppUtils.applyLinkSpans(binding.bluetoothPrinterSettings.helpText,
+        AppUtils.applyLinkSpans(binding.bluetoothPrinterSettings.hintText,
                 new ClickableSpan[] { openBluetoothSpan });
 
         // Get saved IP and port settings and populate edit fields.
@@ -398,7 +398,7 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
             binding.usbPrinterSettings.usbSpinner.setSelection(index);
         }
         // Select printer connection type
-        connectionAdapter = new PrinterConnectionAdapter(getLifecycleActivity(), UserDataStore.getLocalStore());
+        connectionAdapter = new PrinterConnectionAdapter(getActivity(), UserDataStore.getLocalStore());
         binding.printerConnectionSpinner.setAdapter(connectionAdapter);
         binding.printerConnectionSpinner.setPrompt(getContext().getString(R.string.connection));
         binding.printerConnectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -72,10 +72,10 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            view.setBackground(getLifecycleActivity().getResources().getDrawable(R.drawable.bg_prefix_check_selector));
+            view.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_prefix_check_selector));
         } else {
             //noinspection deprecation
-            view.setBackgroundDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.bg_prefix_check_selector));
+            view.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_prefix_check_selector));
         }
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
@@ -133,11 +133,11 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
         args.putBoolean("is_adding_key", adding);
         dialog.setArguments(args);
         dialog.setTargetFragment(target, 221);
-        final FragmentActivity activity = target.getLifecycleActivity();
+        final FragmentActivity activity = target.getActivity();
         if (activity != null) {
-            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
+            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(dialog, "SelectServicePrefixFragment");
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -151,7 +151,7 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
         // Create constraint set.
         List<CheckedTextView> list = new LinkedList<>();
         ConstraintSet set = new ConstraintSet();
-        set.n(view);
+        set.clone(view);
 
         // Create prefix boxes and add them to the constraint set
         CheckedTextView leftTopView = null, leftView = null;
@@ -167,13 +167,13 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
                 int sdkInt = Build.VERSION.SDK_INT;
                 view1.setId(sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.generateViewId() : (idBase + j + i));
                 list.add(view1);
-                // t, u, v and w each receive twice 16 dp.
+                // The max and min height and width each receive twice 16 dp.
                 int marginWidth = AppUtils.floatDpToPx(16, getContext()) * 2;
                 int marginHeight = AppUtils.floatDpToPx(16, getContext()) * 2;
-                set.t(view1.getId(), marginHeight);
-                set.u(view1.getId(), marginWidth);
-                set.v(view1.getId(), marginHeight);
-                set.w(view1.getId(), marginWidth);
+                set.constrainMaxHeight(view1.getId(), marginHeight);
+                set.constrainMaxWidth(view1.getId(), marginWidth);
+                set.constrainMinHeight(view1.getId(), marginHeight);
+                set.constrainMinWidth(view1.getId(), marginWidth);
                 // Horizontal chain.
                 if (j == 0) {
                     set.connect(view1.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 8);
@@ -218,7 +218,7 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
         View view = null;
 
         // The activity may already be gone.
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
 
             view = activity.getLayoutInflater().inflate(R.layout.dialog_select_service_prefix, container, false);
@@ -274,7 +274,7 @@ public class SelectServicePrefixDialog extends DialogFragment implements AppDial
             set.connect(R.id.btn_select_service_prefix_ok, ConstraintSet.TOP, prefixViews.get(prefixViews.size() - 1).getId(), ConstraintSet.BOTTOM);
 
             // Apply constraint to view.
-            set.i(v);
+            set.applyTo(v);
         }
 
         return view;

@@ -24,7 +24,7 @@ import app.data.FilterSpec;
 
 import app.printing.Callback;
 
-import app.common.MessageTemplate;
+import app.printing.MessageTemplate;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -87,7 +87,7 @@ public class SentMessagesHistoryDialog extends DialogFragment implements DialogI
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view;
         Bundle extras = getArguments();
 
@@ -97,7 +97,7 @@ public class SentMessagesHistoryDialog extends DialogFragment implements DialogI
         actionKey = extras.getString("action_key", "action_edit_turn");
 
 
-        view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_sent_visitor_message_history, null);
+        view = getActivity().getLayoutInflater().inflate(R.layout.dialog_sent_visitor_message_history, null);
         RecyclerView recyclerView = view.findViewById(R.id.rv_message_history);
         MessageHistoryAdapter adapter = new MessageHistoryAdapter(this.getContext(), new Callback() {
             @Override
@@ -116,7 +116,7 @@ public class SentMessagesHistoryDialog extends DialogFragment implements DialogI
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         //noinspection ConstantConditions

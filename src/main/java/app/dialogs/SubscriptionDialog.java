@@ -190,9 +190,9 @@ public class SubscriptionDialog extends DialogFragment {
 
     public static void show(AppCompatActivity activity) {
         SubscriptionDialog dialog = new SubscriptionDialog();
-        FragmentTransaction ft = activity.getSupportFragmentManager().m();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.add(dialog, "SubscriptionDialogFragment");
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     // **********************************************************
@@ -235,7 +235,7 @@ public class SubscriptionDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final AppCompatActivity activity = (AppCompatActivity)getLifecycleActivity();
+        final AppCompatActivity activity = (AppCompatActivity)getActivity();
         getArguments();
         binding.videoPlayer.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

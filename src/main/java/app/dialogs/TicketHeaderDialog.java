@@ -41,7 +41,7 @@ public class TicketHeaderDialog extends DialogFragment implements AppDialogMarke
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
         settings = Settings.instance;
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getString(R.string.pref_printer_header_footer_title));
         // The null listener bypasses AlertDialog's automatic dismiss. The real listener is
         // attached in onShow, so the dialog closes only after saving.
@@ -52,7 +52,7 @@ public class TicketHeaderDialog extends DialogFragment implements AppDialogMarke
                 TicketHeaderDialog.this.getDialog().cancel();
             }
         });
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View viewAddUpdate = inflater.inflate(R.layout.dialog_ticket_header, null);
         rootView = (ViewGroup)viewAddUpdate.getRootView();
         infoButton = viewAddUpdate.findViewById(R.id.info_button);

@@ -93,7 +93,7 @@ public class VerifyEmailDialog extends DialogFragment implements AppDialogMarker
             dismiss();
             // The reload can finish after the fragment is detached. requireActivity would throw
             // then, so the host is notified only while attached.
-            if (getLifecycleActivity() != null && isAdded()) {
+            if (getActivity() != null && isAdded()) {
                 VerifyEmailListener hostActivity = (VerifyEmailListener) requireActivity();
                 hostActivity.onEmailVerified();
             }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -11,7 +15,7 @@ import ar.com.soltator.ezturnscast.R;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-import auth.SignInResult;
+import com.firebase.ui.auth.IdpResponse;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -30,8 +34,8 @@ public class AuthHelper implements AppDialogMarker {
      * Reports only success or failure. The callback may be null.
      */
     public static void deleteAccount(final Activity activity, final Callback<Boolean> callback) {
-        AuthUI.p()
-                .h(activity)
+        AuthUI.getInstance()
+                .delete(activity)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -42,11 +46,54 @@ public class AuthHelper implements AppDialogMarker {
                 });
     }
 
+    /**
+     * Deleting an account needs a recent sign-in, so the signed-in user signs in again through the
+     * sign-in screen; when the same user comes back, the account is deleted through deleteAccount.
+     * The callback gets true only when the account was deleted, and the caller then signs out. A
+     * cancelled sign-in, another user or a failed deletion give false. The callback must not be
+     * null.
+     */
+    public static void reauthenticate(final AppCompatActivity activity, final Callback<Boolean> callback) {
+        final FirebaseUser user = getCurrentUser();
+        if (user == null) {
+            callback.call(false);
+            return;
+        }
+        List<AuthUI.IdpConfig> providers = new LinkedList<>();
+        providers.add(new AuthUI.IdpConfig.EmailBuilder().build());
+        providers.add(new AuthUI.IdpConfig.GoogleBuilder().build());
+        providers.add(new AuthUI.IdpConfig.FacebookBuilder().build());
+        // Registered outside the activity's lifecycle, so it unregisters itself on its result.
+        final List<ActivityResultLauncher<Intent>> launcher = new LinkedList<>();
+        launcher.add(activity.getActivityResultRegistry().register("reauthenticate",
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        launcher.get(0).unregister();
+                        FirebaseUser currentUser = getCurrentUser();
+                        if (result.getResultCode() == Activity.RESULT_OK && currentUser != null
+                                && user.getUid().equals(currentUser.getUid())) {
+                            deleteAccount(activity, callback);
+                        } else {
+                            callback.call(false);
+                        }
+                    }
+                }));
+        launcher.get(0).launch(AuthUI.getInstance()
+                .createSignInIntentBuilder()
+                .setAvailableProviders(providers)
+                .setIsSmartLockEnabled(false)
+                .setTheme(R.style.LoginTheme)
+                .setLogo(R.drawable.ic_logo)
+                .build());
+    }
+
     public static FirebaseUser getCurrentUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
-    public static void observeAuthState(final Callback<FirebaseUser> callback) {
+    public static void fetchCurrentUser(final Callback<FirebaseUser> callback) {
         // One-shot: the listener removes itself on its first event. A signed-in user is reported
         // only after UserDataStore calls back, and a signed-out state reports null. The callback
         // must not be null.
@@ -71,11 +118,11 @@ public class AuthHelper implements AppDialogMarker {
         });
     }
 
-    public static void handleSignInResult(int requestCode, int resultCode, Intent data, View containerView, final Callback onSuccess, final Callback onFailure) {
+    public static void handleActivityResult(int requestCode, int resultCode, Intent data, View containerView, final Callback onSuccess, final Callback onFailure) {
         // Any request code other than 65450, the one startSignIn uses, is ignored. On success,
         // nothing is called if there is no current user.
         if (requestCode == 65450) {
-            SignInResult signInResult = SignInResult.fromIntent(data);
+            IdpResponse signInResult = IdpResponse.fromIntent(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 //sign in succeeded
@@ -112,25 +159,25 @@ public class AuthHelper implements AppDialogMarker {
      */
     public static void startSignIn(final AppCompatActivity activity, boolean shouldUpdateUi) {
         // Does nothing when offline and shows no message. A NullPointerException while building
-        // the intent finishes the activity. The request code must match handleSignInResult.
+        // the intent finishes the activity. The request code must match handleActivityResult.
         if (AppUtils.isNetworkAvailable(activity)) {
             // Choose authentication providers
             List<AuthUI.IdpConfig> providers = new LinkedList<>();
-            providers.add(new AuthUI.IdpConfig.f_2().b());
-            providers.add(new AuthUI.IdpConfig.d_2().b());
-            providers.add(new AuthUI.IdpConfig.c_3().b());
+            providers.add(new AuthUI.IdpConfig.EmailBuilder().build());
+            providers.add(new AuthUI.IdpConfig.GoogleBuilder().build());
+            providers.add(new AuthUI.IdpConfig.FacebookBuilder().build());
 
             // Create sign-in intent
             try {
                 // Start sign-in flow
                 activity.startActivityForResult(
-                        AuthUI.p()
-                                .g()
-                                .c(providers)
-                                .d(false)
-                                .g(R.style.LoginTheme)
-                                .f(R.drawable.ic_logo).h("https://www.vendor.example/tos.htm", "https://www.vendor.example/privacy_policy_app.html")
-                                .a(),
+                        AuthUI.getInstance()
+                                .createSignInIntentBuilder()
+                                .setAvailableProviders(providers)
+                                .setIsSmartLockEnabled(false)
+                                .setTheme(R.style.LoginTheme)
+                                .setLogo(R.drawable.ic_logo).setTosAndPrivacyPolicyUrls("https://www.vendor.example/tos.htm", "https://www.vendor.example/privacy_policy_app.html")
+                                .build(),
                         65450);
             } catch (NullPointerException e) {
                 activity.finish();
@@ -146,8 +193,8 @@ public class AuthHelper implements AppDialogMarker {
         // receives the whole task and may be null.
         FirebaseAuth.getInstance().signOut();
         AuthUI
-                .p()
-                .z(activity)
+                .getInstance()
+                .signOut(activity)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {

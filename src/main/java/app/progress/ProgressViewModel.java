@@ -3,17 +3,17 @@ package app.progress;
 import android.os.CountDownTimer;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Map;
 
 import markers.AppDialogMarker;
 
-public class ProgressViewModel extends b0_2 implements AppDialogMarker {
-    private final t_2<Float> fastProgress = new t_2<>(0.0f);
-    private final t_2<Float> slowProgress = new t_2<>(0.0f);
-    private final t_2<Integer> state = new t_2<>();
+public class ProgressViewModel extends ViewModel implements AppDialogMarker {
+    private final MutableLiveData<Float> fastProgress = new MutableLiveData<>(0.0f);
+    private final MutableLiveData<Float> slowProgress = new MutableLiveData<>(0.0f);
+    private final MutableLiveData<Integer> state = new MutableLiveData<>();
 
     /**
      * The interval equals the duration, so slowProgress updates at most once before onFinish.
@@ -23,26 +23,26 @@ public class ProgressViewModel extends b0_2 implements AppDialogMarker {
         public void onFinish() {
             // State is 1 after start, 2 after startSlowTimer, and 0 after a timer finishes or
             // reset.
-            state.n(0);
+            state.setValue(0);
         }
 
         @Override
         public void onTick(long l) {
-            slowProgress.l((5000f - l) / 5000f);
+            slowProgress.postValue((5000f - l) / 5000f);
         }
     };
 
     private final CountDownTimer fastTimer = new CountDownTimer(20000, 5) {
         @Override
         public void onFinish() {
-            state.n(0);
+            state.setValue(0);
         }
 
         @Override
         public void onTick(long l) {
             // Fraction of time elapsed, from 0 toward 1. For example, l = 15000 gives (20000 -
             // 15000) / 20000 = 0.25.
-            fastProgress.l((20000f - l) / 20000f);
+            fastProgress.postValue((20000f - l) / 20000f);
         }
     };
 
@@ -53,7 +53,7 @@ public class ProgressViewModel extends b0_2 implements AppDialogMarker {
 
     public void reset(){
         fastTimer.cancel();
-        state.l(0);
+        state.postValue(0);
     }
 
     public LiveData<Float> getFastProgress(){
@@ -74,14 +74,14 @@ public class ProgressViewModel extends b0_2 implements AppDialogMarker {
      */
     public void resume(){
         fastTimer.cancel();
-        Integer s = state.f();
+        Integer s = state.getValue();
         if(s != null && s.equals(1)){
             fastTimer.start();
         }
     }
 
     public void start(Map<String, Object> parameters){
-        state.l(1);
+        state.postValue(1);
         this.parameters = parameters;
         fastTimer.start();
     }
@@ -89,6 +89,6 @@ public class ProgressViewModel extends b0_2 implements AppDialogMarker {
     public void startSlowTimer() {
         slowTimer.cancel();
         slowTimer.start();
-        state.l(2);
+        state.postValue(2);
     }
 }

@@ -1,8 +1,8 @@
 package app.progress;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -20,9 +20,9 @@ import java.util.Set;
  * pendingState holds 0 before any work and 1 while tracked work runs. It changes again only after
  * the last outstanding task completes.
  */
-public class TaskCounterViewModel extends b0_2 {
+public class TaskCounterViewModel extends ViewModel {
 
-    private final t_2<Integer> pendingState = new t_2<>();
+    private final MutableLiveData<Integer> pendingState = new MutableLiveData<>();
     private int pendingCount = 0;
     private final OnCompleteListener<Void> completionListener = new OnCompleteListener<Void>() {
         @Override
@@ -32,14 +32,14 @@ public class TaskCounterViewModel extends b0_2 {
     };
 
     public TaskCounterViewModel() {
-        pendingState.n(0);
+        pendingState.setValue(0);
     }
 
     private void onTaskComplete(Task task) {
         // Clamped at 0 so extra completions cannot make the count negative.
         if (--pendingCount < 1) {
             pendingCount = 0;
-            pendingState.n(task.isComplete()? 2: 1);
+            pendingState.setValue(task.isComplete()? 2: 1);
         }
     }
 
@@ -49,7 +49,7 @@ public class TaskCounterViewModel extends b0_2 {
         // Without session service data nothing starts, the state is left as is, and null is
         // returned.
         if (servicesData != null) {
-            pendingState.n(1);
+            pendingState.setValue(1);
             Set<String> keys = servicesData.keySet();
             String key;
             Collection<Task<Void>> tasks = new
@@ -71,7 +71,7 @@ public class TaskCounterViewModel extends b0_2 {
     }
 
     public Task<Void> startTask(String key) {
-        pendingState.n(1);
+        pendingState.setValue(1);
         Task<Void> rc = UserDataStore.instance.ignoreServiceBefore(key);
         pendingCount++;
         rc.addOnCompleteListener(completionListener);
@@ -91,7 +91,7 @@ public class TaskCounterViewModel extends b0_2 {
         Map<String, Map<String, Object>> servicesData = UserDataStore.instance.getServicesData();
         Task<Void> task;
         if (servicesData != null) {
-            pendingState.n(1);
+            pendingState.setValue(1);
             Set<String> keys = servicesData.keySet();
             String key;
             Collection<Task<Void>> tasks = new

@@ -1,17 +1,17 @@
 package app.progress;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
-public class TaskStatusViewModel extends b0_2 {
+public class TaskStatusViewModel extends ViewModel {
 
-    private final t_2<Integer> state = new t_2<>();
+    private final MutableLiveData<Integer> state = new MutableLiveData<>();
     private Task<Object> pendingTask;
 
     /**
@@ -19,7 +19,7 @@ public class TaskStatusViewModel extends b0_2 {
      * value.
      */
     public TaskStatusViewModel() {
-        state.n(0);
+        state.setValue(0);
     }
 
     public LiveData<Integer> getState() {
@@ -31,25 +31,25 @@ public class TaskStatusViewModel extends b0_2 {
      * sets state when that task finishes.
      */
     public void startDefaultCheck() {
-        state.n(1);
+        state.setValue(1);
         pendingTask = UserDataStore.instance.sendRefreshCommand();
 
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override
             public void onComplete(Task<Object> task) {
-                state.n(task.isComplete()? 2: 1);
+                state.setValue(task.isComplete()? 2: 1);
             }
         });
     }
 
     public void startCheck(String language, int gender) {
-        state.n(1);
+        state.setValue(1);
         pendingTask = UserDataStore.instance.setVoiceLanguageAndGender(language,
                 gender);
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override
             public void onComplete(Task<Object> task) {
-                state.n(task.isComplete()? 2: 1);
+                state.setValue(task.isComplete()? 2: 1);
             }
         });
     }

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import imageloading.ImageLoadCallback;
+import imaging.ImageLoadCallback;
 
 import markers.AppDialogMarker;
 
@@ -129,10 +129,10 @@ public class YoutubeLinkFragment extends Fragment
     private void onDownloadClick(View view) {
         // Non-subscribers get the subscription dialog. The cast assumes the host activity is an
         // AppCompatActivity.
-        if (UserDataStore.getLocalStore().isSubscribed()) {
+        if (UserDataStore.getLocalStore().hasAnySku()) {
             if (thumbnailLoaded) startDownload();   // else button should be disabled
         } else {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null)
                 SubscriptionDialog.show((AppCompatActivity)activity);
         }
@@ -287,7 +287,7 @@ public class YoutubeLinkFragment extends Fragment
     private void fetchVideoInfo(String videoId,
             final Callback<Map<String, Object>> callback)
     {
-        Activity lifecycleActivity = getLifecycleActivity();
+        Activity lifecycleActivity = getActivity();
         if (lifecycleActivity == null) return;
 
         // Handler() binds to the looper of the calling thread, here the UI thread, so
@@ -375,7 +375,7 @@ public class YoutubeLinkFragment extends Fragment
         mainBinding.volumeButton.setOnClickListener(
                 view -> showVolumePopup(popupWindow, view));
 
-        mainBinding.pasteButton.setOnClickListener(
+        mainBinding.ibPaste.setOnClickListener(
                 view -> onPasteClick(view));
 
         // Fires on every change, including programmatic setText from paste, the session callback

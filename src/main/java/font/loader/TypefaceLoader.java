@@ -5,16 +5,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import androidx.collection.e_2;
-import androidx.collection.g_2;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import typeface.TypefaceBuilder;
-import util.Consumer;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 /**
  * Loader to retrieve the downloadable fonts, synchronously or asynchronously
@@ -55,13 +57,13 @@ class TypefaceLoader {
     /**
      * a cache where the retrieved typeface will be stored
      */
-    static final e_2<String, Typeface> typefaceCache = new e_2<>(16);
+    static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     final static Object LOCK = new Object(); // for pendingRequests synchronization
     /**
      * Maps a cache key to the callbacks waiting on the single in-flight fetch for that key. An
      * entry exists only from the first async request until that fetch's result is delivered.
      */
-    final static g_2<String, ArrayList<Consumer<LoadResult>>> pendingRequests = new g_2<>();
+    final static SimpleArrayMap<String, ArrayList<Consumer<LoadResult>>> pendingRequests = new SimpleArrayMap<>();
 
     /**
      * Each style of the same font has its own cache and pending entry. For example, identifier
@@ -75,7 +77,7 @@ class TypefaceLoader {
      * Maps the query status and the result codes of its entries to a single status code.
      */
     @SuppressLint("WrongConstant")
-    private static int statusCodeOf(FontProviderResult.FontResultStatus status) {
+    private static int statusCodeOf(FontsContractCompat.FontFamilyResult status) {
         int rc;
         // Provider status 0 maps to 0 only if there is at least one entry and every entry has
         // result code 0. No entries gives 1. The first non-zero entry code wins, and negative
@@ -84,11 +86,11 @@ class TypefaceLoader {
         switch (status.getStatusCode()) {
             case 0:
                 rc = 0;
-                FontProviderResult.FontResultEntry[] entries = status.getEntries();
+                FontsContractCompat.FontInfo[] entries = status.getFonts();
                 if (entries == null || entries.length == 0) {
                     rc = 1;
                 } else {
-                    for (FontProviderResult.FontResultEntry entry: entries) {
+                    for (FontsContractCompat.FontInfo entry: entries) {
                         int resultCode = entry.getResultCode();
                         if (resultCode != 0) {
                             rc = resultCode < 0 ? -3 : resultCode;
@@ -124,10 +126,10 @@ class TypefaceLoader {
             rc = new LoadResult(typeface);
         } else {
             try {
-                FontProviderResult.FontResultStatus status = FontProvider.query(context, request, null);
+                FontsContractCompat.FontFamilyResult status = FontsContractCompat.fetchFonts(context, null, request);
                 int statusCode = statusCodeOf(status);
                 if (statusCode == 0) {
-                    typeface = TypefaceBuilder.createFromEntries(context, null, status.getEntries(), style);
+                    typeface = TypefaceCompat.createFromFontInfo(context, null, status.getFonts(), style);
                     if (typeface != null) {
                         typefaceCache.put(key, typeface);
                         rc = new LoadResult(typeface);

@@ -28,7 +28,7 @@ public final class AnnouncementItemBinding {
   public final MaterialButton btnPlay;
 
   @NonNull
-  public final MaterialTextView tvDescription;
+  public final MaterialTextView descriptionText;
 
   @NonNull
   public final MaterialTextView tvTimestamp;
@@ -41,7 +41,7 @@ public final class AnnouncementItemBinding {
                                   MaterialTextView tvTimestamp) {
     this.rootView = rootView;
     this.btnPlay = btnPlay;
-    this.tvDescription = tvDescription;
+    this.descriptionText = tvDescription;
     this.tvTimestamp = tvTimestamp;
   }
 

@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBindings;
  */
 public final class BluetoothPrinterSettingsBinding {
     @NonNull
-    public final AppCompatSpinner devicesSpinner;
+    public final AppCompatSpinner printerSpinner;
 
     @NonNull
     public final TextView hintText;
@@ -26,7 +26,7 @@ public final class BluetoothPrinterSettingsBinding {
                                             @NonNull AppCompatSpinner devicesSpinner,
                                             @NonNull TextView deviceLabel,
                                             @NonNull TextView hintText) {
-        this.devicesSpinner = devicesSpinner;
+        this.printerSpinner = devicesSpinner;
         this.hintText = hintText;
     }
 

@@ -23,25 +23,30 @@ public final class CameraPreviewBinding {
   public final MaterialButton btnBack;
 
   @NonNull
-  public final MaterialButton btnGrantPermission;
+  public final MaterialButton permissionButton;
 
   @NonNull
-  public final CameraView cvPreview;
+  public final CameraView cameraPreview;
 
   @NonNull
   public final ImageView ivPreviewWatermark;
 
   @NonNull
-  public final TextView tvShowUrlHint;
+  public final View scanLine;
+
+  @NonNull
+  public final TextView hintText;
 
   private CameraPreviewBinding(@NonNull ConstraintLayout rootView, @NonNull MaterialButton btnBack,
       @NonNull MaterialButton btnGrantPermission, @NonNull CameraView cvPreview,
-      @NonNull ImageView ivPreviewWatermark, @NonNull TextView tvShowUrlHint) {
+      @NonNull ImageView ivPreviewWatermark, @NonNull TextView tvShowUrlHint,
+      @NonNull View scanLine) {
     this.btnBack = btnBack;
-    this.btnGrantPermission = btnGrantPermission;
-    this.cvPreview = cvPreview;
+    this.permissionButton = btnGrantPermission;
+    this.cameraPreview = cvPreview;
     this.ivPreviewWatermark = ivPreviewWatermark;
-    this.tvShowUrlHint = tvShowUrlHint;
+    this.hintText = tvShowUrlHint;
+    this.scanLine = scanLine;
   }
 
   @NonNull
@@ -74,6 +79,12 @@ public final class CameraPreviewBinding {
         break missingId;
       }
 
+      id = R.id.scan_line;
+      View scanLine = ViewBindings.findChildViewById(rootView, id);
+      if (scanLine == null) {
+        break missingId;
+      }
+
       id = R.id.tv_show_url_hint;
       TextView tvShowUrlHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvShowUrlHint == null) {
@@ -83,7 +94,7 @@ public final class CameraPreviewBinding {
       // The root cast runs after all ids are found. A root that is not a ConstraintLayout throws
       // ClassCastException rather than the missing-view error.
       return new CameraPreviewBinding((ConstraintLayout) rootView, btnBack, btnGrantPermission,
-          cvPreview, ivPreviewWatermark, tvShowUrlHint);
+          cvPreview, ivPreviewWatermark, tvShowUrlHint, scanLine);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -25,7 +25,7 @@ public final class CastDiscoveryChildBinding {
   public final AppCompatImageView noDevicesIcon;
 
   @NonNull
-  public final RecyclerView devicesList;
+  public final RecyclerView deviceList;
 
   @NonNull
   public final TextView noDevicesText;
@@ -40,7 +40,7 @@ public final class CastDiscoveryChildBinding {
       @NonNull TextView noDevicesTitle) {
     this.backButton = backButton;
     this.noDevicesIcon = noDevicesIcon;
-    this.devicesList = devicesList;
+    this.deviceList = devicesList;
     this.noDevicesText = noDevicesText;
     this.noDevicesTitle = noDevicesTitle;
   }

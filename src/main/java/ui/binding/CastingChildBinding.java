@@ -13,17 +13,17 @@ import ar.com.soltator.ezturnscast.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Keeps only cancelButton. The progress bar and title must still exist or bind throws. It checks
+ * Keeps only retryButton. The progress bar and title must still exist or bind throws. It checks
  * the same three ids as CastingStatusBinding, so one layout shape satisfies both.
  */
 public final class CastingChildBinding {
   @NonNull
-  public final MaterialButton cancelButton;
+  public final MaterialButton retryButton;
 
   private CastingChildBinding(@NonNull ConstraintLayout rootView,
       @NonNull MaterialButton cancelButton,
       @NonNull ProgressBar progressBar, @NonNull TextView warningTitle) {
-    this.cancelButton = cancelButton;
+    this.retryButton = cancelButton;
   }
 
   @NonNull

@@ -14,11 +14,11 @@ import com.google.android.material.button.MaterialButton;
 
 /**
  * Checks the same three ids as CastingChildBinding, but exposes warningTitle as well as
- * cancelButton.
+ * helpButton.
  */
 public final class CastingStatusBinding {
   @NonNull
-  public final MaterialButton cancelButton;
+  public final MaterialButton helpButton;
 
   @NonNull
   public final TextView warningTitle;
@@ -26,7 +26,7 @@ public final class CastingStatusBinding {
   private CastingStatusBinding(@NonNull ConstraintLayout rootView,
       @NonNull MaterialButton cancelButton,
       @NonNull ProgressBar progressBar, @NonNull TextView warningTitle) {
-    this.cancelButton = cancelButton;
+    this.helpButton = cancelButton;
     this.warningTitle = warningTitle;
   }
 

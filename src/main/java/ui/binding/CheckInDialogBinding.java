@@ -27,16 +27,16 @@ import androidx.viewbinding.ViewBindings;
  */
 public final class CheckInDialogBinding {
   @NonNull
-  public final MaterialButton btnGenerate;
+  public final MaterialButton createButton;
 
   @NonNull
   public final ProgressBar pbGenerate;
 
   @NonNull
-  public final AutoCompleteTextView spnCheckInExpiration;
+  public final AutoCompleteTextView expirationSpinner;
 
   @NonNull
-  public final AutoCompleteTextView spnUsage;
+  public final AutoCompleteTextView usageSpinner;
 
   @NonNull
   public final MaterialTextView waitText;
@@ -59,10 +59,10 @@ public final class CheckInDialogBinding {
                                @NonNull MaterialTextView tvSendCheckInRequestHint,
                                @NonNull TextView tvServicesLabel,
                                @NonNull MaterialTextView waitText) {
-    this.btnGenerate = btnGenerate;
+    this.createButton = btnGenerate;
     this.pbGenerate = pbGenerate;
-    this.spnCheckInExpiration = spnCheckInExpiration;
-    this.spnUsage = spnUsage;
+    this.expirationSpinner = spnCheckInExpiration;
+    this.usageSpinner = spnUsage;
     this.waitText = waitText;
   }
 

@@ -31,7 +31,7 @@ public final class ContentServicesManagementBinding {
   public final MaterialButton btnServiceTools;
 
   @NonNull
-  public final RecyclerView rvAvailableServices;
+  public final RecyclerView availableServicesList;
 
   private ContentServicesManagementBinding(@NonNull ConstraintLayout rootView,
       @NonNull Button btnAddService, @NonNull MaterialButton btnServiceTools,
@@ -39,7 +39,7 @@ public final class ContentServicesManagementBinding {
     this.rootView = rootView;
     this.btnAddService = btnAddService;
     this.btnServiceTools = btnServiceTools;
-    this.rvAvailableServices = rvAvailableServices;
+    this.availableServicesList = rvAvailableServices;
   }
 
   @NonNull

@@ -27,7 +27,7 @@ public final class ContentWindowsManagementBinding {
   public final Button btnAddWindow;
 
   @NonNull
-  public final RecyclerView rvAvailableWindows;
+  public final RecyclerView windowsList;
 
   /**
    * The title view is required by bind but not kept. rootLayout is the same view as rootView.
@@ -37,7 +37,7 @@ public final class ContentWindowsManagementBinding {
       @NonNull ConstraintLayout rootLayout, @NonNull AppCompatTextView windowsManagementTitle) {
     this.rootView = rootView;
     this.btnAddWindow = btnAddWindow;
-    this.rvAvailableWindows = rvAvailableWindows;
+    this.windowsList = rvAvailableWindows;
   }
 
   @NonNull

@@ -28,7 +28,7 @@ public final class CustomDisplayNotLaunchedNotificationBinding {
     this.launchDisplayButton = launchDisplayButton;
   }
 
-  public ConstraintLayout getRoot() {
+  public ConstraintLayout getRootView() {
     return rootView;
   }
 

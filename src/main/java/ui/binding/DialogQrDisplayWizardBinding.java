@@ -22,25 +22,25 @@ public final class DialogQrDisplayWizardBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final CastDiscoveryChildBinding castDiscoveryChild;
+  public final CastDiscoveryChildBinding deviceListPage;
 
   @NonNull
   public final ErrorChildBinding errorChild;
 
   @NonNull
-  public final CastingStatusBinding progressChild;
+  public final CastingStatusBinding progressPage;
 
   @NonNull
-  public final CameraPreviewBinding scanQrChild;
+  public final CameraPreviewBinding scanPage;
 
   @NonNull
-  public final SelectMethodChildBinding selectMethodChild;
+  public final SelectMethodChildBinding startPage;
 
   @NonNull
   public final SuccessChildBinding successChild;
 
   @NonNull
-  public final ViewFlipper viewFlipper;
+  public final ViewFlipper flipper;
 
   @NonNull
   public final DisplayWarningBinding warningChild;
@@ -52,13 +52,13 @@ public final class DialogQrDisplayWizardBinding {
       @NonNull SuccessChildBinding successChild, @NonNull ViewFlipper viewFlipper,
       @NonNull DisplayWarningBinding warningChild) {
     this.rootView = rootView;
-    this.castDiscoveryChild = castDiscoveryChild;
+    this.deviceListPage = castDiscoveryChild;
     this.errorChild = errorChild;
-    this.progressChild = progressChild;
-    this.scanQrChild = scanQrChild;
-    this.selectMethodChild = selectMethodChild;
+    this.progressPage = progressChild;
+    this.scanPage = scanQrChild;
+    this.startPage = selectMethodChild;
     this.successChild = successChild;
-    this.viewFlipper = viewFlipper;
+    this.flipper = viewFlipper;
     this.warningChild = warningChild;
   }
 

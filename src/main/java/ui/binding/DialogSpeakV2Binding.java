@@ -37,22 +37,22 @@ public final class DialogSpeakV2Binding {
   public final ImageButton ibCloseAnnouncement;
 
   @NonNull
-  public final ImageView ivAnnouncementMic;
+  public final ImageView micImage;
 
   @NonNull
-  public final ConstraintLayout lyChildRecord;
+  public final ConstraintLayout childRecordLayout;
 
   @NonNull
-  public final NavigationRailView nrvMenu;
+  public final NavigationRailView menuView;
 
   @NonNull
-  public final RecyclerView rvHistory;
+  public final RecyclerView historyList;
 
   @NonNull
   public final TextView tvAnnouncementTimer;
 
   @NonNull
-  public final ViewSwitcher vsMain;
+  public final ViewSwitcher mainSwitcher;
 
   /**
    * lyDialogAnnouncement, innerLayout, pbAnnouncement and tvAnnouncementStatus are checked by bind
@@ -68,12 +68,12 @@ public final class DialogSpeakV2Binding {
     this.rootView = rootView;
     this.btnAnnouncementSend = btnAnnouncementSend;
     this.ibCloseAnnouncement = ibCloseAnnouncement;
-    this.ivAnnouncementMic = ivAnnouncementMic;
-    this.lyChildRecord = lyChildRecord;
-    this.nrvMenu = nrvMenu;
-    this.rvHistory = rvHistory;
+    this.micImage = ivAnnouncementMic;
+    this.childRecordLayout = lyChildRecord;
+    this.menuView = nrvMenu;
+    this.historyList = rvHistory;
     this.tvAnnouncementTimer = tvAnnouncementTimer;
-    this.vsMain = vsMain;
+    this.mainSwitcher = vsMain;
   }
 
   @NonNull

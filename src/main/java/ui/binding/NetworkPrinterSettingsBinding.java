@@ -18,18 +18,18 @@ import androidx.viewbinding.ViewBindings;
  */
 public final class NetworkPrinterSettingsBinding {
     @NonNull
-    public final EditText ipAddressEditText;
+    public final EditText ipAddressEdit;
 
     @NonNull
-    public final EditText portEditText;
+    public final EditText portEdit;
 
     private NetworkPrinterSettingsBinding(@NonNull ConstraintLayout rootView,
                                           @NonNull EditText ipAddressEditText,
                                           @NonNull EditText portEditText,
                                           @NonNull TextInputLayout ipAddressLayout,
                                           @NonNull TextInputLayout portLayout) {
-        this.ipAddressEditText = ipAddressEditText;
-        this.portEditText = portEditText;
+        this.ipAddressEdit = ipAddressEditText;
+        this.portEdit = portEditText;
     }
 
     /**

@@ -22,7 +22,7 @@ public final class PlanTierItemBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final RadioButton rbSelected;
+  public final RadioButton selectedRadio;
 
   @NonNull
   public final TextView tvCaption;
@@ -36,14 +36,14 @@ public final class PlanTierItemBinding {
   private PlanTierItemBinding(@NonNull ConstraintLayout rootView, @NonNull RadioButton rbSelected,
       @NonNull TextView tvCaption, @NonNull TextView tvDetails, @NonNull TextView tvTitle) {
     this.rootView = rootView;
-    this.rbSelected = rbSelected;
+    this.selectedRadio = rbSelected;
     this.tvCaption = tvCaption;
     this.tvDetails = tvDetails;
     this.tvTitle = tvTitle;
   }
 
   @NonNull
-  public ConstraintLayout getRoot() {
+  public ConstraintLayout getRootView() {
     return rootView;
   }
 

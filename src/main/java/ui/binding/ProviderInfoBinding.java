@@ -22,10 +22,10 @@ public final class ProviderInfoBinding {
   public final MaterialButton btnBack;
 
   @NonNull
-  public final ImageView ivProvider;
+  public final ImageView providerIcon;
 
   @NonNull
-  public final TextView showUrlHint;
+  public final TextView hintText;
 
   @NonNull
   public final TextView tvSignInId;
@@ -34,8 +34,8 @@ public final class ProviderInfoBinding {
                               @NonNull ImageView ivProvider, @NonNull TextView tvDisplayCodeLabel,
                               @NonNull TextView showUrlHint, @NonNull TextView tvSignInId) {
     this.btnBack = btnBack;
-    this.ivProvider = ivProvider;
-    this.showUrlHint = showUrlHint;
+    this.providerIcon = ivProvider;
+    this.hintText = showUrlHint;
     this.tvSignInId = tvSignInId;
   }
 
@@ -63,7 +63,7 @@ public final class ProviderInfoBinding {
       }
 
       id = R.id.tv_show_url_hint;
-      // The field showUrlHint maps to the id tv_show_url_hint. Because the names differ, search by
+      // The field hintText maps to the id tv_show_url_hint. Because the names differ, search by
       // id when renaming.
       TextView showUrlHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (showUrlHint == null) {

@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBindings;
  */
 public final class SerialPrinterSettingsBinding {
   @NonNull
-  public final AppCompatSpinner baudsSpinner;
+  public final AppCompatSpinner baudSpinner;
 
   @NonNull
   public final AppCompatSpinner bitsSpinner;
@@ -39,7 +39,7 @@ public final class SerialPrinterSettingsBinding {
       @NonNull AppCompatSpinner paritySpinner, @NonNull AppCompatSpinner stopBitsSpinner,
       @NonNull TextView tvBaudRateLabel, @NonNull TextView tvBitsLabel,
       @NonNull TextView tvParityLabel, @NonNull TextView tvStopBitsLabel) {
-    this.baudsSpinner = baudsSpinner;
+    this.baudSpinner = baudsSpinner;
     this.bitsSpinner = bitsSpinner;
     this.paritySpinner = paritySpinner;
     this.stopBitsSpinner = stopBitsSpinner;
@@ -48,7 +48,7 @@ public final class SerialPrinterSettingsBinding {
   @NonNull
   public static SerialPrinterSettingsBinding bind(@NonNull View rootView) {
     int id;
-    // Each step sets id before its lookup. On a break, id still holds the first id for which a_2.a
+    // Each step sets id before its lookup. On a break, id still holds the first id for which findChildViewById
     // returned null, and later ids are never looked up.
     missingId: {
       id = R.id.barrier;

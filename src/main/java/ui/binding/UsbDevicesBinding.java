@@ -16,11 +16,11 @@ import androidx.viewbinding.ViewBindings;
  */
 public final class UsbDevicesBinding {
   @NonNull
-  public final AppCompatSpinner usbDevicesSpinner;
+  public final AppCompatSpinner usbSpinner;
 
   private UsbDevicesBinding(@NonNull ConstraintLayout rootView,
       @NonNull AppCompatSpinner usbDevicesSpinner) {
-    this.usbDevicesSpinner = usbDevicesSpinner;
+    this.usbSpinner = usbDevicesSpinner;
   }
 
   @NonNull

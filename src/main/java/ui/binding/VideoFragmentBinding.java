@@ -30,28 +30,28 @@ public final class VideoFragmentBinding {
   private final ScrollView rootView;
 
   @NonNull
-  public final MaterialButton btnVideoApply;
+  public final MaterialButton applyButton;
 
   @NonNull
-  public final TextInputEditText etYoutubeUrl;
+  public final TextInputEditText youtubeUrlInput;
 
   @NonNull
   public final ImageButton ibPaste;
 
   @NonNull
-  public final ImageButton ibVolume;
+  public final ImageButton volumeButton;
 
   @NonNull
-  public final ImageView ivVideoThumbnail;
+  public final ImageView videoThumbnail;
 
   @NonNull
-  public final ProgressBar pbVideoThumbnail;
+  public final ProgressBar thumbnailProgress;
 
   @NonNull
-  public final TextView tvVideoAuthor;
+  public final TextView videoAuthorText;
 
   @NonNull
-  public final TextView tvVideoTitle;
+  public final TextView videoTitleText;
 
   /**
    * Parameters follow the lookup order in bind. Only the eight exposed views and the root are
@@ -68,14 +68,14 @@ public final class VideoFragmentBinding {
                                @NonNull TextView tvVideoAuthorLabel, @NonNull TextView tvVideoTitle,
                                @NonNull TextView tvVideoTitleLabel) {
     this.rootView = rootView;
-    this.btnVideoApply = btnVideoApply;
-    this.etYoutubeUrl = etYoutubeUrl;
+    this.applyButton = btnVideoApply;
+    this.youtubeUrlInput = etYoutubeUrl;
     this.ibPaste = ibPaste;
-    this.ibVolume = ibVolume;
-    this.ivVideoThumbnail = ivVideoThumbnail;
-    this.pbVideoThumbnail = pbVideoThumbnail;
-    this.tvVideoAuthor = tvVideoAuthor;
-    this.tvVideoTitle = tvVideoTitle;
+    this.volumeButton = ibVolume;
+    this.videoThumbnail = ivVideoThumbnail;
+    this.thumbnailProgress = pbVideoThumbnail;
+    this.videoAuthorText = tvVideoAuthor;
+    this.videoTitleText = tvVideoTitle;
   }
 
   @NonNull

@@ -34,7 +34,7 @@ public final class VoiceLanguageItemBinding {
   }
 
   @NonNull
-  public ConstraintLayout getRoot() {
+  public ConstraintLayout getRootView() {
     return rootView;
   }
 

@@ -20,22 +20,22 @@ public final class WelcomeBinding {
     private final ConstraintLayout rootView;
 
     @NonNull
-    public final RecyclerView kioskContentControls;
+    public final RecyclerView rvServices;
 
     @NonNull
-    public final TextView welcomeText;
+    public final TextView tvWelcomeTitle;
 
     @NonNull
-    public final TextView welcomeSubtitle;
+    public final TextView tvWelcomeMessage;
 
     private WelcomeBinding(@NonNull ConstraintLayout rootView,
                            @NonNull RecyclerView kioskContentControls,
                            @NonNull TextView welcomeText,
                            @NonNull TextView welcomeSubtitle) {
         this.rootView = rootView;
-        this.kioskContentControls = kioskContentControls;
-        this.welcomeText = welcomeText;
-        this.welcomeSubtitle = welcomeSubtitle;
+        this.rvServices = kioskContentControls;
+        this.tvWelcomeTitle = welcomeText;
+        this.tvWelcomeMessage = welcomeSubtitle;
     }
 
     @NonNull

@@ -59,7 +59,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // On recreation the fragment manager restores the fragment itself. Adding it again would
@@ -71,9 +71,9 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
             }
 
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.m();
-            transaction.r(android.R.id.content, fragment, "display_settings_fragment");
-            transaction.i();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(android.R.id.content, fragment, "display_settings_fragment");
+            transaction.commit();
         }
     }
 
@@ -126,7 +126,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                         premiumOverrides.containsKey(key)) {
                     defValue = (Boolean) premiumOverrides.get(key);
                 } else {
-                    Object value = UserDataStore.instance.getSettings().get(key);
+                    Object value = UserDataStore.instance.getOptionsData().get(key);
                     if (value != null && value instanceof Boolean) {
                         defValue = (Boolean) value;
                     }
@@ -141,7 +141,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
 
             @Override
             public String getString(String key, String defValue) {
-                Object value = UserDataStore.instance.getSettings().get(key);
+                Object value = UserDataStore.instance.getOptionsData().get(key);
                 // Falls back to the built-in default when the user has no stored value. This
                 // relies on defaultValues, which is only filled when onCreate gets past its early
                 // return.
@@ -167,7 +167,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                         premiumOverrides.containsKey(key)) {
                     value = (boolean) premiumOverrides.get(key);
                 }
-                UserDataStore.instance.putSetting(key, value);
+                UserDataStore.instance.setOption(key, value);
             }
 
             @Override
@@ -181,9 +181,9 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                 // strings: "3" is stored as 3L. Other preferences keep the raw string.
                 Preference preference = findPreference(key);
                 if (preference instanceof ListPreference) {
-                    UserDataStore.instance.putSetting(key, Long.valueOf(value));
+                    UserDataStore.instance.setOption(key, Long.valueOf(value));
                 } else {
-                    UserDataStore.instance.putSetting(key, value);
+                    UserDataStore.instance.setOption(key, value);
                 }
             }
         };
@@ -208,7 +208,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                 // -1 means no option came back, and nothing is stored in that case.
                 Long selectedOption = data.getLongExtra("selected_option", -1L);
                 if (UserDataStore.instance != null && preference != null && selectedOption != -1L) {
-                    UserDataStore.instance.putSetting(preference, selectedOption);
+                    UserDataStore.instance.setOption(preference, selectedOption);
                 }
 
             } else if (requestCode == 44013) {
@@ -217,26 +217,26 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                 float left = data.getFloatExtra("left_percent", 0.2F);
                 float right = data.getFloatExtra("right_percent", 0.3F);
                 if (UserDataStore.instance != null) {
-                    UserDataStore.instance.setPanelPercents(left, right);
+                    UserDataStore.instance.setPanelWidths(left, right);
                 }
             } else if (requestCode == 764896) {
                 // 764896 is the request code passed to the row height picker. -1 means no number
                 // was chosen.
                 int row_height_index = data.getIntExtra("selected_number", -1);
                 if (row_height_index != -1) {
-                    UserDataStore.instance.setRowHeightIndex(row_height_index);
+                    UserDataStore.instance.setGlobalRowHeight(row_height_index);
                 }
             } else if (requestCode == 6201) {
                 if (UserDataStore.instance != null) {
-                    if (UserDataStore.instance.getVoiceMessage().isEmpty()) {
-                        voicePlaybackPreference.K0(false);
+                    if (UserDataStore.instance.getVoiceMessageText().isEmpty()) {
+                        voicePlaybackPreference.setChecked(false);
                     }
                 }
             } else if (requestCode == 0) {
                 if (resultCode == Activity.RESULT_OK) {
                     VoiceMessageDialog.Companion.show(this, 6201);
                 } else {
-                    voicePlaybackPreference.K0(false);
+                    voicePlaybackPreference.setChecked(false);
                 }
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -246,7 +246,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            FragmentActivity lifecycleActivity = getLifecycleActivity();
+            FragmentActivity lifecycleActivity = getActivity();
             // Without an activity or a user store, nothing is set up: defaultValues stays null and
             // no listeners are attached.
             if (lifecycleActivity == null || UserDataStore.instance == null) return;
@@ -261,8 +261,8 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
             premiumOverrides.put(getString(R.string.pref_voice_playback_key), false);
 
             rowHeightEntries = getResources().getStringArray(R.array.row_height_entries);
-            l().setPreferenceDataStore(preferenceDataStore);
-            g(R.xml.display_preferences);
+            getPreferenceManager().setPreferenceDataStore(preferenceDataStore);
+            addPreferencesFromResource(R.xml.display_preferences);
 
             for (final Map.Entry<String, Object> entry : premiumOverrides.entrySet()) {
                 Preference preference = findPreference(entry.getKey());
@@ -275,7 +275,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                             // missing local store lets every change through.
                             boolean result = UserDataStore.getLocalStore() == null || UserDataStore.getLocalStore().isPremium() || entry.getValue().equals(newValue);
                             if (!result) {
-                                FragmentActivity lifecycleActivity = getLifecycleActivity();
+                                FragmentActivity lifecycleActivity = getActivity();
                                 if (lifecycleActivity != null)
                                     SubscriptionDialog.show((AppCompatActivity) lifecycleActivity);
                             }
@@ -288,13 +288,13 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
             EditTextPreference callListTitlePreference = (EditTextPreference) findPreference(getString(R.string.pref_call_list_title_key));
             if (callListTitlePreference != null) {
                 // Keeps the call list title on one line while it is being edited.
-                callListTitlePreference.R0(text -> forceSingleLineCallTitle(text));
+                callListTitlePreference.setOnBindEditTextListener(text -> forceSingleLineCallTitle(text));
             }
 
             EditTextPreference waitingListTitlePreference = (EditTextPreference) findPreference(getString(R.string.pref_waiting_list_title_key));
             if (waitingListTitlePreference != null) {
                 // Keeps the waiting list title on one line while it is being edited.
-                waitingListTitlePreference.R0(text -> forceSingleLineWaitingTitle(text));
+                waitingListTitlePreference.setOnBindEditTextListener(text -> forceSingleLineWaitingTitle(text));
             }
 
             Preference backgroundColorPreference = findPreference(getString(R.string.prefs_background_color_key));
@@ -302,12 +302,12 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                 GradientDrawable drawableWithColor = AppUtils.createColorSwatch(requireContext());
                 // Color.parseColor throws on a string it cannot read, so the stored color must be
                 // in a form such as "#RRGGBB".
-                drawableWithColor.setColor(Color.parseColor(UserDataStore.instance.getBackgroundColor()));
+                drawableWithColor.setColor(Color.parseColor(UserDataStore.instance.getThemeColor()));
                 backgroundColorPreference.setIcon(drawableWithColor);
                 backgroundColorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(@NonNull Preference preference) {
-                        AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Color.parseColor(UserDataStore.instance.getBackgroundColor()), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                        AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Color.parseColor(UserDataStore.instance.getThemeColor()), new AmbilWarnaDialog.OnAmbilWarnaListener() {
                             @Override
                             public void onCancel(AmbilWarnaDialog dialog) {
                             }
@@ -317,10 +317,10 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                                 // Drops the alpha byte and keeps six upper-case hex digits, e.g.
                                 // 0x803366CC becomes "#3366CC". Color.parseColor accepts this form
                                 // when the swatch is drawn later.
-                                UserDataStore.instance.setBackgroundColor(String.format("#%06X", (0xFFFFFF & color)));
+                                UserDataStore.instance.setThemeColor(String.format("#%06X", (0xFFFFFF & color)));
                             }
                         });
-                        dialog.u();
+                        dialog.show();
                         return true;
                     }
                 });
@@ -343,7 +343,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                                 UserDataStore.instance.setFontColor(String.format("#%06X", (0xFFFFFF & color)));
                             }
                         });
-                        dialog.u();
+                        dialog.show();
                         return true;
                     }
                 });
@@ -354,8 +354,8 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                     @Override
                     public boolean onPreferenceClick(@NonNull Preference preference) {
                         if (UserDataStore.instance != null) {
-                            float left = UserDataStore.instance.getLeftPanelPercent();
-                            float right = UserDataStore.instance.getRightPanelPercent();
+                            float left = UserDataStore.instance.getPanelLeftWidthPercent();
+                            float right = UserDataStore.instance.getPanelRightWidthPercent();
                             // Opens with the current percents so the dialog starts from the stored
                             // layout.
                             ResizePanelsFragment.showResizePanels(DisplaySettingsFragment.this, left, right);
@@ -385,7 +385,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
 
             Preference voicePreferencesCategory = findPreference(getString(R.string.pref_synthetic_voice_category_key));
             if (voicePreferencesCategory != null) {
-                voicePreferencesCategory.D0(true);
+                voicePreferencesCategory.setVisible(true);
             }
 
             voicePlaybackPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_voice_playback_key));
@@ -394,14 +394,14 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
 
                     @Override
                     public boolean onPreferenceClick(@NonNull androidx.preference.Preference preference) {
-                        // Only when J0 holds: an unready voice setup starts the default check, and
+                        // Only when the switch is checked: an unready voice setup starts the default check, and
                         // an empty message asks for confirmation with this fragment as target.
-                        if (voicePlaybackPreference.J0() && UserDataStore.instance != null && UserDataStore.instance != null) {
-                            if (!UserDataStore.instance.isVoiceConfigured() ||
-                                    !UserDataStore.instance.isVoiceEngineReady() || !UserDataStore.instance.isVoiceLanguageReady()) {
+                        if (voicePlaybackPreference.isChecked() && UserDataStore.instance != null && UserDataStore.instance != null) {
+                            if (!UserDataStore.instance.hasVoiceMessageAudio() ||
+                                    !UserDataStore.instance.allServicesHaveAudio() || !UserDataStore.instance.allWindowsHaveAudio()) {
                                 settingsViewModel.startDefaultCheck();
                             }
-                            if (UserDataStore.instance.getVoiceMessage().isEmpty()) {
+                            if (UserDataStore.instance.getVoiceMessageText().isEmpty()) {
                                 ConfirmDialogFragment.showConfirmationWithTarget((AppCompatActivity) requireActivity(),
                                         getString(android.R.string.dialog_alert_title),
                                         getString(R.string.no_voice_message_hint),
@@ -435,17 +435,17 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                 clearSlidesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(@NonNull Preference preference) {
-                        AppUtils.showConfirmDialog(getLifecycleActivity(), getString(R.string.confirm_turn_off),
+                        AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_turn_off),
                                 R.string.turn_off, android.R.string.cancel, new Callback<Boolean>() {
                                     @Override
                                     public void call(Boolean value) {
                                         if (value) {
                                             if (UserDataStore.instance != null) {
-                                                UserDataStore.instance.turnOffScreens(null);
+                                                UserDataStore.instance.sendTurnOffScreen(null);
                                                 // The screens are turned off only after the user
                                                 // confirms, and only if the store exists. The
                                                 // settings screen then closes.
-                                                getLifecycleActivity().finish();
+                                                getActivity().finish();
                                             }
                                         }
                                     }
@@ -501,11 +501,11 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
         private Object getPreferenceValue(String preferenceKey) {
             // Unlike the data store getters, this persists the default the first time a key is
             // read, so later reads find a stored value.
-            Object value = UserDataStore.instance.getSettings().get(preferenceKey);
+            Object value = UserDataStore.instance.getOptionsData().get(preferenceKey);
             if (value == null) {
                 value = defaultValues.get(preferenceKey);
                 if (value != null) {
-                    UserDataStore.instance.putSetting(preferenceKey, value);
+                    UserDataStore.instance.setOption(preferenceKey, value);
                 }
             }
             return value;
@@ -539,54 +539,54 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
          * leaf preference gets its displayed value refreshed from the store.
          */
         private void updatePreferenceSummaries(PreferenceGroup group) {
-            if (group == null) group = m();
+            if (group == null) group = getPreferenceScreen();
             if (group == null) return;
-            for (int cPref = 0; cPref < group.P0(); cPref++) {
-                Preference preference = group.O0(cPref);
+            for (int cPref = 0; cPref < group.getPreferenceCount(); cPref++) {
+                Preference preference = group.getPreference(cPref);
                 if (preference instanceof PreferenceGroup) {
                     updatePreferenceSummaries((PreferenceGroup) preference);
                 } else if (preference instanceof ListPreference) {
                     ListPreference listPreference = (ListPreference) preference;
-                    listPreference.V0(String.valueOf(getPreferenceValue(preference.p())));
-                    listPreference.z0(listPreference.R0());
+                    listPreference.setValue(String.valueOf(getPreferenceValue(preference.getKey())));
+                    listPreference.setSummary(listPreference.getEntry());
                 } else if (preference instanceof SwitchPreferenceCompat) {
                     SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-                    switchPreference.K0(preferenceDataStore.getBoolean(preference.p(),
-                            (Boolean) defaultValues.get(preference.p())));
-                    if (preference.p().equals(getString(R.string.pref_call_history_key))) {
+                    switchPreference.setChecked(preferenceDataStore.getBoolean(preference.getKey(),
+                            (Boolean) defaultValues.get(preference.getKey())));
+                    if (preference.getKey().equals(getString(R.string.pref_call_history_key))) {
                         // Call history is enabled only when the turn view value equals 0L. Stored
                         // list values are Long, because putString stores them that way.
-                        switchPreference.o0(getPreferenceValue(getString(R.string.prefs_turn_view_key)).equals(0L));
+                        switchPreference.setEnabled(getPreferenceValue(getString(R.string.prefs_turn_view_key)).equals(0L));
                     }
 
                 } else if (preference instanceof EditTextPreference) {
                     EditTextPreference editTextPreference = (EditTextPreference) preference;
-                    String value = String.valueOf(getPreferenceValue(preference.p()));
+                    String value = String.valueOf(getPreferenceValue(preference.getKey()));
                     // An empty value keeps the current text and shows the "undefined" summary
                     // instead of a blank.
                     if (value.length() > 0) {
-                        editTextPreference.S0(value);
-                        editTextPreference.z0(value);
+                        editTextPreference.setText(value);
+                        editTextPreference.setSummary(value);
                     } else {
-                        editTextPreference.z0(getString(R.string.undefined));
+                        editTextPreference.setSummary(getString(R.string.undefined));
                     }
                 } else {
-                    String key = preference.p();
+                    String key = preference.getKey();
                     if (key.equals(getString(R.string.prefs_font_color_key))) {
                         GradientDrawable drawableWithColor = AppUtils.createColorSwatch(requireContext());
                         drawableWithColor.setColor(Color.parseColor(UserDataStore.instance.getFontColor()));
                         preference.setIcon(drawableWithColor);
                     } else if (key.equals(getString(R.string.prefs_background_color_key))) {
                         GradientDrawable drawableWithColor = AppUtils.createColorSwatch(requireContext());
-                        drawableWithColor.setColor(Color.parseColor(UserDataStore.instance.getBackgroundColor()));
+                        drawableWithColor.setColor(Color.parseColor(UserDataStore.instance.getThemeColor()));
                         preference.setIcon(drawableWithColor);
                     } else if (key.equals(getString(R.string.prefs_row_height_key))) {
                         // The stored index must lie within rowHeightEntries, or the array lookup
                         // throws.
-                        preference.z0(rowHeightEntries[UserDataStore.instance.getRowHeightIndex()]);
+                        preference.setSummary(rowHeightEntries[UserDataStore.instance.getRowHeightIndex()]);
                     } else if (key.equals(getString(R.string.pref_voice_language_key))) {
                         String languageTag = UserDataStore.instance.getVoiceLanguage();
-                        preference.z0(UserDataStore.instance.getVoiceLanguageName(languageTag));
+                        preference.setSummary(UserDataStore.instance.getVoiceKeyForLanguage(languageTag));
                     }
                 }
             }
@@ -602,7 +602,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
             // Removed here to match the registration in onResume, so changes made while paused do
             // not redraw a hidden screen.
             if (UserDataStore.instance != null) {
-                UserDataStore.instance.removeSettingsListener(settingsChangedCallback);
+                UserDataStore.instance.removeOptionsCallback(settingsChangedCallback);
             }
             super.onPause();
         }
@@ -611,7 +611,7 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
         public void onResume() {
             super.onResume();
             if (UserDataStore.instance != null) {
-                UserDataStore.instance.addSettingsListener(settingsChangedCallback);
+                UserDataStore.instance.addOptionsCallback(settingsChangedCallback);
             }
             // Refreshes on every resume, because settings may have changed while no listener was
             // registered.
@@ -638,25 +638,25 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                     boolean premiumFeatures = UserDataStore.getLocalStore().isPremium();
 
                     if (waitingListPreference != null) {
-                        waitingListPreference.q0(premiumFeatures ? R.drawable.ic_waiting_list_preference : R.drawable.ic_waiting_list_preference_premium);
+                        waitingListPreference.setIcon(premiumFeatures ? R.drawable.ic_waiting_list_preference : R.drawable.ic_waiting_list_preference_premium);
                     }
                     if (historyPreference != null) {
-                        historyPreference.q0(premiumFeatures ? R.drawable.ic_history : R.drawable.ic_history_premium);
+                        historyPreference.setIcon(premiumFeatures ? R.drawable.ic_history : R.drawable.ic_history_premium);
                     }
                     if (voicePreference != null) {
-                        voicePreference.q0(premiumFeatures ? R.drawable.ic_record_voice_over_36 : R.drawable.ic_record_voice_over_premium_36);
+                        voicePreference.setIcon(premiumFeatures ? R.drawable.ic_record_voice_over_36 : R.drawable.ic_record_voice_over_premium_36);
                     }
                     refreshPreferences();
                 }
             };
             // Registered in onStart and removed in onStop, so premium changes update the icons
             // only while the screen is visible.
-            UserDataStore.getLocalStore().addPremiumListener(preferenceRefreshCallback);
+            UserDataStore.getLocalStore().addCallback(preferenceRefreshCallback);
         }
 
         @Override
         public void onStop() {
-            UserDataStore.getLocalStore().removePremiumListener(preferenceRefreshCallback);
+            UserDataStore.getLocalStore().removeCallback(preferenceRefreshCallback);
             super.onStop();
         }
     }

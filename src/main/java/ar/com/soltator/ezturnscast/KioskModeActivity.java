@@ -88,15 +88,15 @@ import app.progress.ProgressViewModel;
 import callbacks.ActivityGuard;
 import app.printing.Callback;
 
-import camera.Frame;
-import camera.FrameProcessor;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
-import geometry.Size;
+import com.otaliastudios.cameraview.size.Size;
 
 import markers.AppDialogMarker;
 import markers.ActivityMarker;
 
-import graphics.DrawableUtils;
+import compat.DrawableUtils;
 
 /**
  * Kiosk screen for taking turns. The view flipper shows the service grid (child 0), the visitor-ID
@@ -176,7 +176,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
             // mutate() gives this drawable its own state, so tinting it does not recolor other
             // uses of ic_send.
             Drawable sendIcon = getResources().getDrawable(R.drawable.ic_send).mutate();
-            sendIcon = DrawableCompat.r(sendIcon);
+            sendIcon = DrawableCompat.wrap(sendIcon);
             int colorId = R.color.icon_disabled_color;
             // With minLength 6, "12345" leaves the button disabled in the disabled color; "123456"
             // enables it with white text and icon.
@@ -188,7 +188,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
                 binding.register.btnSend.setEnabled(false);
             }
             int iconColor = DrawableUtils.getColor(getResources(), colorId, null);
-            DrawableCompat.n(sendIcon, iconColor);
+            DrawableCompat.setTint(sendIcon, iconColor);
             binding.register.btnSend.setCompoundDrawablesWithIntrinsicBounds(null, null, sendIcon, null);
             binding.register.btnSend.setTextColor(iconColor);
         }
@@ -295,7 +295,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
                     // Retry once if no answer arrived within the first 2.5 seconds
                     if (!retried && millisUntilFinished < 17500) {
                         retried = true;
-                        UserDataStore.instance.reconnectDatabase();
+                        UserDataStore.instance.reconnect();
                         progressDialog.setTitle(R.string.retrying);
                     }
                 }
@@ -655,7 +655,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
      * over 500 ms and is then hidden. Alpha is reset to 1 because the previous fade left it at 0.
      */
     private void showTicketPreview(String ticketNumber, String servicePrefix) {
-        binding.receipt.tvTicketNumber.setText(ticketNumber);
+        binding.receipt.tvReceiptNumber.setText(ticketNumber);
         binding.receipt.getRoot().setScaleX(0.1f);
         binding.receipt.getRoot().setScaleY(0.1f);
         binding.receipt.getRoot().setAlpha(1.0f);
@@ -671,22 +671,22 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
             binding.receipt.ivReceiptLogo.setImageDrawable(d);
         }
         ConstraintSet set = new ConstraintSet();
-        set.n(binding.receipt.getRoot());
+        set.clone(binding.receipt.getRoot());
         // Position 1 puts the logo at the bottom, with the header under the top edge and the
         // footer above the logo. Any other value puts the logo on top, with the header below it.
         if (settings.getPrinterLogoPosition() == 1) {
             set.connect(R.id.iv_receipt_logo, ConstraintSet.BOTTOM, R.id.receipt_bottom, ConstraintSet.TOP, 0);
-            set.l(R.id.iv_receipt_logo, ConstraintSet.TOP);
+            set.clear(R.id.iv_receipt_logo, ConstraintSet.TOP);
             set.connect(R.id.tv_receipt_header, ConstraintSet.TOP, R.id.receipt_top, ConstraintSet.BOTTOM);
             set.connect(R.id.tv_receipt_footer, ConstraintSet.BOTTOM, R.id.iv_receipt_logo, ConstraintSet.TOP);
         }
         else {
             set.connect(R.id.iv_receipt_logo, ConstraintSet.TOP, R.id.receipt_top, ConstraintSet.BOTTOM, 0);
-            set.l(R.id.iv_receipt_logo, ConstraintSet.BOTTOM);
+            set.clear(R.id.iv_receipt_logo, ConstraintSet.BOTTOM);
             set.connect(R.id.tv_receipt_footer, ConstraintSet.BOTTOM, R.id.receipt_bottom, ConstraintSet.TOP);
             set.connect(R.id.tv_receipt_header, ConstraintSet.TOP, R.id.iv_receipt_logo, ConstraintSet.BOTTOM);
         }
-        set.i(binding.receipt.getRoot());
+        set.applyTo(binding.receipt.getRoot());
         AnimatorListenerAdapter endListener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -784,15 +784,15 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
             ConstraintSet set = new ConstraintSet();
             long idCodeScan = UserDataStore.instance.getIdCodeScan(servicePrefix);
             if (idCodeScan == UserDataStore.ID_CODE_SCAN_DISABLED) {
-                set.B(this, R.layout.activity_kiosk_child_register);
+                set.clone(this, R.layout.activity_kiosk_child_register);
             }
             else if (idCodeScan == UserDataStore.ID_CODE_SCAN_OPTIONAL) {
-                set.B(this, R.layout.activity_kiosk_child_register_with_scan);
+                set.clone(this, R.layout.activity_kiosk_child_register_with_scan);
             }
             else {
-                set.B(this, R.layout.activity_kiosk_child_register_only_scan);
+                set.clone(this, R.layout.activity_kiosk_child_register_only_scan);
             }
-            set.i(binding.register.getRoot());
+            set.applyTo(binding.register.getRoot());
         }
     }
 
@@ -878,7 +878,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
      */
     @Override
     public void onServiceClicked(String servicePrefix) {
-        if (!UserDataStore.getLocalStore().isSubscriptionExpired()) {
+        if (!UserDataStore.getLocalStore().isOverpassed()) {
             Map<String, Map<String, Object>> servicesData = UserDataStore.instance.getServicesData();
             if (servicesData != null) {
                 Map<String, Object> service = servicesData.get(servicePrefix);
@@ -961,11 +961,11 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
         if (UserDataStore.instance == null) {
             return;
         }
-        if (UserDataStore.instance.getCurrentUser2() == null) {
+        if (UserDataStore.instance.getCurrentUser() == null) {
             return;
         }
         viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
-        settings = new Settings(this, UserDataStore.instance.getCurrentUser2().getUid());
+        settings = new Settings(this, UserDataStore.instance.getCurrentUser().getUid());
         binding = ActivityKioskBinding.inflate(getLayoutInflater());
         barcodeScanner = BarcodeScanning.getClient();
         if (savedInstanceState != null) {
@@ -992,7 +992,7 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
             eventSubscription = new ActivityGuard(this);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.f();
+                supportActionBar.hide();
             }
             binding.welcome.tvWelcomeTitle.setText(settings.getWelcomeTitle());
             binding.welcome.tvWelcomeMessage.setText(settings.getWelcomeMessage());

@@ -65,9 +65,9 @@ public class KioskSettingsActivity extends SplashGateActivity
         private final Callback<Void> printerStatusCallback = new Callback<Void>() {
             @Override
             public void call(Void data) {
-                Preference configPrinterPref = a(getString(R.string.pref_configure_printer_key));
+                Preference configPrinterPref = findPreference(getString(R.string.pref_configure_printer_key));
                 if (configPrinterPref != null) {
-                    configPrinterPref.q0(UserDataStore.getLocalStore().isPremium() ? R.drawable.ic_ticket_printer : R.drawable.ic_ticket_printer_premium);
+                    configPrinterPref.setIcon(UserDataStore.getLocalStore().isPremium() ? R.drawable.ic_ticket_printer : R.drawable.ic_ticket_printer_premium);
                 }
             }
         };
@@ -107,14 +107,14 @@ public class KioskSettingsActivity extends SplashGateActivity
             args.putString("parent", getTag());
             printerHeaderFooterDialog.setArguments(args);
 
-            FragmentTransaction ft = fragmentManager.m();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(printerHeaderFooterDialog, "printer_header_footer_fragment_dialog");
-            ft.j();
+            ft.commitAllowingStateLoss();
             return true;
         }
 
         private boolean openPrinterSettings(Preference preference) {
-            SelectPrinterDialog.showFor(this);
+            SelectPrinterDialog.showDialog(this);
             return true;
         }
 
@@ -160,7 +160,7 @@ public class KioskSettingsActivity extends SplashGateActivity
          * is not attached, because requireContext and getResources would fail there.
          */
         private void refreshPreferences() {
-            if (getLifecycleActivity() == null || !isAdded()) {
+            if (getActivity() == null || !isAdded()) {
                 return;
             }
             if (backgroundColorPref != null) {
@@ -182,11 +182,11 @@ public class KioskSettingsActivity extends SplashGateActivity
             }
 
             if (buttonVisibilityPref != null && settings.getHiddenServices() == null) {
-                UserDataStore.instance.getServices().keySet();
+                UserDataStore.instance.getServicesData().keySet();
             }
 
             if (gridColumnsPref != null) {
-                gridColumnsPref.z0(String.valueOf(settings.getServiceButtonsGridColumns()));
+                gridColumnsPref.setSummary(String.valueOf(settings.getServiceButtonsGridColumns()));
             }
 
             if (bottomMarginPref != null) {
@@ -195,33 +195,33 @@ public class KioskSettingsActivity extends SplashGateActivity
                 // plural form for 3 lines.
                 String mString = (mCount == 0) ? getString(R.string.no_margin) :
                         getResources().getQuantityString(R.plurals.number_of_lines, mCount, mCount);
-                bottomMarginPref.z0(mString);
+                bottomMarginPref.setSummary(mString);
             }
 
             if (copiesPref != null) {
                 int mCount = settings.getNumberOfTicketCopies();
                 String mString = getResources().getQuantityString(R.plurals.number_of_copies, mCount, mCount);
-                copiesPref.z0(mString);
+                copiesPref.setSummary(mString);
             }
 
             if (printerPref != null) {
                 // The connection type is used as an index into printer_types, so it must lie
                 // within that array's bounds.
-                printerPref.z0(getResources().getStringArray(R.array.printer_types)[settings.getPrinterConnectionType()]);
+                printerPref.setSummary(getResources().getStringArray(R.array.printer_types)[settings.getPrinterConnectionType()]);
             }
 
             if (graphicPrintCodePref != null) {
                 // Protocol 2 is the only value that takes the branch below.
                 boolean visible = settings.resolvePrinterProtocol() != 2;
-                graphicPrintCodePref.o0(visible);
+                graphicPrintCodePref.setEnabled(visible);
                 if (!visible) {
-                    graphicPrintCodePref.W0(0);
+                    graphicPrintCodePref.setValueIndex(0);
                 }
             }
 
             // Needs summaries to be filled first, or the EditTextPreference branch of
             // updateSummary dereferences null.
-            updateSummaries(m());
+            updateSummaries(getPreferenceScreen());
         }
 
         /**
@@ -230,20 +230,20 @@ public class KioskSettingsActivity extends SplashGateActivity
          */
         private Map<String, CharSequence> collectSummaries(PreferenceGroup group) {
             Map<String, CharSequence> result = new HashMap<>();
-            for (int i = 0; i < group.P0(); i++) {
-                Preference p = group.O0(i);
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                Preference p = group.getPreference(i);
                 if (p instanceof PreferenceGroup) {
                     result.putAll(collectSummaries((PreferenceGroup) p));
                 } else {
-                    result.put(p.p(), p.C());
+                    result.put(p.getKey(), p.getSummary());
                 }
             }
             return result;
         }
 
         private void updateSummaries(PreferenceGroup group) {
-            for (int i = 0; i < group.P0(); i++) {
-                Preference p = group.O0(i);
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                Preference p = group.getPreference(i);
                 if (p instanceof PreferenceGroup) {
                     updateSummaries((PreferenceGroup) p);
                 } else {
@@ -258,21 +258,21 @@ public class KioskSettingsActivity extends SplashGateActivity
          */
         private void updateSummary(Preference p) {
             if (p instanceof ListPreference) {
-                p.z0(((ListPreference) p).R0());
+                p.setSummary(((ListPreference) p).getEntry());
             } else if (p instanceof EditTextPreference) {
                 // The summary captured at creation serves as a String.format template. A template
                 // "%s lines" with argument "3" becomes "3 lines". A missing template yields an
                 // empty string, and an invalid format specifier throws.
-                CharSequence summary = summaries.get(p.p());
+                CharSequence summary = summaries.get(p.getKey());
                 String tmp = summary != null ? summary.toString() : "";
-                tmp = String.format(tmp, ((EditTextPreference) p).Q0());
-                p.z0(tmp);
+                tmp = String.format(tmp, ((EditTextPreference) p).getText());
+                p.setSummary(tmp);
             }
         }
 
         @Override
         public void onDialogDismissed(DialogInterface dialog) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null || !isAdded()) {
                 return;
             }
@@ -311,7 +311,7 @@ public class KioskSettingsActivity extends SplashGateActivity
 
             if (AppUtils.isStatusBarLockSupported()) {
                 if (lockStatusBarPref != null) {
-                    lockStatusBarPref.o0(true);
+                    lockStatusBarPref.setEnabled(true);
                 }
                 // Turns the lock off again if the user came back from the overlay settings screen
                 // without granting the permission.
@@ -322,7 +322,7 @@ public class KioskSettingsActivity extends SplashGateActivity
                 // On devices without status-bar lock support the setting is always forced off.
                 settings.setKioskLockStatusBar(false);
                 if (lockStatusBarPref != null) {
-                    lockStatusBarPref.o0(false);
+                    lockStatusBarPref.setEnabled(false);
                 }
             }
             UserDataStore userStore = UserDataStore.instance;
@@ -336,11 +336,11 @@ public class KioskSettingsActivity extends SplashGateActivity
             // Every change refreshes the whole screen. A changed switch is then set from the
             // stored boolean, which defaults to false when missing.
             refreshPreferences();
-            Preference pref = a(key);
+            Preference pref = findPreference(key);
             if (pref != null) {
                 if (pref instanceof SwitchPreferenceCompat) {
                     SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) pref;
-                    switchPref.K0(sharedPreferences.getBoolean(key, false));
+                    switchPref.setChecked(sharedPreferences.getBoolean(key, false));
                 }
             }
         }
@@ -348,12 +348,12 @@ public class KioskSettingsActivity extends SplashGateActivity
         @Override
         public void onStart() {
             super.onStart();
-            UserDataStore.getLocalStore().addPremiumCallback(printerStatusCallback);
+            UserDataStore.getLocalStore().addCallback(printerStatusCallback);
         }
 
         @Override
         public void onStop() {
-            UserDataStore.getLocalStore().removePremiumCallback(printerStatusCallback);
+            UserDataStore.getLocalStore().removeCallback(printerStatusCallback);
             super.onStop();
         }
 
@@ -371,25 +371,25 @@ public class KioskSettingsActivity extends SplashGateActivity
          * point to a SwitchPreferenceCompat, or the cast throws.
          */
         void syncKioskSwitch(int prefKeyRes, int onSummaryRes, int offSummaryRes, boolean defaultValue) {
-            if (getLifecycleActivity() == null || !isAdded()) {
+            if (getActivity() == null || !isAdded()) {
                 return;
             }
             if (UserDataStore.instance == null) {
                 return;
             }
             String key = getString(prefKeyRes);
-            SwitchPreferenceCompat pref = (SwitchPreferenceCompat) a(key);
+            SwitchPreferenceCompat pref = (SwitchPreferenceCompat) findPreference(key);
             if (pref != null) {
                 Object value = UserDataStore.instance.getOptionsData().get(key);
                 boolean enabled = value instanceof Boolean ? (Boolean) value : defaultValue;
-                pref.K0(enabled);
-                pref.y0(enabled ? onSummaryRes : offSummaryRes);
+                pref.setChecked(enabled);
+                pref.setSummary(enabled ? onSummaryRes : offSummaryRes);
             }
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            final androidx.fragment.app.FragmentActivity activity = getLifecycleActivity();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             // Without an activity or a user store, nothing is inflated, and the activity is
             // finished if it exists.
             if (activity == null || UserDataStore.instance == null) {
@@ -398,30 +398,30 @@ public class KioskSettingsActivity extends SplashGateActivity
                 }
                 return;
             }
-            l().r(UserDataStore.instance.getCurrentUser().getUid());
+            getPreferenceManager().setSharedPreferencesName(UserDataStore.instance.getCurrentUser().getUid());
             setPreferencesFromResource(R.xml.kiosk_preferences, rootKey);
             settings = new Settings(requireContext(), UserDataStore.instance.getCurrentUser().getUid());
             final Resources resources = getResources();
             final FragmentManager fm = activity.getSupportFragmentManager();
             // Summaries are captured before refreshPreferences overwrites them. Collecting them
             // afterwards would turn already formatted text into the templates.
-            summaries = collectSummaries(m());
+            summaries = collectSummaries(getPreferenceScreen());
             refreshPreferences();
 
-            a(getString(R.string.pref_welcome_title_key));
-            a(getString(R.string.pref_welcome_message_key));
+            findPreference(getString(R.string.pref_welcome_title_key));
+            findPreference(getString(R.string.pref_welcome_message_key));
 
-            printerPref = a(getString(R.string.pref_configure_printer_key));
+            printerPref = findPreference(getString(R.string.pref_configure_printer_key));
             if (printerPref != null) {
                 printerPref.setOnPreferenceClickListener((preference) -> openPrinterSettings(preference));
             }
 
-            testPrinterPref = a(resources.getString(R.string.pref_test_printer_key));
-            if (testPrinterPref != null && testPrinterPref.s() == null) {
+            testPrinterPref = findPreference(resources.getString(R.string.pref_test_printer_key));
+            if (testPrinterPref != null && testPrinterPref.getOnPreferenceClickListener() == null) {
                 testPrinterPref.setOnPreferenceClickListener(new TestPrinterClickListener(this, activity, resources));
             }
 
-            backgroundColorPref = a(getString(R.string.prefs_kiosk_background_color_key));
+            backgroundColorPref = findPreference(getString(R.string.prefs_kiosk_background_color_key));
             if (backgroundColorPref != null) {
                 backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -433,7 +433,7 @@ public class KioskSettingsActivity extends SplashGateActivity
                                 // The alpha byte is dropped before storing. 0xFF3366CC is saved as
                                 // "#3366CC".
                                 settings.setKioskBackgroundColor(String.format("#%06X", 0xFFFFFF & color));
-                                GradientDrawable swatchDrawable = (GradientDrawable) backgroundColorPref.m();
+                                GradientDrawable swatchDrawable = (GradientDrawable) backgroundColorPref.getIcon();
                                 swatchDrawable.setColor(color);
                                 backgroundColorPref.setIcon(swatchDrawable);
                             }
@@ -442,13 +442,13 @@ public class KioskSettingsActivity extends SplashGateActivity
                             public void onCancel(AmbilWarnaDialog dialog) {
 
                             }
-                        }).u();
+                        }).show();
                         return true;
                     }
                 });
             }
 
-            fontColorPref = a(getString(R.string.prefs_kiosk_font_color_key));
+            fontColorPref = findPreference(getString(R.string.prefs_kiosk_font_color_key));
             if (fontColorPref != null) {
                 fontColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -459,7 +459,7 @@ public class KioskSettingsActivity extends SplashGateActivity
                                 // Stored like the background color: 0x80FFAA00 is saved as
                                 // "#FFAA00".
                                 settings.setKioskFontColor(String.format("#%06X", 0xFFFFFF & color));
-                                GradientDrawable swatchDrawable = (GradientDrawable) fontColorPref.m();
+                                GradientDrawable swatchDrawable = (GradientDrawable) fontColorPref.getIcon();
                                 swatchDrawable.setColor(color);
                                 fontColorPref.setIcon(swatchDrawable);
                             }
@@ -467,14 +467,14 @@ public class KioskSettingsActivity extends SplashGateActivity
                             @Override
                             public void onCancel(AmbilWarnaDialog dialog) {
                             }
-                        }).u();
+                        }).show();
                         return true;
                     }
                 });
             }
 
-            lockStatusBarPref = (SwitchPreferenceCompat) a(resources.getString(R.string.pref_kiosk_lock_status_bar_key));
-            if (lockStatusBarPref != null && lockStatusBarPref.r() == null) {
+            lockStatusBarPref = (SwitchPreferenceCompat) findPreference(resources.getString(R.string.pref_kiosk_lock_status_bar_key));
+            if (lockStatusBarPref != null && lockStatusBarPref.getOnPreferenceChangeListener() == null) {
                 lockStatusBarPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -491,8 +491,8 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            lockHomeButtonPref = (SwitchPreferenceCompat) a(resources.getString(R.string.pref_kiosk_lock_home_button_key));
-            if (lockHomeButtonPref != null && lockHomeButtonPref.r() == null) {
+            lockHomeButtonPref = (SwitchPreferenceCompat) findPreference(resources.getString(R.string.pref_kiosk_lock_home_button_key));
+            if (lockHomeButtonPref != null && lockHomeButtonPref.getOnPreferenceChangeListener() == null) {
                 lockHomeButtonPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -516,8 +516,8 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            buttonVisibilityPref = a(getString(R.string.pref_kiosk_button_visibility_key));
-            if (buttonVisibilityPref != null && buttonVisibilityPref.s() == null) {
+            buttonVisibilityPref = findPreference(getString(R.string.pref_kiosk_button_visibility_key));
+            if (buttonVisibilityPref != null && buttonVisibilityPref.getOnPreferenceClickListener() == null) {
                 buttonVisibilityPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -527,8 +527,8 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            gridColumnsPref = a(getString(R.string.pref_kiosk_button_grid_columns_key));
-            if (gridColumnsPref != null && gridColumnsPref.s() == null) {
+            gridColumnsPref = findPreference(getString(R.string.pref_kiosk_button_grid_columns_key));
+            if (gridColumnsPref != null && gridColumnsPref.getOnPreferenceClickListener() == null) {
                 gridColumnsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -539,8 +539,8 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            buttonOrderPref = a(getString(R.string.pref_kiosk_button_order_key));
-            if (buttonOrderPref != null && buttonOrderPref.s() == null) {
+            buttonOrderPref = findPreference(getString(R.string.pref_kiosk_button_order_key));
+            if (buttonOrderPref != null && buttonOrderPref.getOnPreferenceClickListener() == null) {
                 buttonOrderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -550,8 +550,8 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            bottomMarginPref = a(getString(R.string.pref_ticket_bottom_margin_key));
-            if (bottomMarginPref != null && bottomMarginPref.s() == null) {
+            bottomMarginPref = findPreference(getString(R.string.pref_ticket_bottom_margin_key));
+            if (bottomMarginPref != null && bottomMarginPref.getOnPreferenceClickListener() == null) {
                 bottomMarginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -563,18 +563,18 @@ public class KioskSettingsActivity extends SplashGateActivity
             }
 
             String enablingKey = getString(R.string.prefs_kiosk_enabling_key);
-            SwitchPreferenceCompat enablingPref = (SwitchPreferenceCompat) a(enablingKey);
+            SwitchPreferenceCompat enablingPref = (SwitchPreferenceCompat) findPreference(enablingKey);
             if (enablingPref != null) {
                 enablingPref.setOnPreferenceChangeListener((preference, newValue) -> persistKioskSetting(enablingKey, preference, newValue));
             }
 
-            Preference headerFooterPreference = a(resources.getString(R.string.pref_header_footer_key));
-            if (headerFooterPreference != null && headerFooterPreference.s() == null) {
+            Preference headerFooterPreference = findPreference(resources.getString(R.string.pref_header_footer_key));
+            if (headerFooterPreference != null && headerFooterPreference.getOnPreferenceClickListener() == null) {
                 headerFooterPreference.setOnPreferenceClickListener((preference) -> showHeaderFooterDialog(fm, preference));
             }
 
-            Preference printerLogoPreference = a(getString(R.string.pref_logo_printer_key));
-            if (printerLogoPreference != null && printerLogoPreference.s() == null) {
+            Preference printerLogoPreference = findPreference(getString(R.string.pref_logo_printer_key));
+            if (printerLogoPreference != null && printerLogoPreference.getOnPreferenceClickListener() == null) {
                 printerLogoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -586,16 +586,16 @@ public class KioskSettingsActivity extends SplashGateActivity
                         args.putInt("request_code", 171);
                         printerLogoDialog.setArguments(args);
 
-                        FragmentTransaction ft = getLifecycleActivity().getSupportFragmentManager().m();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.add(printerLogoDialog, "printer_logo_fragment_dialog");
-                        ft.j();
+                        ft.commitAllowingStateLoss();
                         return true;
                     }
                 });
             }
 
-            copiesPref = a(getString(R.string.pref_printed_ticket_copies_key));
-            if (copiesPref != null && copiesPref.s() == null) {
+            copiesPref = findPreference(getString(R.string.pref_printed_ticket_copies_key));
+            if (copiesPref != null && copiesPref.getOnPreferenceClickListener() == null) {
                 copiesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -606,13 +606,13 @@ public class KioskSettingsActivity extends SplashGateActivity
                 });
             }
 
-            graphicPrintCodePref = (ListPreference) a(getString(R.string.pref_graphic_print_code_key));
+            graphicPrintCodePref = (ListPreference) findPreference(getString(R.string.pref_graphic_print_code_key));
             final Intent launchIntent = activity.getIntent();
             // A launch with request_code 224 opens the printer selection at once by running the
             // printer preference's own click listener.
             if (launchIntent != null && launchIntent.getIntExtra("request_code", -1) == 224) {
                 if (printerPref != null) {
-                    Preference.OnPreferenceClickListener listener = printerPref.s();
+                    Preference.OnPreferenceClickListener listener = printerPref.getOnPreferenceClickListener();
                     if (listener != null) {
                         listener.onPreferenceClick(printerPref);
                     }
@@ -627,19 +627,19 @@ public class KioskSettingsActivity extends SplashGateActivity
         setTitle(R.string.kiosk_settings);
         androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.o(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
         // After recreation the FragmentManager restores the fragment itself. Adding it again here
         // would stack a duplicate.
         if (savedInstanceState == null) {
             String tag = "kiosk_settings_fragment";
-            Fragment f = getSupportFragmentManager().j0(tag);
+            Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
             if (f == null) {
                 f = new SettingsFragment();
             }
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.r(android.R.id.content, f, tag);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(android.R.id.content, f, tag);
+            transaction.commit();
         }
     }
 
@@ -649,7 +649,7 @@ public class KioskSettingsActivity extends SplashGateActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The printer-logo dialog is added through this activity's fragment manager, so results
         // reach it only by this forwarding.
-        Fragment target = fragmentManager.j0("printer_logo_fragment_dialog");
+        Fragment target = fragmentManager.findFragmentByTag("printer_logo_fragment_dialog");
         if (target != null && target instanceof PrinterLogoDialog) {
             target.onActivityResult(requestCode, resultCode, data);
         }
@@ -671,7 +671,7 @@ public class KioskSettingsActivity extends SplashGateActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Permission results are forwarded for the same reason as activity results.
-        Fragment target = fragmentManager.j0("printer_logo_fragment_dialog");
+        Fragment target = fragmentManager.findFragmentByTag("printer_logo_fragment_dialog");
         if (target != null && target instanceof PrinterLogoDialog) {
             target.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -679,18 +679,18 @@ public class KioskSettingsActivity extends SplashGateActivity
 
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final Fragment newFragment = new SettingsFragment();
 
         Bundle args = new Bundle();
         // The screen key becomes the root of the new fragment, so only that nested screen is
         // shown.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.p());
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
         newFragment.setArguments(args);
-        transaction.r(android.R.id.content, newFragment, pref.p());
+        transaction.replace(android.R.id.content, newFragment, pref.getKey());
         // The back stack entry is named by the screen key, so Back returns to the parent screen.
-        transaction.g(pref.p());
-        transaction.i();
+        transaction.addToBackStack(pref.getKey());
+        transaction.commit();
         return true;
     }
 }

@@ -48,12 +48,14 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -63,6 +65,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 import androidx.viewpager.widget.ViewPager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import ar.com.soltator.ezturnscast.cast.CastMenuHelper;
 import ar.com.soltator.ezturnscast.database.CallEvent;
@@ -96,9 +100,9 @@ import app.dialogs.VerifyEmailDialog;
 import app.data.FilterSpec;
 import app.data.TaggedPayload;
 import app.data.TimestampedCount;
-import helpers.AuthHelper;
+import app.printing.AuthHelper;
 import app.printing.Callback;
-import helpers.ShareHelper;
+import app.printing.ShareHelper;
 import app.progress.TaskCounterViewModel;
 
 import com.google.android.gms.ads.AdError;
@@ -128,6 +132,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
+import me.toptas.fancyshowcase.listener.DismissListener;
+import me.toptas.fancyshowcase.listener.OnViewInflateListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -184,7 +193,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   private InterstitialAd interstitialAd;
   private CallEvent lastCallEvent;
   private VisitorEvent lastVisitorEvent;
-  private o6.e_2 showcase;
+  private FancyShowCaseView showcase;
   final private Callback<Boolean> booleanCallback = new Callback<Boolean>() {
     @Override
     public void call(Boolean enabled) {
@@ -229,9 +238,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   private ImageButton shareWhatsappButton;
   private ImageButton shareUrlButton;
   private MenuItem castMenuItem;
-  private r0.m_2 mediaRouter;
-  private r0.l_2 mediaRouteSelector;
-  private r0.m_2.b_2 mediaRouterCallback;
+  private MediaRouter mediaRouter;
+  private MediaRouteSelector mediaRouteSelector;
+  private MediaRouter.Callback mediaRouterCallback;
   private View managementOverlay;
   private View connectionOverlay;
   private TextView connectionOffText;
@@ -422,19 +431,19 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     if (visitorsPagerAdapter == null) {
       visitorsPagerAdapter = new ServicePagerAdapter(this, tabLayout, viewPager, UserDataStore.getLocalStore(), forwardVisitorCallback);
       viewPager.setAdapter(visitorsPagerAdapter);
-      viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+      viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         // Remembers the page shown before each selection. It starts from the pager's current item
         // when the listener is attached.
         int lastPosition = viewPager.getCurrentItem();
 
         @Override
         public void onPageSelected(int position) {
-          List<Pair<String, Map<String, Object>>> prefixes = UserDataStore.instance.getSortedPrefixes(settings);
+          List<Pair<String, Map<String, Object>>> prefixes = UserDataStore.instance.getServicePages(settings);
           // A dismiss event is posted for the page being left, tagged with that page's prefix.
-          // prefixes is indexed by pager position, so getSortedPrefixes must list services in the
+          // prefixes is indexed by pager position, so getServicePages must list services in the
           // same order as the pager's pages. The range check skips the post when the old position
           // is out of range.
-          if (lastPosition >= 0 && lastPosition < visitorsPagerAdapter.d()) {
+          if (lastPosition >= 0 && lastPosition < visitorsPagerAdapter.getCount()) {
             EventBus.getDefault().post(new TaggedPayload("dismiss_visitors_list", prefixes.get(lastPosition).first));
           }
           lastPosition = position;
@@ -470,9 +479,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     bundle.putString("original_name_key", name);
     bundle.putSerializable("used_names_key", boxNames);
     addWindowDialog.setArguments(bundle);
-    FragmentTransaction transaction = getSupportFragmentManager().m();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.add(addWindowDialog, "AddWindowFragment");
-    transaction.j();
+    transaction.commitAllowingStateLoss();
   }
 
   public void openServicePreferences(String prefix) {
@@ -505,12 +514,12 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     VerifyEmailDialog.dismissExisting(this);
     // Styles every showcase layout the same way. The OK button is tinted with the primary colour
     // and given white text, and links in the hint text are formatted.
-    showcaseCustomizer = new p6.d_2() {
+    showcaseCustomizer = new OnViewInflateListener() {
       @Override
-      public void a(final View showcaseView) {
+      public void onViewInflated(final View showcaseView) {
         Button okButton = showcaseView.findViewById(R.id.btn_ok);
         okButton.getBackground().setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.MULTIPLY);
-        okButton.setTextColor(ContextCompat.d(MainActivity.this, android.R.color.white));
+        okButton.setTextColor(ContextCompat.getColor(MainActivity.this, android.R.color.white));
         TextView descriptionText = showcaseView.findViewById(R.id.tv_spannable_hint);
         if (descriptionText != null) {
           descriptionText.setText(AppUtils.formatLinks(descriptionText));
@@ -518,7 +527,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         okButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            showcase.L();
+            showcase.hide();
           }
         });
       }
@@ -534,34 +543,34 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
           new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-              drawerLayout.L(Gravity.START, true);
+              drawerLayout.openDrawer(Gravity.START, true);
               drawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                   int[] pos = new int[2];
                   displayModeLayout.getLocationInWindow(pos);
-                  showcase = new o6.e_2.a_2(MainActivity.this)
-                          .f(displayModeLayout)
-                          .g(o6.g_2.ROUNDED_RECTANGLE).h(20)
-                          .a(HIGHLIGHT_COLOR).d(R.layout.showcase_display_custom_view, showcaseCustomizer)
-                          .c(false).e(new p6.b_2() {
+                  showcase = new FancyShowCaseView.Builder(MainActivity.this)
+                          .focusOn(displayModeLayout)
+                          .focusShape(FocusShape.ROUNDED_RECTANGLE).roundRectRadius(20)
+                          .backgroundColor(HIGHLIGHT_COLOR).customView(R.layout.showcase_display_custom_view, showcaseCustomizer)
+                          .closeOnTouch(false).dismissListener(new DismissListener() {
                             @Override
-                            public void a(String tag) {
+                            public void onDismiss(String tag) {
                               // When the display step's showcase ends, the drawer is handled and
                               // the display wizard opens. Because showDrawerTour is static, this
                               // happens only once per process.
-                              drawerLayout.e(Gravity.START, true);
+                              drawerLayout.closeDrawer(Gravity.START, true);
                               if (showDrawerTour) {
                                 showDrawerTour = false;
-                                DisplayWizardDialog.show(MainActivity.this);
+                                DisplayWizardDialog.showNonCancelable(MainActivity.this);
                               }
                             }
 
                             @Override
-                            public void b(String s) {
+                            public void onSkipped(String s) {
                             }
-                          }).b();
-                  showcase.V();
+                          }).build();
+                  showcase.show();
                 }
               }, 100L);
             }
@@ -588,21 +597,21 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
           windowMenuItem.getActionView().postDelayed(new Runnable() {
             @Override
             public void run() {
-              showcase = new o6.e_2.a_2(MainActivity.this)
-                      .f(servicesButton)
-                      .g(o6.g_2.ROUNDED_RECTANGLE).h(20)
-                      .a(HIGHLIGHT_COLOR).d(R.layout.showcase_services_custom_view, showcaseCustomizer)
-                      .c(false).e(new p6.b_2() {
+              showcase = new FancyShowCaseView.Builder(MainActivity.this)
+                      .focusOn(servicesButton)
+                      .focusShape(FocusShape.ROUNDED_RECTANGLE).roundRectRadius(20)
+                      .backgroundColor(HIGHLIGHT_COLOR).customView(R.layout.showcase_services_custom_view, showcaseCustomizer)
+                      .closeOnTouch(false).dismissListener(new DismissListener() {
                         @Override
-                        public void a(String tag) {
+                        public void onDismiss(String tag) {
                           displayStep.call(null);
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onSkipped(String s) {
                         }
-                      }).b();
-              showcase.V();
+                      }).build();
+              showcase.show();
             }
           }, 100L);
         } else {
@@ -620,21 +629,21 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
           view.postDelayed(new Runnable() {
             @Override
             public void run() {
-              showcase = new o6.e_2.a_2(MainActivity.this)
-                      .f(view)
-                      .g(o6.g_2.ROUNDED_RECTANGLE).h(20)
-                      .a(HIGHLIGHT_COLOR).d(R.layout.showcase_windows_custom_view, showcaseCustomizer)
-                      .c(false).e(new p6.b_2() {
+              showcase = new FancyShowCaseView.Builder(MainActivity.this)
+                      .focusOn(view)
+                      .focusShape(FocusShape.ROUNDED_RECTANGLE).roundRectRadius(20)
+                      .backgroundColor(HIGHLIGHT_COLOR).customView(R.layout.showcase_windows_custom_view, showcaseCustomizer)
+                      .closeOnTouch(false).dismissListener(new DismissListener() {
                         @Override
-                        public void a(String tag) {
+                        public void onDismiss(String tag) {
                           servicesStep.call(null);
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onSkipped(String s) {
                         }
-                      }).b();
-              showcase.V();
+                      }).build();
+              showcase.show();
             }
           }, 100L);
         } else {
@@ -650,11 +659,11 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     }, 500L);
   }
 
-  private p6.d_2 showcaseCustomizer;
+  private OnViewInflateListener showcaseCustomizer;
 
   @SuppressLint("RestrictedApi")
   private void showVisitorMenu(View view) {
-    g.d_2 wrapper = new g.d_2(this, R.style.PopupMenu);
+    ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
     PopupMenu popup = new PopupMenu(wrapper, view);
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override
@@ -734,14 +743,14 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     Bundle bundle = new Bundle();
     bundle.putBoolean(reason, true);
     subscriptionDialog.setArguments(bundle);
-    FragmentTransaction transaction = getSupportFragmentManager().m();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.add(subscriptionDialog, "UpgradeFragment");
-    transaction.j();
+    transaction.commitAllowingStateLoss();
   }
 
   @SuppressLint("RestrictedApi")
   private void showViewTypeMenu(View view) {
-    g.d_2 wrapper = new g.d_2(this, R.style.PopupMenu);
+    ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
     PopupMenu popup = new PopupMenu(wrapper, view);
     popup.setOnMenuItemClickListener(this::onViewTypeSelected);
     MenuInflater inflater = popup.getMenuInflater();
@@ -802,10 +811,10 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
               drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
               windowMenuItem.setVisible(false);
               if (UserDataStore.instance != null) {
-                UserDataStore.instance.clearUserData();
+                UserDataStore.instance.dispose();
               }
               // clearing dynamic data
-              visitorsPagerAdapter.j();
+              visitorsPagerAdapter.notifyDataSetChanged();
               windowsAdapter.notifyDataSetChanged();
               serviceListAdapter.notifyDataSetChanged();
             }
@@ -1167,7 +1176,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     // first login.
     boolean result = task.getResult();
     if (result) {
-      UserDataStore.instance.setupFirstLogin();
+      UserDataStore.instance.clearFirstLogin();
       selectFirstWindow();
       if (finalIsPasswordAccount) {
         // firebase account to check
@@ -1229,18 +1238,18 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
 
     DrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
       super(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-      j(R.drawable.ic_menu);
-      i(false);
-      m(v -> closeDrawer(drawerLayout, v));
+      setHomeAsUpIndicator(R.drawable.ic_menu);
+      setDrawerIndicatorEnabled(false);
+      setToolbarNavigationClickListener(v -> closeDrawer(drawerLayout, v));
     }
 
     private void closeDrawer(DrawerLayout drawerLayout, View v) {
-      drawerLayout.K(Gravity.START);
+      drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
-    public void a(View drawerView) {
-      super.a(drawerView);
+    public void onDrawerClosed(View drawerView) {
+      super.onDrawerClosed(drawerView);
     }
 
     /**
@@ -1248,8 +1257,8 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
      * next time.
      */
     @Override
-    public void b(View drawerView) {
-      super.b(drawerView);
+    public void onDrawerOpened(View drawerView) {
+      super.onDrawerOpened(drawerView);
       if (shareFacebookButton.getVisibility() == View.VISIBLE) {
         // hiding the social share buttons again
         shareFacebookButton.setVisibility(View.GONE);
@@ -1294,7 +1303,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   private void onServicesButtonClick(PopupWindow servicesPopup, View v) {
     Map<String, Map<String, Object>> availableServices = UserDataStore.instance.getServicesData();
     if (availableServices != null && availableServices.size() > 0) {
-      serviceListAdapter.setListener(prefix -> onServiceSelected(servicesPopup, prefix));
+      serviceListAdapter.setOnServiceSelected(prefix -> onServiceSelected(servicesPopup, prefix));
       servicesPopup.showAsDropDown(servicesButton);
     } else {
       addService();
@@ -1521,18 +1530,18 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   }
 
   private void updateDrawerContent() {
-    subscriptionPlanText.setText(UserDataStore.getLocalStore().getPlanName());
+    subscriptionPlanText.setText(UserDataStore.getLocalStore().getEditionName());
     // The subscription settings button shows when any of the services, windows or announcements
     // plans is active.
-    subscriptionSettingsButton.setVisibility(UserDataStore.getLocalStore().hasServicesPlan()
-            || UserDataStore.getLocalStore().hasWindowsPlan()
-            || UserDataStore.getLocalStore().hasAnnouncementsPlan() ?
+    subscriptionSettingsButton.setVisibility(UserDataStore.getLocalStore().isSimple()
+            || UserDataStore.getLocalStore().isBasic()
+            || UserDataStore.getLocalStore().isPro() ?
             View.VISIBLE : View.GONE);
     boolean invitationsEnabled = UserDataStore.getLocalStore().hasInvitations();
     invitesLayout.setVisibility(invitationsEnabled ? View.VISIBLE : View.GONE);
     TypedValue typedValue = new TypedValue();
     getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-    Drawable defaultBackground = v.f_2.f(getResources(), typedValue.resourceId, getTheme());
+    Drawable defaultBackground = ResourcesCompat.getDrawable(getResources(), typedValue.resourceId, getTheme());
     // Backgrounds alternate between plain and secondary depending on whether the invites row is
     // visible, so neighbouring rows keep contrasting. Example: with invites shown, share is plain,
     // support secondary and settings plain.
@@ -1541,9 +1550,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     settingsLayout.setBackgroundResource(invitationsEnabled ? typedValue.resourceId : R.color.drawer_item_secondary_bg);
     // Ripple foregrounds are set only from API 23, where View.setForeground exists.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      shareLayout.setForeground(invitationsEnabled ? null : v.f_2.f(getResources(), typedValue.resourceId, getTheme()));
+      shareLayout.setForeground(invitationsEnabled ? null : ResourcesCompat.getDrawable(getResources(), typedValue.resourceId, getTheme()));
       supportLayout.setForeground(invitationsEnabled ? defaultBackground : null);
-      settingsLayout.setForeground(invitationsEnabled ? null : v.f_2.f(getResources(), typedValue.resourceId, getTheme()));
+      settingsLayout.setForeground(invitationsEnabled ? null : ResourcesCompat.getDrawable(getResources(), typedValue.resourceId, getTheme()));
     }
     loadAds();
     refreshVisitorsList();
@@ -1574,7 +1583,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
 
   private void refreshVisitorsList() {
     if (visitorsPagerAdapter != null) {
-      visitorsPagerAdapter.j();
+      visitorsPagerAdapter.notifyDataSetChanged();
     }
   }
 
@@ -1593,7 +1602,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         break;
       }
     }
-    viewTypeIcon.setImageDrawable(ContextCompat.g(MainActivity.this, drawableRes));
+    viewTypeIcon.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, drawableRes));
     viewSwitcher.setDisplayedChild(viewTypeSwitcherIndex);
   }
 
@@ -1690,9 +1699,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
       Bundle bundle = new Bundle();
       bundle.putSerializable("used_names_key", boxNames);
       addWindowDialog.setArguments(bundle);
-      FragmentTransaction transaction = getSupportFragmentManager().m();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       transaction.add(addWindowDialog, "AddWindowFragment");
-      transaction.j();
+      transaction.commitAllowingStateLoss();
     } else {
       Bundle params = new Bundle();
       params.putString(FirebaseAnalytics.Param.ITEM_NAME, "more_windows");
@@ -1723,12 +1732,12 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     viewModel = new ViewModelProvider(this).get(TaskCounterViewModel.class);
     MobileAds.initialize(this);
     loadInterstitialAd();
-    mediaRouter = r0.m_2.h(this);
-    mediaRouterCallback = new r0.m_2.b_2() {};
-    mediaRouteSelector = (new r0.l_2.a_2())
-            .b("android.media.intent.category.LIVE_VIDEO")
-            .b("android.media.intent.category.REMOTE_PLAYBACK")
-            .d();
+    mediaRouter = MediaRouter.getInstance(this);
+    mediaRouterCallback = new MediaRouter.Callback() {};
+    mediaRouteSelector = (new MediaRouteSelector.Builder())
+            .addControlCategory("android.media.intent.category.LIVE_VIDEO")
+            .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+            .build();
 
     shakeAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.shake);
     AnimationUtils.loadAnimation(MainActivity.this, R.anim.expand);
@@ -1760,23 +1769,23 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.o(false);
-      actionBar.x("");
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setTitle("");
       actionBar.setElevation(0);
-      actionBar.u(true);
-      actionBar.p(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
     drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
     // The drawer stays locked until onStart finds a signed-in user.
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
     versionText.setText("1.2.4-120");
 
     subscriptionSettingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (UserDataStore.getLocalStore() != null) {
-          Set<String> skus = UserDataStore.getLocalStore().getSkus();
+          Set<String> skus = UserDataStore.getLocalStore().getOwnedSkus();
           if (skus.size() > 0) {
             final String appPackageName = MainActivity.this.getApplicationContext().getPackageName();
             // Uses the first SKU in the set's iteration order.
@@ -1793,7 +1802,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     kioskModeLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1838,7 +1847,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     kioskModeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1852,7 +1861,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     displayModeLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1865,7 +1874,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     displayModeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1879,7 +1888,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     webManagerLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1898,7 +1907,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     receptionLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1917,7 +1926,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     statsLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1946,7 +1955,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     supportLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1962,7 +1971,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
             startActivityForResult(intent, 37370);
           }
@@ -1973,7 +1982,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     subscriptionLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -1986,11 +1995,11 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     shareInstagramButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            ShareHelper.shareInstagram(MainActivity.this);
+            ShareHelper.shareViaInstagram(MainActivity.this);
           }
         }, 300L);
       }
@@ -1999,11 +2008,11 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     shareFacebookButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            ShareHelper.shareFacebook(MainActivity.this);
+            ShareHelper.shareViaFacebook(MainActivity.this);
           }
         }, 300L);
       }
@@ -2012,11 +2021,11 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     shareTwitterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            ShareHelper.shareTwitter(MainActivity.this);
+            ShareHelper.shareViaTwitter(MainActivity.this);
           }
         }, 300L);
       }
@@ -2025,11 +2034,11 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     shareWhatsappButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            ShareHelper.shareWhatsapp(MainActivity.this);
+            ShareHelper.shareViaWhatsApp(MainActivity.this);
           }
         }, 300L);
       }
@@ -2038,7 +2047,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     shareUrlButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -2053,8 +2062,8 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
       @Override
       public void onClick(View view) {
         TransitionSet transitions = new TransitionSet();
-        transitions.addTransition(new androidx.transition.d_2());
-        transitions.addTransition(new androidx.transition.o_2());
+        transitions.addTransition(new androidx.transition.Fade());
+        transitions.addTransition(new androidx.transition.Slide());
 
         transitions.setInterpolator(new LinearInterpolator());
         transitions.setDuration(500);
@@ -2119,8 +2128,8 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     });
 
     menuButton.setOnClickListener(this::onMenuButtonClick);
-    Drawable leftDrawable = v.f_2.f(getResources(), R.drawable.ic_service_bell_white, null);
-    Drawable rightDrawable = v.f_2.f(getResources(), R.drawable.ic_chevron_down, null);
+    Drawable leftDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_service_bell_white, null);
+    Drawable rightDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_chevron_down, null);
     if (rightDrawable != null) {
       rightDrawable.setColorFilter(getResources().getColor(R.color.primary_light), PorterDuff.Mode.SRC_ATOP);
     }
@@ -2140,7 +2149,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
 
     windowsPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
     windowsPopup.setOutsideTouchable(true);
-    servicesPopupBinding.addWindowButton.setOnClickListener(this::onAddWindowClick);
+    servicesPopupBinding.btnAddWindow.setOnClickListener(this::onAddWindowClick);
 
     // --- service actions popup ----
     PopupWindow servicesPopup = new PopupWindow(MainActivity.this);
@@ -2150,8 +2159,8 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     servicesPopup.setContentView(windowPopupBinding.getRoot());
     servicesPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
     servicesPopup.setOutsideTouchable(true);
-    windowPopupBinding.serviceToolsButton.setOnClickListener(v -> onServiceToolsClick(servicesPopup, v));
-    windowPopupBinding.addServiceButton.setOnClickListener(v -> onAddServiceClick(servicesPopup, v));
+    windowPopupBinding.btnServiceTools.setOnClickListener(v -> onServiceToolsClick(servicesPopup, v));
+    windowPopupBinding.btnAddService.setOnClickListener(v -> onAddServiceClick(servicesPopup, v));
     servicesButton.setOnClickListener(v -> onServicesButtonClick(servicesPopup, v));
     // updating the lists when the managed services change
     settings.addManagedServicesListener(new Callback<Set<String>>() {
@@ -2167,16 +2176,16 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         }
       }
     });
-    drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+    drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                      @Override
-                     public void b(View drawerView) {
-                       super.b(drawerView);
+                     public void onDrawerOpened(View drawerView) {
+                       super.onDrawerOpened(drawerView);
                      }
                    }
     );
     getSupportFragmentManager().setFragmentResultListener("service_tools_rk", this, this::onServiceToolsResult);
     getSupportFragmentManager().setFragmentResultListener("window_actions_rk", this, this::onWindowActionResult);
-    viewModel.getTaskCount().observe(this, MainActivity::consumeInteger);
+    viewModel.getPendingState().observe(this, MainActivity::consumeInteger);
     // Kiosk mode can start automatically on launch, over this activity.
     if (settings.isRunKioskWhenAppStarts()) {
       openKioskMode();
@@ -2202,7 +2211,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   public void onDestroy() {
     super.onDestroy();
     if (visitorsPagerAdapter != null) {
-      visitorsPagerAdapter.release();
+      visitorsPagerAdapter.unregisterListeners();
     }
   }
 
@@ -2236,7 +2245,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
         if (UserDataStore.instance != null && getCurrentWindowPrefix() != null) {
           // forwardData.first may be a VisitorEvent or a service name, depending on how
           // onActivityResult built it.
-          UserDataStore.instance.callVisitorNumber(getCurrentWindowPrefix(), forwardData.first, (String) forwardData.second, new Callback<Long>() {
+          UserDataStore.instance.forwardToService(getCurrentWindowPrefix(), forwardData.first, (String) forwardData.second, new Callback<Long>() {
             @Override
             public void call(Long result) {
 
@@ -2280,7 +2289,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     if (drawerToggle != null) {
-      drawerToggle.n();
+      drawerToggle.syncState();
     }
   }
 
@@ -2324,7 +2333,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
       // callback for the list
       UserDataStore.instance.addPrefixCallback(servicesChangedCallback);
 
-      Map<String, Map<String, Object>> allPrefixes = UserDataStore.instance.getAllServices();
+      Map<String, Map<String, Object>> allPrefixes = UserDataStore.instance.getServicesData();
       if (!settings.isGalleryInitiated() && allPrefixes != null) {
         allPrefixes.isEmpty();
       }
@@ -2337,10 +2346,10 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   @Override
   protected void onStart() {
     super.onStart();
-    mediaRouter.w(mediaRouteSelector);
-    mediaRouter.b(mediaRouteSelector, mediaRouterCallback, 4);
+    mediaRouter.updateSelectedRoute(mediaRouteSelector);
+    mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, 4);
     EventBus.getDefault().register(this);
-    UserDataStore.getLocalStore().addPlanListener(new Callback<Void>() {
+    UserDataStore.getLocalStore().addCallback(new Callback<Void>() {
       @Override
       public void call(Void state) {
         updateDrawerContent();
@@ -2382,7 +2391,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   @Override
   protected void onStop() {
     // Listeners are removed before super.onStop, mirroring the registrations in onStart.
-    mediaRouter.p(mediaRouterCallback);
+    mediaRouter.removeCallback(mediaRouterCallback);
     EventBus.getDefault().unregister(this);
     super.onStop();
   }

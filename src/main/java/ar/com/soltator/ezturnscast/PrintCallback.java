@@ -9,8 +9,6 @@ import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import app.printing.Callback;
 
-import printing.TicketEncoder;
-
 /**
  * Builds and sends the ticket once the printer connection is known. Header and footer are built
  * here, so date, time and %a are taken at print time. The task callback runs whether or not the
@@ -43,7 +41,7 @@ class PrintCallback implements Callback<Boolean> {
                 case 2:
                     ticketHeader = task.activity.buildTicketHeader(task.servicePrefix);
                     ticketFooter = task.activity.buildTicketFooter(task.servicePrefix);
-                    bytes = TicketEncoder.encodeTicket(task.ticketNumber, ticketHeader, ticketFooter, task.activity.settings, task.activity);
+                    bytes = EscPosTicketPrinter.buildTicket(task.ticketNumber, ticketHeader, ticketFooter, task.activity.settings, task.activity).toByteArray();
                     break;
             }
             // Sends the same bytes once per copy; 0 copies sends nothing.

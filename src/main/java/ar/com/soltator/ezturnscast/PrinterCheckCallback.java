@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.printing.Callback;
 
-import ar.com.soltator.ezturnscast.utils.PrinterManager;
+import ar.com.soltator.ezturnscast.utils.EscPosTicketPrinter;
 
 /**
  * Receives the connection check result. Dialog work is posted through runOnUiThread so it runs on
@@ -33,18 +33,18 @@ class PrinterCheckCallback implements Callback<Boolean> {
     public void call(Boolean connected) {
         // A null result would throw when unboxed.
         if (connected) {
-            PrinterManager.print(context, bytes, testPrinterClickListener.settingsFragment.settings, false);
+            EscPosTicketPrinter.sendToPrinter(context, bytes, testPrinterClickListener.settingsFragment.settings, false);
             // Dismissal is skipped once the activity is gone or finishing, leaving the dialog
             // untouched.
-            if (dialog != null && dialog.isShowing() && testPrinterClickListener.settingsFragment.getLifecycleActivity() != null
-                    && !testPrinterClickListener.settingsFragment.getLifecycleActivity().isFinishing()) {
+            if (dialog != null && dialog.isShowing() && testPrinterClickListener.settingsFragment.getActivity() != null
+                    && !testPrinterClickListener.settingsFragment.getActivity().isFinishing()) {
                 activity.runOnUiThread(new DismissDialogRunnable(this));
             }
         } else {
             // The error dialog is shown only while the hosting activity is alive and not
             // finishing.
-            if (dialog != null && dialog.isShowing() && testPrinterClickListener.settingsFragment.getLifecycleActivity() != null
-                    && !testPrinterClickListener.settingsFragment.getLifecycleActivity().isFinishing()) {
+            if (dialog != null && dialog.isShowing() && testPrinterClickListener.settingsFragment.getActivity() != null
+                    && !testPrinterClickListener.settingsFragment.getActivity().isFinishing()) {
                 activity.runOnUiThread(new PrinterErrorRunnable(this));
             }
         }

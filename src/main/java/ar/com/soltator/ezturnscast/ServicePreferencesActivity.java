@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ServicePreferencesActivity extends BaseActivity implements AppDialogMarker {
+public class ServicePreferencesActivity extends SplashGateActivity implements AppDialogMarker {
 
     private FloatingActionButton doneButton;
     private ProgressBar progressBar;
@@ -112,7 +112,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
 
         {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) { actionBar.o(true); }
+            if (actionBar != null) { actionBar.setDisplayHomeAsUpEnabled(true); }
         }
 
         progressBar = (ProgressBar)findViewById(R.id.pb_service_preferences);
@@ -159,10 +159,10 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                                     });
 
                                     View view = snackbar.getView();
-                                    view.setBackgroundColor( ContextCompat.d(ServicePreferencesActivity.this, R.color.Red) );
+                                    view.setBackgroundColor( ContextCompat.getColor(ServicePreferencesActivity.this, R.color.Red) );
 
                                     TextView textView =  view.findViewById(R.id.snackbar_text);
-                                    textView.setTextColor( ContextCompat.d(ServicePreferencesActivity.this, R.color.White) );
+                                    textView.setTextColor( ContextCompat.getColor(ServicePreferencesActivity.this, R.color.White) );
 
                                     snackbar.show();
                                 }
@@ -185,9 +185,9 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 fragment = new ServicePreferencesFragment();
             }
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-            fragmentTransaction.b(R.id.fl_service_preferences, fragment, "service_preferences_fragment");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fl_service_preferences, fragment, "service_preferences_fragment");
+            fragmentTransaction.commit();
         }
     }
 
@@ -250,7 +250,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                     if (addingMode) {
                         if (allServiceIds.contains(servicePrefix)) {
                             servicePrefix = generateUniquePrefix();
-                            prefixPref.z0(servicePrefix);
+                            prefixPref.setSummary(servicePrefix);
                         }
                     } else {
                         if (!externalObject.containsKey(servicePrefix)) {
@@ -312,7 +312,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                     }
 
                     PreferenceCategory managementCategory = (PreferenceCategory) findPreference( getString(R.string.pref_service_management_category ) );
-                    if (rootPreferenceScreen != null && managementCategory != null) { rootPreferenceScreen.S0(managementCategory); }
+                    if (rootPreferenceScreen != null && managementCategory != null) { rootPreferenceScreen.removePreference(managementCategory); }
                 }
 
                 namePref = (EditTextPreference)findPreference( getString(R.string.pref_service_name_key) );
@@ -385,7 +385,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 }
 
                 statusCategory = (PreferenceCategory)findPreference( getString(R.string.pref_category_service_status_key) );
-                if ( statusCategory != null ) { statusCategory.D0( ! this.addingMode ); }
+                if ( statusCategory != null ) { statusCategory.setVisible( ! this.addingMode ); }
 
                 tokenPref = findPreference(getString(R.string.pref_edit_service_token_key) );
                 if (tokenPref != null) {
@@ -399,7 +399,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
 
                 checkInMethodPref = (DropDownCheckInPreference)findPreference( getString(R.string.pref_service_check_in_method_key) );
                 if ( checkInMethodPref != null ) {
-                    checkInMethodPref.setLocalStore(UserDataStore.getLocalStore());
+                    checkInMethodPref.setModel(UserDataStore.getLocalStore());
 
                     checkInMethodPref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -496,7 +496,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                             };
                             final AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), currentColor, listener);
 
-                            dialog.u();
+                            dialog.show();
                             return true;
                         }
                     } );
@@ -573,7 +573,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                         public boolean onPreferenceClick(Preference preference) {
                             boolean result = true;
 
-                            boolean forwardingEnabled = UserDataStore.getLocalStore().isForwardingEnabled();
+                            boolean forwardingEnabled = UserDataStore.getLocalStore().isPremium();
                             // Forwarding without the feature enabled opens the subscription
                             // dialog, and returning false marks the click as not handled.
                             if (forwardingEnabled) {
@@ -587,7 +587,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                                     Toast.makeText(ServicePreferencesFragment.this.requireContext(), R.string.no_services_to_forward_to, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Activity activity = ServicePreferencesFragment.this.getLifecycleActivity();
+                                Activity activity = ServicePreferencesFragment.this.getActivity();
                                 if (activity != null) {
                                     SubscriptionDialog.show((AppCompatActivity) activity);
                                 }
@@ -662,7 +662,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
             builder.setTitle(R.string.scan_check_in_id_code).setRequestKey("scan_check_in_id_rk")
                     .setPositiveButton(android.R.string.ok)
                     .setItems(R.array.scan_check_in_id_options_items)
-                    .setCheckedItem( this.getPropertyValue("idCodeScan", UserDataStore.idCodeScanDefault).intValue() );
+                    .setSelectedItem( this.getPropertyValue("idCodeScan", UserDataStore.idCodeScanDefault).intValue() );
             builder.build().show();
 
             return true;
@@ -670,7 +670,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
 
         private void onScanResult(String requestKey, Bundle result) {
             if ( result.getInt("result_code") == Activity.RESULT_OK ) {
-                int option = result.getInt(OptionsDialogFragment.SELECTED_ITEM_KEY);
+                int option = result.getInt(OptionsDialogFragment.selectedItemKey);
                 // Stored as long so the (Long) read of "idCodeScan" in applyServiceProperties
                 // matches.
                 this.saveProperty("idCodeScan", (long)option);
@@ -747,7 +747,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
         private ListPreference visitorInfoPref;
         private Preference idCodeScanPref;
 
-        private void onServiceSaved(final Callback<ServiceResult> callback, Task<Void> result) {
+        private void onServiceSaved(final Callback<ServiceResult> callback, Task<?> result) {
             savingService = false;
 
             if (result.isSuccessful()) {
@@ -765,16 +765,16 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
          * label, message, type, length and scan controls, but not visitor info.
          */
         private void applyServiceProperties(Map<String, Object> serviceData) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
 
             String name = (String) serviceData.get("name");
             {
                 if (name != null && name.length() > 0) {
-                    namePref.S0(name);
-                    namePref.z0(name);
+                    namePref.setText(name);
+                    namePref.setSummary(name);
                 } else {
-                    namePref.S0(null);
-                    namePref.z0(getString(R.string.undefined));
+                    namePref.setText(null);
+                    namePref.setSummary(getString(R.string.undefined));
                 }
             }
 
@@ -789,7 +789,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 }
             }
 
-            prefixPref.z0(servicePrefix);
+            prefixPref.setSummary(servicePrefix);
 
             // Refreshes the token summaries as well. In adding mode the prefix is not in the
             // services data yet, so that callback returns early.
@@ -810,40 +810,40 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
             boolean showAtKioskValue = showAtKiosk == null || showAtKiosk;
 
             {
-                checkInMethodPref.W0(checkInOption.intValue());
-                checkInMethodPref.z0( getResources().getStringArray(R.array.check_in_methods)[checkInOption.intValue()] );
+                checkInMethodPref.setValueIndex(checkInOption.intValue());
+                checkInMethodPref.setSummary( getResources().getStringArray(R.array.check_in_methods)[checkInOption.intValue()] );
 
-                kioskSwitch.o0(canCheckIn);
-                kioskSwitch.K0(canCheckIn && showAtKioskValue);
-                kioskSwitch.y0(canCheckIn && showAtKioskValue? R.string.visible : R.string.hidden);
+                kioskSwitch.setEnabled(canCheckIn);
+                kioskSwitch.setChecked(canCheckIn && showAtKioskValue);
+                kioskSwitch.setSummary(canCheckIn && showAtKioskValue? R.string.visible : R.string.hidden);
 
-                kioskButtonTextPref.o0(checkInOption > 0L && showAtKioskValue);
+                kioskButtonTextPref.setEnabled(checkInOption > 0L && showAtKioskValue);
 
-                idLabelPref.o0(advancedCheckIn);
-                idMessagePref.o0(advancedCheckIn);
-                idTypePref.o0(advancedCheckIn);
-                idMaxLengthPref.o0(advancedCheckIn);
-                visitorInfoPref.o0(checkInOption > 2L);
-                idCodeScanPref.o0(advancedCheckIn);
+                idLabelPref.setEnabled(advancedCheckIn);
+                idMessagePref.setEnabled(advancedCheckIn);
+                idTypePref.setEnabled(advancedCheckIn);
+                idMaxLengthPref.setEnabled(advancedCheckIn);
+                visitorInfoPref.setEnabled(checkInOption > 2L);
+                idCodeScanPref.setEnabled(advancedCheckIn);
 
 
                 String idMessage = (String) serviceData.get("idMessage");
                 if (idMessage == null) {
                     idMessage = getResources().getString(R.string.visitor_id_message_default);
                 }
-                idMessagePref.S0(idMessage);
-                idMessagePref.z0(idMessage);
+                idMessagePref.setText(idMessage);
+                idMessagePref.setSummary(idMessage);
 
                 Long idScanOption = (Long) serviceData.get("idCodeScan");
                 if (idScanOption == null) {
                     idScanOption = UserDataStore.idCodeScanDefault;
                 }
-                idCodeScanPref.z0( advancedCheckIn?
+                idCodeScanPref.setSummary( advancedCheckIn?
                         getResources().getStringArray(R.array.scan_check_in_id_options_items)[idScanOption.intValue()] : null );
-                idCodeScanPref.N(idScanOption.equals(UserDataStore.idCodeScanOff));
+                idCodeScanPref.notifyDependencyChange(idScanOption.equals(UserDataStore.idCodeScanOff));
 
-                tokenPref.D0(checkInOption.equals(UserDataStore.checkInOff));
-                visitorTokenPref.D0(checkInOption > UserDataStore.checkInOff);
+                tokenPref.setVisible(checkInOption.equals(UserDataStore.checkInOff));
+                visitorTokenPref.setVisible(checkInOption > UserDataStore.checkInOff);
 
                 String idLabel = (String)serviceData.get("idLabel");
                 {
@@ -851,8 +851,8 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                         idLabel = getString(R.string.service_id_label_default);
                     }
 
-                    idLabelPref.S0(idLabel);
-                    idLabelPref.z0(idLabel);
+                    idLabelPref.setText(idLabel);
+                    idLabelPref.setSummary(idLabel);
                 }
 
                 Long idValidation = (Long)serviceData.get("idValidation");
@@ -860,8 +860,8 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 // R.array.id_input_type, so stored values must stay within that array.
                 if (idValidation == null) { idValidation = 0L; }
                 {
-                    idTypePref.W0(idValidation.intValue());
-                    idTypePref.z0(getResources().getStringArray(R.array.id_input_type)[idValidation.intValue()]);
+                    idTypePref.setValueIndex(idValidation.intValue());
+                    idTypePref.setSummary(getResources().getStringArray(R.array.id_input_type)[idValidation.intValue()]);
                 }
 
                 Long idMaxLength = (Long)serviceData.get("idMaxLength");
@@ -880,26 +880,26 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                         getString(R.string.exactly_n_characters_long, idMaxLength)
                             : getString(R.string.between_n_and_n_characters_long, idMinLength, idMaxLength);
 
-                idMaxLengthPref.z0(idLength);
+                idMaxLengthPref.setSummary(idLength);
 
                 Long visitorInfo = (Long)serviceData.get("visitorInfoAtCall");
                 // A missing value falls back to 0, which is an index into
                 // R.array.visitor_info_at_call_entries.
                 if (visitorInfo == null) { visitorInfo = 0L; }
-                visitorInfoPref.W0(visitorInfo.intValue());
-                visitorInfoPref.z0(getResources().getStringArray(R.array.visitor_info_at_call_entries)[visitorInfo.intValue()]);
+                visitorInfoPref.setValueIndex(visitorInfo.intValue());
+                visitorInfoPref.setSummary(getResources().getStringArray(R.array.visitor_info_at_call_entries)[visitorInfo.intValue()]);
 
-                forwardingPref.o0( ! checkInOption.equals(UserDataStore.checkInOff) );
+                forwardingPref.setEnabled( ! checkInOption.equals(UserDataStore.checkInOff) );
 
                 if (activity != null) {
                     List<String> enabledList = UserDataStore.instance.getChainedServices(servicePrefix);
                     int enabledCount = enabledList.size();
 
                     if (enabledCount > 0) {
-                        forwardingPref.z0(activity.getResources()
+                        forwardingPref.setSummary(activity.getResources()
                                 .getQuantityString(R.plurals.number_of_chained_services, enabledCount, enabledCount) );
                     } else {
-                        forwardingPref.y0(R.string.no_chained_services);
+                        forwardingPref.setSummary(R.string.no_chained_services);
                     }
                 }
             }
@@ -1010,7 +1010,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 Long selectedOption = data.getLongExtra("selected_option", -1L);
                 // -1 is the "no option" sentinel from getLongExtra, and such results are ignored.
                 if (UserDataStore.instance != null && preferenceKey != null && selectedOption.longValue() != -1L) {
-                    UserDataStore.instance.setPreferenceOption(preferenceKey, selectedOption);
+                    UserDataStore.instance.setOption(preferenceKey, selectedOption);
                 }
             } else if (requestCode == 86369 && data != null) {
                 // Absent extras fall back to the default lengths, so both bounds are always
@@ -1021,7 +1021,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                 saveProperty("idMinLength", idMinLength);
             } else if (requestCode == 86370 && data != null) {
                 boolean useNameInButton = data.getBooleanExtra("useNameInButton",
-                        UserDataStore.useNameInButtonDefault);
+                        UserDataStore.trueValue);
                 String buttonTitle = data.getStringExtra("buttonTitle");
                 String buttonCaption = data.getStringExtra("buttonCaption");
                 saveProperty("useNameInButton", useNameInButton);
@@ -1034,17 +1034,17 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                     // the local value and summary updated.
                     if (addingMode) {
                         servicePrefix = newPrefix;
-                        prefixPref.z0(newPrefix);
+                        prefixPref.setSummary(newPrefix);
                     } else {
                         // Stop listening to service list changes while the prefix is being renamed
                         UserDataStore.instance.removeServicesCallback(servicesCallback);
-                        UserDataStore.instance.changeServicePrefix(servicePrefix, newPrefix, new Callback<Boolean>() {
+                        UserDataStore.instance.renameServiceKey(servicePrefix, newPrefix, new Callback<Boolean>() {
                             @Override
                             public void call(Boolean success) {
                                 if (success) {
                                     UserDataStore.instance.removeServiceCallback(propertiesCallback);
                                     servicePrefix = newPrefix;
-                                    prefixPref.z0(newPrefix);
+                                    prefixPref.setSummary(newPrefix);
                                     UserDataStore.instance.addServiceCallback(servicePrefix, propertiesCallback);
                                 }
                                 // This is re-registered whether or not the rename succeeded, so
@@ -1055,14 +1055,14 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                         });
                     }
                 }
-            } else if (requestCode == ChainedServicesDialog.REQUEST_CODE) {
+            } else if (requestCode == ChainedServicesDialog.requestCode) {
                 ArrayList<ChainedServiceItem> candidates = data.getParcelableArrayListExtra("candidate_services");
                 if (candidates != null) {
                     LinkedList<String> chainedPrefixes = new LinkedList<>();
                     for (ChainedServiceItem item : candidates) {
                         // The service itself is never stored as its own chain target.
-                        if (item.isChained() && !item.getPrefix().equals(servicePrefix)) {
-                            chainedPrefixes.add(item.getPrefix());
+                        if (item.isEnabled() && !item.getServiceId().equals(servicePrefix)) {
+                            chainedPrefixes.add(item.getServiceId());
                         }
                     }
                     // Stored as one comma-joined string, for example "B,C". An empty selection
@@ -1120,17 +1120,17 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
 
                 @Override
                 public void call(Void externalObject) {
-                    boolean forwardingEnabled = UserDataStore.getLocalStore().isForwardingEnabled();
+                    boolean forwardingEnabled = UserDataStore.getLocalStore().isPremium();
 
                     if (forwardingPreference != null) {
-                        forwardingPreference.q0(forwardingEnabled? R.drawable.ic_pref_forwarding :
+                        forwardingPreference.setIcon(forwardingEnabled? R.drawable.ic_pref_forwarding :
                                 R.drawable.ic_pref_forwarding_premium);
 
                     }
                 }
             };
 
-            UserDataStore.getLocalStore().addListener(this.loading);
+            UserDataStore.getLocalStore().addCallback(this.loading);
 
             // The drop-down opens 750 ms later. popupCheckIn and the preference are checked again
             // when the delay fires.
@@ -1140,7 +1140,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                     @Override
                     public void run() {
                         if (ServicePreferencesFragment.this.popupCheckIn && checkInMethodPref != null) {
-                            checkInMethodPref.showDropDown();
+                            checkInMethodPref.refresh();
                         }
                     }
                 }, 750);
@@ -1157,7 +1157,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
         @Override
         public void onDestroy() {
             if (UserDataStore.instance != null && UserDataStore.getLocalStore() != null) {
-                UserDataStore.getLocalStore().removeListener(this.loading);
+                UserDataStore.getLocalStore().removeCallback(this.loading);
             }
 
             super.onDestroy();
@@ -1188,7 +1188,7 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
 
                 if (tokenPref != null) {
                     if ( ! checkInOption.equals(UserDataStore.checkInOff) ) {
-                        tokenPref.D0(false);
+                        tokenPref.setVisible(false);
                     } else {
                         String lastCalledToken;
 
@@ -1210,14 +1210,14 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                             lastCalledToken = getString(R.string.no_number_called);
                         }
 
-                        tokenPref.z0(lastCalledToken);
-                        tokenPref.D0(true);
+                        tokenPref.setSummary(lastCalledToken);
+                        tokenPref.setVisible(true);
                     }
                 }
 
                 if (visitorTokenPref != null) {
                     if ( checkInOption.equals(UserDataStore.checkInOff) ) {
-                        visitorTokenPref.D0(false);
+                        visitorTokenPref.setVisible(false);
                     } else {
                         String lastIssuedToken;
 
@@ -1238,8 +1238,8 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                             lastIssuedToken = getString(R.string.no_number_issued);
                         }
 
-                        visitorTokenPref.z0(lastIssuedToken);
-                        visitorTokenPref.D0(true);
+                        visitorTokenPref.setSummary(lastIssuedToken);
+                        visitorTokenPref.setVisible(true);
                     }
                 }
             }
@@ -1262,13 +1262,13 @@ public class ServicePreferencesActivity extends BaseActivity implements AppDialo
                             if (externalObject && UserDataStore.instance != null ) {
 
                                 final ProgressDialog progress
-                                        = ProgressDialog.show(getLifecycleActivity(), getResources().getString(R.string._services),
+                                        = ProgressDialog.show(getActivity(), getResources().getString(R.string._services),
                                         getResources().getString(R.string.deleting_service));
 
                                 UserDataStore.instance.deleteService(_servicePrefix, new Callback<Map<String, Object>>() {
                                     @Override
                                     public void call(Map<String, Object> externalObject) {
-                                        Activity activity = getLifecycleActivity();
+                                        Activity activity = getActivity();
                                         if (activity != null) {
                                             if ( ! activity.isFinishing() ) {
                                                 progress.dismiss();

@@ -27,7 +27,7 @@ import app.dialogs.ApiKeyDialog;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.OptionsDialogFragment;
 
-import common.AuthHelper;
+import app.printing.AuthHelper;
 import app.printing.Callback;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
@@ -53,7 +53,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 		private void applySummaries (PreferenceGroup group)
 		{
 			// Recurses into nested groups so list summaries are set at every depth.
-			for (int i = 0; i  < group.P0 (); i ++) {
+			for (int i = 0; i  < group.getPreferenceCount (); i ++) {
 				Preference pref = group.getPreference (i);
 				
 				if (pref instanceof PreferenceGroup) {
@@ -122,7 +122,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 				int selectedItem = result.getInt (OptionsDialogFragment .selectedItemKey);
 				// The range check skips the update when no valid item was chosen, for example -1.
 				if (selectedItem >= 0  &&  selectedItem < times.length) {
-					UserDataStore.instance.setVisitorsExpiry (times [selectedItem])
+					UserDataStore.instance.setVisitorExpirySeconds (times [selectedItem])
 							.addOnCompleteListener (task -> refreshMaxWaitSummary (pref, task));
 				}
 			}
@@ -135,11 +135,11 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 	
 		@Override public void onCreatePreferences (Bundle b, String rootKey)
 		{
-			FragmentActivity activity = getLifecycleActivity ();
+			FragmentActivity activity = getActivity ();
 		
 			// Nothing is built until the activity reports ready.
 			if ( ( (SettingsActivity) activity ).isReady ()) {
-				FirebaseUser currentUser = UserDataStore .instance .getCurrentUser2 ();
+				FirebaseUser currentUser = UserDataStore .instance .getCurrentUser ();
 				   
 				// Must come before setPreferencesFromResource, so the inflated preferences read
 				// and write the per-user file.
@@ -157,14 +157,14 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 						deleteAccount .setOnPreferenceClickListener (new Preference .OnPreferenceClickListener () {
 							@Override public boolean onPreferenceClick (Preference preference)
 							{
-								FragmentActivity activity = getLifecycleActivity ();
+								FragmentActivity activity = getActivity ();
 								
 								if (activity != null) {
 									// Order matters. A custom subscription only warns. An active
 									// subscription or trial offers a subscription check (code
 									// 8720). Only otherwise does deletion proceed (code 8721). The
 									// activity's receiver handles both codes.
-									if ( UserDataStore .getLocalStore () .hasCustomSubscription () ) {
+									if ( UserDataStore .getLocalStore () .isCustom () ) {
 										String markup = getString (R.string .active_custom_subscription_warning );
 										
 										// The flags overload of fromHtml exists from API 24 (N).
@@ -176,7 +176,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 										ConfirmDialogFragment .showConfirmation ( (AppCompatActivity) activity,
                                                                    getString (R.string .warning),
                                                                    warning);
-									} else if ( UserDataStore .getLocalStore () .hasActiveSubscription ()
+									} else if ( UserDataStore .getLocalStore () .hasAnySku ()
 									            ||  UserDataStore .getLocalStore () .hasActiveTrial () ) {
 										String warning = getString (R.string .active_subscription_warning );
 		
@@ -187,12 +187,12 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
                                                                              8720L);
 									} else {
 										long resultCode = 8721L;
-										String requestedAccountName = UserDataStore .instance .getCurrentUser2 () .getEmail ();
+										String requestedAccountName = UserDataStore .instance .getCurrentUser () .getEmail ();
 										
 										// Falls back to the display name when the email is null or
 										// empty.
 										if (requestedAccountName == null  ||  requestedAccountName .length () == 0) {
-											requestedAccountName = UserDataStore .instance .getCurrentUser2 () .getDisplayName ();
+											requestedAccountName = UserDataStore .instance .getCurrentUser () .getDisplayName ();
 										}
 		
 										String markup = getString (R.string .confirm_delete_account,
@@ -232,7 +232,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 					PreferenceCategory category = (PreferenceCategory) findPreference (getString (R.string .pref_category_development) );
 					
 					if (category != null) {
-						category .D0 (UserDataStore .getLocalStore () .isDeveloper () );
+						category .setVisible (UserDataStore .getLocalStore () .isDeveloper () );
 					}
 					
 					Preference apiPreference = findPreference (getString (R.string .pref_api_key) );
@@ -382,7 +382,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 			if (pref instanceof ListPreference) {
 				ListPreference lpref = (ListPreference) pref;
 				
-				pref.z0 ( lpref .R0 () );
+				pref.setSummary ( lpref .getEntry () );
 			}
 		}
 	
@@ -393,7 +393,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 			String value = (index >= 0) ? titles [index] . toLowerCase () : getString (R.string .not_available);
 			String summary = getResources () .getString (R.string .visitor_expiry_time_summary, value);
 		
-			pref .z0 (summary);
+			pref .setSummary (summary);
 		}
 	}
 	
@@ -407,7 +407,7 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 		setTitle (R.string.settings);
 		
 		ActionBar bar = getSupportActionBar ();
-		if (bar != null) bar .o (true);
+		if (bar != null) bar .setDisplayHomeAsUpEnabled (true);
 		
 		// Kept so onStart adds the fragment only on first creation. After recreation the fragment
 		// manager restores it.
@@ -447,8 +447,8 @@ public class SettingsActivity  extends SplashGateActivity implements AppDialogMa
 			FragmentManager fmm = getSupportFragmentManager ();
 			FragmentTransaction transaction = fmm.beginTransaction ();
 
-			transaction.r (android.R.id.content, settings, "settings_fragment");
-			transaction.j ();
+			transaction.replace (android.R.id.content, settings, "settings_fragment");
+			transaction.commitAllowingStateLoss ();
 		}
 
 		// Created in onStart, which runs before onResume, so the receiver exists when it is

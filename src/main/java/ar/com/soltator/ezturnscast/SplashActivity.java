@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 import ar.com.soltator.ezturnscast.utils.Settings;
 
-import common.AuthHelper;
+import app.printing.AuthHelper;
 import app.printing.Callback;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
 {
     static
     {
-        g_2.z(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -151,6 +151,12 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
             ConfirmDialogFragment.showConfirmationWithCallback(activity, null, message, android.R.string.ok, android.R.string.cancel, choice);
         }
     }
+
+    /**
+     * Preset custom sign-in token for onCreate's direct sign-in; none is preset, so it stays null
+     * and that path is not taken.
+     */
+    private static final String customToken = null;
 
     private Settings settings;
     private TextView actionText;
@@ -266,14 +272,14 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
 
         if (actionBar != null)
         {
-            actionBar.f();
+            actionBar.hide();
         }
 
         settings = new Settings(this);
 
         // With a preset custom token and neither user nor session, sign in with the token
         // directly; the splash layout is not inflated on this path.
-        final String customToken = AppDialogMarker.customToken;
+        final String customToken = SplashActivity.customToken;
 
         if (customToken != null && AuthHelper.getCurrentUser() == null && UserDataStore.instance == null)
         {
@@ -418,7 +424,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
                                         {
                                             // No cached user: start the interactive flow. Its
                                             // result comes back through onActivityResult.
-                                            AuthHelper.signIn(SplashActivity.this, settings.isFirstLaunch());
+                                            AuthHelper.startSignIn(SplashActivity.this, settings.isFirstLaunch());
                                         }
                                     }
                                 });

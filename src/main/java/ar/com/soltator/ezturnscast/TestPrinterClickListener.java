@@ -9,9 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import ar.com.soltator.ezturnscast.utils.AppUtils;
-import ar.com.soltator.ezturnscast.utils.PrinterManager;
-
-import printing.TicketEncoder;
+import ar.com.soltator.ezturnscast.utils.EscPosTicketPrinter;
 
 /**
  * Click handler for the test-print preference. A connection type of 0 is treated as not configured
@@ -68,19 +66,19 @@ class TestPrinterClickListener implements Preference.OnPreferenceClickListener {
             // Protocol 2 uses TicketEncoder, while protocols 1 and 3 use PrinterManager. Any other
             // value passes null bytes on to the callback.
             case 2:
-                bytes = TicketEncoder.encodeTicket("A001",
+                bytes = EscPosTicketPrinter.buildTicket("A001",
                         settingsFragment.settings.getTicketHeader(),
                         settingsFragment.settings.getTicketFooter(),
-                        settingsFragment.settings, activity);
+                        settingsFragment.settings, activity).toByteArray();
                 break;
             case 1:
-                bytes = PrinterManager.buildTicket("A001",
+                bytes = EscPosTicketPrinter.buildTicket("A001",
                         settingsFragment.settings.getTicketHeader(),
                         settingsFragment.settings.getTicketFooter(),
                         settingsFragment.settings, activity).toByteArray();
                 break;
             case 3:
-                bytes = PrinterManager.buildTicket("A001",
+                bytes = EscPosTicketPrinter.buildTicket("A001",
                         settingsFragment.settings.getTicketHeader(),
                         settingsFragment.settings.getTicketFooter(),
                         settingsFragment.settings, activity).toByteArray();
@@ -89,6 +87,6 @@ class TestPrinterClickListener implements Preference.OnPreferenceClickListener {
                 break;
         }
 
-        PrinterManager.checkConnection(context, new PrinterCheckCallback(this, context, bytes, dialog, activity));
+        EscPosTicketPrinter.checkPrinterConnection(context, new PrinterCheckCallback(this, context, bytes, dialog, activity));
     }
 }

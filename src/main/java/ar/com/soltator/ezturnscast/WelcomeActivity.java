@@ -164,7 +164,7 @@ public class WelcomeActivity extends AppCompatActivity implements AppDialogMarke
             adapter = new SlidePagerAdapter();
 
             pager.setAdapter(adapter);
-            pager.c(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
 
             skipButton.setOnClickListener(new View.OnClickListener()
             {

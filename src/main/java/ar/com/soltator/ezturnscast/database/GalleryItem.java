@@ -3,6 +3,14 @@ package ar.com.soltator.ezturnscast.database;
 import markers.AppDialogMarker;
 
 public class GalleryItem implements AppDialogMarker {
+    /**
+     * Values of {@link #fit}: the slide fills the screen, cropped (cover), or is shown whole
+     * (contain). An item without a fit is shown as cover, so cover is also the default.
+     */
+    public static final Long FIT_COVER = 0L;
+    public static final Long FIT_CONTAIN = 1L;
+    public static final Long DEFAULT_FIT = FIT_COVER;
+
     public String name;
     public String url;
     public String thumbnail;
@@ -10,7 +18,7 @@ public class GalleryItem implements AppDialogMarker {
      * New items start with the shared default; the four-argument constructor replaces it, null
      * included.
      */
-    public Long fit = AppDialogMarker.DEFAULT_FIT;
+    public Long fit = DEFAULT_FIT;
 
     public GalleryItem() {
     }

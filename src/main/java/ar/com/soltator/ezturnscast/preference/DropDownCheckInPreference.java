@@ -36,18 +36,18 @@ public class DropDownCheckInPreference extends DropDownPreference {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onAttached() {
+        super.onAttached();
     }
 
     @Override
-    public void V() {
+    public void onDetached() {
         // Removes this preference's listener from the manager before calling super. model is null
         // if setModel was never called.
         if (model != null) {
             model.removeCallback(dataChangeListener);
         }
-        super.V();
+        super.onDetached();
     }
 
     private BillingManager model;
@@ -56,7 +56,7 @@ public class DropDownCheckInPreference extends DropDownPreference {
     private final Callback<Void> dataChangeListener = new Callback<Void>() {
         @Override
         public void call(Void data) {
-            // adapter stays null until X0 builds it, so callbacks that arrive earlier are ignored.
+            // adapter stays null until createAdapter builds it, so callbacks that arrive earlier are ignored.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -64,8 +64,8 @@ public class DropDownCheckInPreference extends DropDownPreference {
     };
 
     @Override
-    protected ArrayAdapter<View> X0() {
-        adapter = new ArrayAdapter<View>(i(), R.layout.item_with_left_image_list, R.id.txt_item) {
+    protected ArrayAdapter<View> createAdapter() {
+        adapter = new ArrayAdapter<View>(getContext(), R.layout.item_with_left_image_list, R.id.txt_item) {
 
             @Override
             public int getCount() {
@@ -101,6 +101,6 @@ public class DropDownCheckInPreference extends DropDownPreference {
     }
 
     public void refresh() {
-        T();
+        onClick();
     }
 }

@@ -18,7 +18,7 @@ import app.printing.Callback;
 
 import ui.binding.CustomDisplayNotLaunchedNotificationBinding;
 
-import res.DrawableUtils;
+import compat.DrawableUtils;
 
 /**
  * Shows or hides itself according to the display status reported through UserDataStore.

@@ -70,13 +70,13 @@ public class SubscriptionButton extends ConstraintLayout{
         this.addView(root);
 
         //get details from store
-        SkuDetails skuDetails = (SkuDetails) UserDataStore.getLocalStore().getPreferences().get(sku);
+        SkuDetails skuDetails = (SkuDetails) UserDataStore.getLocalStore().getSkuDetails().get(sku);
         BillingManager.Edition edition = BillingManager.editions.get(sku);
 
         //Get the price of the tier
         String price = null;
         if (skuDetails != null)
-            price = skuDetails.b();
+            price = skuDetails.getPrice();
 
         // Without stored details or a price, the title, caption and details keep their inflated
         // text.
@@ -88,7 +88,7 @@ public class SubscriptionButton extends ConstraintLayout{
             //set some details from the store
             if (edition != null)
             {
-                binding.titleText.setText(edition.titleRes);
+                binding.tvTitle.setText(edition.titleRes);
                 String caption;
                 // The single placeholder is used only when both limits are 1. Any other
                 // combination uses the plural text.
@@ -96,7 +96,7 @@ public class SubscriptionButton extends ConstraintLayout{
                     caption = context.getString(R.string.sub_maximums_single_placeholder, edition.maxWindows, edition.maxServices);
                 else
                     caption = context.getString(R.string.sub_maximums_many_placeholder, edition.maxWindows, edition.maxServices);
-                binding.captionText.setText(caption);
+                binding.tvCaption.setText(caption);
 
                 Spanned details;
                 // splitPrice always returns exactly four entries, matching the four format
@@ -105,7 +105,7 @@ public class SubscriptionButton extends ConstraintLayout{
                     details = Html.fromHtml(context.getString(R.string.sub_monthly_price_placeholder, segments.get(0), segments.get(1), segments.get(2), segments.get(3)), Html.FROM_HTML_MODE_LEGACY);
                 else
                     details = Html.fromHtml(context.getString(R.string.sub_monthly_price_placeholder, segments.get(0), segments.get(1), segments.get(2), segments.get(3)));
-                binding.detailsText.setText(details, TextView.BufferType.SPANNABLE);
+                binding.tvDetails.setText(details, TextView.BufferType.SPANNABLE);
             }
         }
 

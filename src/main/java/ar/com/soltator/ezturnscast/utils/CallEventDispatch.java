@@ -23,10 +23,10 @@ class CallEventDispatch implements Callback<VisitorEvent> {
     public void call(VisitorEvent visitorEvent) {
         Pair pair = new Pair(callEvent, visitorEvent);
         listener.store.callPairs.put(listener.pairKey, pair);
-        Set<Callback<Pair<CallEvent, VisitorEvent>>> callbacks =
+        Set<Callback<Pair<?, ?>>> callbacks =
                 listener.store.pairSubscribers.get(listener.pairKey);
         if (callbacks != null) {
-            for (Callback<Pair<CallEvent, VisitorEvent>> callback : callbacks)
+            for (Callback<Pair<?, ?>> callback : callbacks)
                 callback.call(pair);
         }
     }

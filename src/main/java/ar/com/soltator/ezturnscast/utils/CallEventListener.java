@@ -31,15 +31,15 @@ class CallEventListener extends ChildListenerAdapter {
         if (callEvent != null) {
             callEvent.eventKey = dataSnapshot.getKey();
             if (store.isCheckInEnabled(prefix)) {
-                store.findVisitorBySerialAsync(prefix, callEvent.number,
+                store.findVisitorByNumber(prefix, callEvent.number,
                         new CallEventDispatch(this, callEvent));
             } else {
                 Pair pair = new Pair(callEvent, null);
                 store.callPairs.put(pairKey, pair);
-                Set<Callback<Pair<CallEvent, VisitorEvent>>> callbacks =
+                Set<Callback<Pair<?, ?>>> callbacks =
                         store.pairSubscribers.get(pairKey);
                 if (callbacks != null) {
-                    for (Callback<Pair<CallEvent, VisitorEvent>> callback : callbacks)
+                    for (Callback<Pair<?, ?>> callback : callbacks)
                         callback.call(pair);
                 }
             }

@@ -12,10 +12,10 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.util.Pair;
 
-import b2.BluetoothHelper;
+import app.printing.BluetoothHelper;
 import app.printing.Callback;
-import b2.SerialPrinterHelper;
-import b2.UsbDeviceScanner;
+import app.printing.SerialPrinterHelper;
+import helpers.UsbDeviceScanner;
 
 import markers.AppDialogMarker;
 import y1.BitmapEncoder;
@@ -584,7 +584,7 @@ public class EscPosTicketPrinter implements AppDialogMarker {
                 case 3: {
 
                     SerialPrinterHelper serialPrinterHelper = SerialPrinterHelper.getInstance();
-                    int isPrinterAvailable = serialPrinterHelper.getStatus(context);
+                    int isPrinterAvailable = serialPrinterHelper.checkPermissionState(context);
 
                     // 0 = disponible, 2 = falta permiso
                     if (isPrinterAvailable == 0) {
@@ -734,7 +734,7 @@ public class EscPosTicketPrinter implements AppDialogMarker {
                 serialPrinterHelper.setParity(settings.getPrinterSerialParity());
                 serialPrinterHelper.setStopBits(settings.getPrinterSerialStopBits());
 
-                serialPrinterHelper.write(context, stream);
+                serialPrinterHelper.printBytes(context, stream);
 
                 break;
             }

@@ -29,7 +29,7 @@ class PrefixedCallListener extends ChildListenerAdapter {
         if (callEvent != null) {
             callEvent.eventKey = dataSnapshot.getKey();
             if (store.isCheckInEnabled(callEvent.servicePrefix)) {
-                store.findVisitorBySerialAsync(callEvent.servicePrefix, callEvent.number,
+                store.findVisitorByNumber(callEvent.servicePrefix, callEvent.number,
                         new PrefixedCallDispatch(this, callEvent));
             } else {
                 Pair pair = new Pair(callEvent, null);

@@ -2,6 +2,7 @@ package ar.com.soltator.ezturnscast.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Pair;
@@ -10,7 +11,7 @@ import ar.com.soltator.ezturnscast.App;
 import ar.com.soltator.ezturnscast.R;
 
 import app.printing.Callback;
-import common.MessageTemplate;
+import app.printing.MessageTemplate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,8 +122,8 @@ public class Settings implements AppDialogMarker {
       instance = this;
 
       // Signed-in users get their own preferences file, named after their uid
-      if ((UserDataStore.instance != null) && (UserDataStore.instance.getCurrentUser2() != null)) {
-         preferences = context.getSharedPreferences(UserDataStore.instance.getCurrentUser2().getUid(), Context.MODE_PRIVATE);
+      if ((UserDataStore.instance != null) && (UserDataStore.instance.getCurrentUser() != null)) {
+         preferences = context.getSharedPreferences(UserDataStore.instance.getCurrentUser().getUid(), Context.MODE_PRIVATE);
       }
       else {
          preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -572,6 +573,21 @@ public class Settings implements AppDialogMarker {
             }
          }
       }
+   }
+
+   /**
+    * The name the user gave this device in the system settings (API 25 and up), or the model name
+    * when there is none.
+    */
+   public String getDeviceName() {
+
+      String name = null;
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+         name = android.provider.Settings.Global.getString(context.getContentResolver(), android.provider.Settings.Global.DEVICE_NAME);
+      }
+
+      return (name != null) ? name : Build.MODEL;
    }
 
    @SettingAccessor

@@ -20,7 +20,7 @@ import ar.com.soltator.ezturnscast.database.ServicesNumbers;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 
 import app.printing.Callback;
-import b2.RandomStrings;
+import app.printing.RandomStrings;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -70,8 +70,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.billing.BillingManager;
 
-import r1.ChildListenerAdapter;
-import r1.ValueListenerAdapter;
+import listeners.ChildListenerAdapter;
+import listeners.ValueListenerAdapter;
 
 import app.data.FilterSpec;
 import app.data.MessageRecord;
@@ -115,6 +115,36 @@ public class UserDataStore implements AppDialogMarker {
     public static final Long queueCheckInMode = queueCheckInDefault;
 
     public static final Long idCodeScanDefault = idCodeScanOff;
+
+    /**
+     * The check-in codes under the names the visitor list, the service pages and the kiosk use.
+     * Basic is window check-in. Queue and ticket ask for a visitor ID, so they are the two
+     * registration methods, and the kiosk shows its form for both.
+     */
+    public static final Long CHECK_IN_NONE = checkInOff;
+    public static final Long CHECK_IN_METHOD_BASIC = checkInWindow;
+    public static final Long CHECK_IN_METHOD_REGISTRATION = checkInQueue;
+    public static final Long CHECK_IN_METHOD_REGISTRATION_ALT = checkInTicket;
+    public static final Long CHECK_IN_METHOD_FORM = checkInQueue;
+    public static final Long CHECK_IN_METHOD_SCAN = checkInTicket;
+
+    /**
+     * idValidation values, which index R.array.id_input_type: text (no validation, the default),
+     * alphanumeric and numeric.
+     */
+    public static final Long ID_VALIDATION_TEXT = idValidationNone;
+    public static final Long ID_VALIDATION_ALPHANUMERIC = 1L;
+    public static final Long ID_VALIDATION_NUMERIC = 2L;
+
+    /**
+     * idCodeScan values, which index R.array.scan_check_in_id_options_items: off, optional, only.
+     */
+    public static final Long ID_CODE_SCAN_DISABLED = idCodeScanOff;
+    public static final Long ID_CODE_SCAN_OPTIONAL = windowCheckInMode;
+    public static final Long ID_CODE_SCAN_ONLY = queueCheckInMode;
+
+    public static final Long DEFAULT_ID_MIN_LENGTH = idMinLengthDefault;
+    public static final Long DEFAULT_ID_MAX_LENGTH = idMaxLengthDefault;
 
     public static UserDataStore instance = null;
 
@@ -3254,7 +3284,7 @@ public class UserDataStore implements AppDialogMarker {
         callback.call(optionsData);
     }
 
-    public int getGlobalRowHeight() {
+    public int getRowHeightIndex() {
         int rowHeight = 2;
         Object obj = getOptionsData().get("globalRowHeight");
         if (obj != null) {
@@ -3497,7 +3527,7 @@ public class UserDataStore implements AppDialogMarker {
         if ((databaseRoot != null) && (currentUser != null)) {
             DatabaseReference userRef = databaseRoot.getRoot().child("users/" + currentUser.getUid());
             String deviceId = AppUtils.getDeviceId(context);
-            DeviceSystemInfo systemInfo = DeviceSystemInfo.Companion.collect();
+            DeviceSystemInfo systemInfo = DeviceSystemInfo.DeviceSystemInfoCollector.collect();
             DeviceInfo deviceInfo = new DeviceInfo(systemInfo, settings.getDeviceName());
             Map<String, Object> update = new HashMap<>();
             update.put("devices/" + deviceId, deviceInfo);
@@ -3637,7 +3667,7 @@ public class UserDataStore implements AppDialogMarker {
     /**
      * Only services in the managed set, sorted by name; entries without a name compare as equal.
      */
-    public List<Pair<String, Map<String, Object>>> getServicesForSettings(Settings settings) {
+    public List<Pair<String, Map<String, Object>>> getServicePages(Settings settings) {
         List<Pair<String, Map<String, Object>>> serviceNameList = new LinkedList<>();
         if (servicesData != null) {
             Set<String> selectedServices = settings.getManagedServices();
@@ -4038,7 +4068,7 @@ public class UserDataStore implements AppDialogMarker {
             Map<String, Object> windowData = getServiceWindowData(window, service);
             Long lastServiceNumber = windowData != null ? (Long) windowData.get("number") : null;
             boolean isNextNumber = lastServiceNumber == null || lastServiceNumber.equals(nextNumber);
-            findVisitorByNumber(service, nextNumber, new NextCallWriter(this, window, service,
+            findVisitorByNumber(service, nextNumber, new CallEventWriter(this, window, service,
                     nextNumber, isNextNumber, onSuccess, onError));
         }
     }

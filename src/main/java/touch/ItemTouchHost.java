@@ -1,0 +1,7 @@
+package touch;
+
+/**
+ * Marks the screen that hosts a reorderable list and attaches its touch helper.
+ */
+public interface ItemTouchHost {
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Cast's com.google.android.gms.cast.framework.SessionManagerListener
+ * (play-services-cast-framework).
+ */
+package com.google.android.gms.cast.framework;
+
+/**
+ * Session lifecycle events reported by {@link SessionManager}.
+ */
+public interface SessionManagerListener<T extends Session> {
+
+    void onSessionStarting(T session);
+
+    void onSessionStarted(T session, String sessionId);
+
+    void onSessionStartFailed(T session, int error);
+
+    void onSessionEnding(T session);
+
+    void onSessionEnded(T session, int error);
+
+    void onSessionResuming(T session, String sessionId);
+
+    void onSessionResumed(T session, boolean wasSuspended);
+
+    void onSessionResumeFailed(T session, int error);
+
+    void onSessionSuspended(T session, int reason);
+}
