@@ -160,6 +160,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             String forwardedWindow = call.fw;
             // A call counts as forwarded only when fw is non-null and non-empty.
             boolean canForwardCall = forwardedWindow != null && !forwardedWindow.isEmpty();
+            visitorEvents.put(new Pair<>(servicePrefix, window), visitor);
             if (UserDataStore.instance.isCheckInEnabled(servicePrefix) && visitor != null) {
                 final String visitorId = visitor.id;
                 final TextView idLabel = (TextView)page.findViewById(R.id.tv_service_page_id_label);

@@ -50,6 +50,11 @@ final class LocalFunctions {
             {"pro_subscription_monthly_v1", "", 5, 5, 10},
     };
     private static final Object[] FREE_PLAN = {null, "none", 1, 1, 1};
+    /**
+     * What a custom plan answers: sub, services, windows and slides limits, ads shown, remote
+     * check-in and developer API.
+     */
+    private static final String[] CUSTOM_PLAN_KEYS = {"sub", "mxse", "mxwi", "mxsl", "shad", "rmt", "da"};
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -97,7 +102,9 @@ final class LocalFunctions {
     }
 
     /**
-     * The best plan among the user's valid purchases, or the free plan.
+     * The best plan among the user's valid purchases, or the free plan. A valid entry with sub
+     * "custom" (a plan agreed after a quote, not bought in the store) wins, and its limits and
+     * entitlements (CUSTOM_PLAN_KEYS) are answered as the entry gives them.
      */
     @SuppressWarnings("unchecked")
     private static Task<Object> querySub(DatabaseReference root, String uid) {
@@ -107,6 +114,15 @@ final class LocalFunctions {
             for (DataSnapshot p : snapshot.getChildren()) {
                 Object value = p.getValue();
                 if (value instanceof Map && Boolean.TRUE.equals(((Map<String, Object>) value).get("valid"))) {
+                    if ("custom".equals(((Map<String, Object>) value).get("sub"))) {
+                        Map<String, Object> custom = new HashMap<>();
+                        for (String key : CUSTOM_PLAN_KEYS) {
+                            if (((Map<String, Object>) value).containsKey(key)) {
+                                custom.put(key, ((Map<String, Object>) value).get(key));
+                            }
+                        }
+                        return Tasks.<Object>forResult(custom);
+                    }
                     Object sku = ((Map<String, Object>) value).get("sku");
                     for (int i = 0; i < PLANS.length; i++) {
                         if (PLANS[i][0].equals(sku) && i > best) {

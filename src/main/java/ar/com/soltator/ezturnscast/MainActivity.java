@@ -2276,6 +2276,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   protected void onPause() {
     super.onPause();
     // Mirrors the subscriptions made in onResume, so updates stop while paused.
+    unregisterReceiver(connectivityReceiver);
     if (UserDataStore.instance != null) {
       UserDataStore.instance.removeWindowCountCallback(windowsCallback);
       UserDataStore.instance.removeNewVisitorListener(visitorCallToastCallback);
@@ -2313,6 +2314,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     connectivityReceiver = new ConnectivityReceiver();
+    registerReceiver(connectivityReceiver, intentFilter);
     if (UserDataStore.instance != null) {
       String foregroundActivity = AppUtils.getForegroundActivityName(this);
       // If the kiosk activity is in the foreground, kiosk mode is reopened.

@@ -59,9 +59,28 @@ public class AppDriver
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // FileProvider keeps each authority's roots, the last test's temporary app folders
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // Robolectric resets the framework MediaRouter, not androidx's router that wraps it
+            // (nor the Cast context that registers with it); MainActivity's one-per-process hints.
+            setStatic(Class.forName("androidx.mediarouter.media.MediaRouter"), "sGlobal", null);
+            setStatic(Class.forName("com.google.android.gms.cast.framework.CastContext"), "sharedInstance", null);
+            setStatic(MainActivity.class, "showDrawerTour", true);
+            setStatic(MainActivity.class, "showNotificationHint", true);
+            // Picasso.get() keeps the first Application it was built with
+            setStatic(Class.forName("com.squareup.picasso.Picasso"), "singleton", null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException
+    {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The system creates the manifest's content providers at process start; Robolectric leaves it to the host. */
@@ -71,7 +90,7 @@ public class AppDriver
             android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
             if (info.providers != null)
                 for (android.content.pm.ProviderInfo provider : info.providers)
-                    Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+                    Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
         } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }

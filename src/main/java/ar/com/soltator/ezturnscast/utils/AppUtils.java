@@ -33,8 +33,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -981,7 +979,8 @@ public final class AppUtils {
 
     /**
      * Checks in the background whether the host answers within the timeout in milliseconds; the
-     * callback gets the answer on the main thread.
+     * callback gets the answer on that background thread, so the printer callers can go on to
+     * send over the network there (not allowed on the main thread).
      */
     public static void checkHostReachable(final String host, final int timeout,
                                           final Callback<Boolean> callback) {
@@ -992,13 +991,14 @@ public final class AppUtils {
             } catch (IOException | RuntimeException e) {
                 reachable = false;
             }
-            postResult(callback, reachable);
+            callback.call(reachable);
         }).start();
     }
 
     /**
      * Opens, in the background, a connection to the host and port within the timeout in
-     * milliseconds and closes it again; the callback gets whether it opened, on the main thread.
+     * milliseconds and closes it again; the callback gets whether it opened, on that background
+     * thread, as for checkHostReachable.
      */
     public static void checkSocketReachable(final String host, final int port, final int timeout,
                                             final Callback<Boolean> callback) {
@@ -1010,7 +1010,7 @@ public final class AppUtils {
             } catch (IOException | RuntimeException e) {
                 reachable = false;
             }
-            postResult(callback, reachable);
+            callback.call(reachable);
         }).start();
     }
 
@@ -1078,10 +1078,6 @@ public final class AppUtils {
             numbers.add(String.valueOf(Integer.parseInt(part)));
         }
         return TextUtils.join(".", numbers);
-    }
-
-    private static void postResult(final Callback<Boolean> callback, final boolean result) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.call(result));
     }
 
     // ---------------------------------------------------------------------------------------

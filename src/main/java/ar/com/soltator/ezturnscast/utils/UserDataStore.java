@@ -1756,9 +1756,8 @@ public class UserDataStore implements AppDialogMarker {
                     .updateChildren(update, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError ex, DatabaseReference ref) {
-                            if (callback != null) {
-                                callback.call(ex == null ? fileData : null);
-                            }
+                            // the slide's picture goes from Storage too, then the callback
+                            new ImageDeleter(UserDataStore.this, fileData, callback).onComplete(ex, ref);
                         }
                     });
         }
