@@ -28,7 +28,7 @@ class PrintCallback implements Callback<Boolean> {
             int printerProtocol = task.activity.settings.resolvePrinterProtocol();
             String ticketHeader;
             String ticketFooter;
-            // Protocols 1 and 3 use the ESC/POS builder, 2 uses TicketEncoder; any other value
+            // Protocols 1, 2 and 3 use the ESC/POS builder (EscPosTicketPrinter); any other value
             // leaves bytes null.
             switch (printerProtocol) {
                 case 1:

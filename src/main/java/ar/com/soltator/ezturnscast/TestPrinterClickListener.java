@@ -63,7 +63,7 @@ class TestPrinterClickListener implements Preference.OnPreferenceClickListener {
 
         byte[] bytes = null;
         switch (settingsFragment.settings.resolvePrinterProtocol()) {
-            // Protocol 2 uses TicketEncoder, while protocols 1 and 3 use PrinterManager. Any other
+            // Protocols 1, 2 and 3 all build the ticket with EscPosTicketPrinter. Any other
             // value passes null bytes on to the callback.
             case 2:
                 bytes = EscPosTicketPrinter.buildTicket("A001",
