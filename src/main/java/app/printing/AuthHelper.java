@@ -48,13 +48,13 @@ public class AuthHelper implements AppDialogMarker {
 
     /**
      * Deleting an account needs a recent sign-in, so the signed-in user signs in again through the
-     * sign-in screen; when the same user comes back, the account is deleted through deleteAccount.
-     * The callback gets true only when the account was deleted, and the caller then signs out. A
-     * cancelled sign-in, another user or a failed deletion give false. The callback must not be
-     * null.
+     * sign-in screen; when the session's user comes back, the account is deleted through
+     * deleteAccount. The callback gets true only when the account was deleted, and the caller then
+     * signs out. A cancelled sign-in, another user or a failed deletion give false; another user
+     * is replaced by the session's user again. The callback must not be null.
      */
     public static void reauthenticate(final AppCompatActivity activity, final Callback<Boolean> callback) {
-        final FirebaseUser user = getCurrentUser();
+        final FirebaseUser user = UserDataStore.instance != null ? UserDataStore.instance.getCurrentUser() : null;
         if (user == null) {
             callback.call(false);
             return;
@@ -76,6 +76,9 @@ public class AuthHelper implements AppDialogMarker {
                                 && user.getUid().equals(currentUser.getUid())) {
                             deleteAccount(activity, callback);
                         } else {
+                            if (currentUser != null && !user.getUid().equals(currentUser.getUid())) {
+                                FirebaseAuth.getInstance().updateCurrentUser(user);
+                            }
                             callback.call(false);
                         }
                     }

@@ -105,6 +105,18 @@ public class FirebaseAuth {
     }
 
     /**
+     * Makes the given user the current user again, as long as its account still exists.
+     */
+    public Task<Void> updateCurrentUser(FirebaseUser user) {
+        Account account = account(user.getUid());
+        if (account == null) {
+            return completed(null, new IllegalArgumentException("There is no user record corresponding to this identifier."));
+        }
+        signIn(account);
+        return completed(null, null);
+    }
+
+    /**
      * Signs in the user a custom token names. The token must have been issued by the Cloud
      * Functions stand-in less than an hour ago.
      */

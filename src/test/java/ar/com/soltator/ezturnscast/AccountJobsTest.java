@@ -301,9 +301,18 @@ public class AccountJobsTest
         MainActivity main = driver.signInToMain();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         Activity settings = openSettings(main);
+        String email = driver.email;
+        clickPreference(settings, settings.getString(R.string.delete_account));
+        press(ShadowDialog.getLatestDialog(), "Delete");
+        driver.email = "otra.persona@example.com";
+        driver.follow(); // somebody else signs in: nothing is deleted, the session's user stays
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(settings.getString(R.string.need_logout_to_delete_account)));
+        assertEquals(user.getUid(), FirebaseAuth.getInstance().getUid());
+
+        driver.email = email;
         clickPreference(settings, settings.getString(R.string.delete_account));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm).contains(driver.email));
+        assertTrue(texts(confirm).contains(email));
         press(confirm, "Delete");
         driver.follow(); // the sign-in screen is answered with the same email
 
