@@ -1,7 +1,7 @@
 // Stand-in for the core of Firebase Realtime Database: one in-memory JSON tree for the whole
 // process, the listeners registered on it, and the events it raises on the main looper after
-// every write and once when a listener is attached. There is no server, no persistence and no
-// security rules.
+// every write and once when a listener is attached. There is no server beyond the one reaction
+// the app relies on (removeIgnoredVisitors), no persistence and no security rules.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -331,9 +332,46 @@ final class Repo {
             if (!paths.get(i).isEmpty() && paths.get(i).get(0).equals(".info")) {
                 throw new DatabaseException("Invalid write location: /.info");
             }
+            Object before = root;
             root = with(root, paths.get(i), 0, nodes.get(i));
+            removeIgnoredVisitors(before, paths.get(i));
         }
         raiseEvents();
+    }
+
+    /**
+     * The server's side of clearing a waiting list, as the project's server does it: when
+     * users/<uid>/services/<p>/ignoreBefore is written, the visitors of service p in
+     * users/<uid>/events/customers who arrived before that time and were not called are removed.
+     */
+    @SuppressWarnings("unchecked")
+    private void removeIgnoredVisitors(Object before, List<String> path) {
+        if (path.size() < 2 || !path.get(0).equals("users") || (path.size() > 2 && !path.get(2).equals("services"))) {
+            return;
+        }
+        List<String> services = Arrays.asList("users", path.get(1), "services");
+        List<String> customers = Arrays.asList("users", path.get(1), "events", "customers");
+        Object now = child(root, services, 0);
+        Object visitors = child(root, customers, 0);
+        if (!(now instanceof Map) || !(visitors instanceof Map)) {
+            return;
+        }
+        for (Map.Entry<String, Object> service : ((Map<String, Object>) now).entrySet()) {
+            Object time = child(service.getValue(), Collections.singletonList("ignoreBefore"), 0);
+            if (!(time instanceof Long) || time.equals(child(child(before, services, 0), Arrays.asList(service.getKey(), "ignoreBefore"), 0))) {
+                continue;
+            }
+            for (Map.Entry<String, Object> visitor : ((Map<String, Object>) visitors).entrySet()) {
+                Object arrived = child(visitor.getValue(), Collections.singletonList("timestamp"), 0);
+                if (service.getKey().equals(child(visitor.getValue(), Collections.singletonList("servicePrefix"), 0))
+                        && child(visitor.getValue(), Collections.singletonList("ct"), 0) == null
+                        && arrived instanceof Long && (Long) arrived < (Long) time) {
+                    List<String> at = new ArrayList<>(customers);
+                    at.add(visitor.getKey());
+                    root = with(root, at, 0, null);
+                }
+            }
+        }
     }
 
     synchronized void setConnected(boolean connected) {

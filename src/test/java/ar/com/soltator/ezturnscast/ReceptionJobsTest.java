@@ -26,6 +26,7 @@ import app.dialogs.SubscriptionDialog;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -457,20 +459,35 @@ public class ReceptionJobsTest
     {
         main = startMain(driver, null);
         visitorTakesTicket(driver, "A", 4);
+        visitorTakesTicket(driver, "B", 9); // another service's visitor
+        assertTrue(waitingBadge());
 
         serviceTool(0);
         Object cleared = driver.read(driver.user("services/A/ignoreBefore"));
         assertTrue(cleared instanceof Long);
         assertEquals(4L, driver.read(driver.user("run/customers/A")));
+        assertFalse(waitingBadge());
+        assertEquals("[B]", String.valueOf(KioskJobsTest.field(KioskJobsTest.visitors(driver), "servicePrefix")));
 
         serviceTool(1);
         assertEquals(99L, driver.read(driver.user("run/customers/A")));
         assertEquals(cleared, driver.read(driver.user("services/A/ignoreBefore")));
 
         visitorTakesTicket(driver, "A", 100);
+        assertTrue(waitingBadge());
         serviceTool(2);
         assertEquals(199L, driver.read(driver.user("run/customers/A")));
         assertTrue((Long) driver.read(driver.user("services/A/ignoreBefore")) > (Long) cleared);
+        assertFalse(waitingBadge());
+        main.findViewById(R.id.btn_next).performClick();
+        driver.idle(1000);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("NoVisitorCallDialog")); // nobody waits
+    }
+
+    /** The waiting count after the first service's name on its tab. */
+    boolean waitingBadge()
+    {
+        return String.valueOf(((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).getText()).contains("\u00b7");
     }
 
     // ---- 6. the view type ----

@@ -27,6 +27,7 @@ import static ar.com.soltator.ezturnscast.ReceptionJobsTest.row;
 import static ar.com.soltator.ezturnscast.ReceptionJobsTest.startMain;
 import static ar.com.soltator.ezturnscast.ReceptionJobsTest.subscriptionShown;
 import static ar.com.soltator.ezturnscast.ReceptionJobsTest.texts;
+import static ar.com.soltator.ezturnscast.ReceptionJobsTest.visitorTakesTicket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -313,12 +314,18 @@ public class ServiceSettingsJobsTest
     public void clearQueueStampsTheServiceAfterConfirming()
     {
         openReception(null);
+        visitorTakesTicket(driver, "A", 1);
         pref(R.string.pref_clear_service_key).performClick();
         Dialog confirm = dialog(driver);
         assertTrue(texts(confirm).contains(settings.getString(R.string.clear_service_explanation)));
         press(confirm, settings.getString(R.string.clear));
         driver.idle(1000);
         assertTrue(driver.read(driver.user("services/A/ignoreBefore")) instanceof Long);
+
+        visitorTakesTicket(driver, "A", 2); // arrives after the clearing
+        main.findViewById(R.id.btn_next).performClick();
+        driver.idle(2000);
+        assertEquals(2L, driver.read(driver.user("windows/1/A")));
     }
 
     @Test
