@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialogs.VerifyEmailDialog;
+import app.printing.RandomStrings;
 
 import ar.com.soltator.ezturnscast.utils.Settings;
 import ar.com.soltator.ezturnscast.utils.UserDataStore;
@@ -32,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,9 +131,20 @@ public class AccountJobsTest
     // 3. First login
 
     @Test
-    public void firstLoginWritesTheDemoDataAndShowsIt()
+    public void firstLoginWritesTheDemoDataAndShowsIt() throws ReflectiveOperationException
     {
+        // Another user already holds the first short code the generator gives.
+        Field random = RandomStrings.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(7));
+        String taken = RandomStrings.generate(6);
+        random.set(null, new Random(7));
+        FirebaseDatabase.getInstance().getReference("users/someone/shortUID").setValue(taken);
         MainActivity main = driver.signInToMain();
+        random.set(null, new Random());
+
+        assertEquals(6, ((String) driver.read(driver.user("shortUID"))).length());
+        assertNotEquals(taken, driver.read(driver.user("shortUID")));
 
         assertEquals("Reception", driver.read(driver.user("services/A/name")));
         assertEquals(-1L, driver.read(driver.user("run/services/A")));

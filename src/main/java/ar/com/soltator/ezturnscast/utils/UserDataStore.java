@@ -1345,7 +1345,7 @@ public class UserDataStore implements AppDialogMarker {
     }
 
     /**
-     * Looks for a user that already holds uid. When the lookup value is a String, it recurses with
+     * Looks for a user that already holds uid. When the lookup finds one, it recurses with
      * a fresh candidate from RandomStrings.generate(6); otherwise uid is stored as this user's
      * shortUID.
      */
@@ -1359,7 +1359,7 @@ public class UserDataStore implements AppDialogMarker {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Object obj = dataSnapshot.getValue();
-                            if (obj instanceof String) {
+                            if (obj != null) {
                                 claimShortUid(RandomStrings.generate(6));
                             } else {
                                 shortUid = uid;
