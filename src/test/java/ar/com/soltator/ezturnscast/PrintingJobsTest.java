@@ -215,7 +215,15 @@ public class PrintingJobsTest
             awaitPaper(driver, paper, 1);
 
             assertTrue(read(paper), read(paper).contains(ESC + "!8A001" + ESC + "!\u0000"));
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            await(driver, () -> !ShadowDialog.getLatestDialog().isShowing());
+
+            // Compatibility mode: plain text, the number as rows of "$" dots and spaces drawn in
+            // the font of the app's assets (Robolectric's legacy graphics leave the rows blank).
+            pref(settings, R.string.pref_printer_compatibility_key).performClick();
+            pref(settings, R.string.pref_test_printer_key).performClick();
+            await(driver, () -> read(paper).split(CUT, -1)[1].contains("%d %t"));
+            String compatible = read(paper).split(CUT, -1)[1];
+            assertTrue(compatible, compatible.matches("\n%s\n\n[ $]+\n[ $\n]*%d %t\n+"));
 
             printerDialog(driver, settings, 3).findViewById(R.id.btn_printer_settings_ok).performClick();
             pref(settings, R.string.pref_test_printer_key).performClick();
