@@ -404,7 +404,7 @@ public class CallingJobsTest
      * Whether the tab shows the waiting-count badge after the service name. The count is drawn
      * into the badge's image, which Robolectric's (legacy) graphics do not render.
      */
-    private static boolean badge(MainActivity main, int tab)
+    static boolean badge(MainActivity main, int tab)
     {
         CharSequence title = ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(tab).getText();
         return title instanceof Spanned && title.toString().contains("\u00b7")

@@ -26,7 +26,6 @@ import app.dialogs.SubscriptionDialog;
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -460,13 +459,13 @@ public class ReceptionJobsTest
         main = startMain(driver, null);
         visitorTakesTicket(driver, "A", 4);
         visitorTakesTicket(driver, "B", 9); // another service's visitor
-        assertTrue(waitingBadge());
+        assertTrue(CallingJobsTest.badge(main, 0));
 
         serviceTool(0);
         Object cleared = driver.read(driver.user("services/A/ignoreBefore"));
         assertTrue(cleared instanceof Long);
         assertEquals(4L, driver.read(driver.user("run/customers/A")));
-        assertFalse(waitingBadge());
+        assertFalse(CallingJobsTest.badge(main, 0));
         assertEquals("[B]", String.valueOf(KioskJobsTest.field(KioskJobsTest.visitors(driver), "servicePrefix")));
 
         serviceTool(1);
@@ -474,20 +473,14 @@ public class ReceptionJobsTest
         assertEquals(cleared, driver.read(driver.user("services/A/ignoreBefore")));
 
         visitorTakesTicket(driver, "A", 100);
-        assertTrue(waitingBadge());
+        assertTrue(CallingJobsTest.badge(main, 0));
         serviceTool(2);
         assertEquals(199L, driver.read(driver.user("run/customers/A")));
         assertTrue((Long) driver.read(driver.user("services/A/ignoreBefore")) > (Long) cleared);
-        assertFalse(waitingBadge());
+        assertFalse(CallingJobsTest.badge(main, 0));
         main.findViewById(R.id.btn_next).performClick();
         driver.idle(1000);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("NoVisitorCallDialog")); // nobody waits
-    }
-
-    /** The waiting count after the first service's name on its tab. */
-    boolean waitingBadge()
-    {
-        return String.valueOf(((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).getText()).contains("\u00b7");
     }
 
     // ---- 6. the view type ----
