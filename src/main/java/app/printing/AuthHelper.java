@@ -72,11 +72,11 @@ public class AuthHelper implements AppDialogMarker {
                     public void onActivityResult(ActivityResult result) {
                         launcher.get(0).unregister();
                         FirebaseUser currentUser = getCurrentUser();
-                        if (result.getResultCode() == Activity.RESULT_OK && currentUser != null
-                                && user.getUid().equals(currentUser.getUid())) {
+                        boolean otherUser = currentUser != null && !user.getUid().equals(currentUser.getUid());
+                        if (result.getResultCode() == Activity.RESULT_OK && currentUser != null && !otherUser) {
                             deleteAccount(activity, callback);
                         } else {
-                            if (currentUser != null && !user.getUid().equals(currentUser.getUid())) {
+                            if (otherUser) {
                                 FirebaseAuth.getInstance().updateCurrentUser(user);
                             }
                             callback.call(false);
