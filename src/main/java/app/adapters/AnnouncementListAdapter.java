@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import ui.binding.AnnouncementItemBinding;
 
@@ -118,8 +119,8 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
     }
 
     /**
-     * itemPosition is captured at bind time, so the prefilled name comes from whatever item sits
-     * at that position when clicked.
+     * The prefilled name comes from the item that was bound, not from the item that currently sits
+     * at itemPosition.
      */
     private void showRenameDialog(AnnouncementEvent announcementEvent, int itemPosition, View __) {
         OptionsDialogFragment.Builder b = new OptionsDialogFragment.Builder(activity);
@@ -127,7 +128,7 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
                 .setRequestKey("edit_name_req_key")
                 .setPositiveButton(android.R.string.ok)
                 .setOtherData(announcementEvent.eventKey)
-                .setEditableText(getAnnouncementName(itemPosition));
+                .setEditableText(announcementEvent.name == null ? activity.getString(R.string.undefined) : announcementEvent.name);
         b.build().show();
     }
 
@@ -160,10 +161,10 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
             public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 Pair<String, AnnouncementEvent> oldEvent = previousList.get(oldItemPosition);
                 Pair<String, AnnouncementEvent> newEvent = items.get(newItemPosition);
-                // Both url and timestamp must be non-null here, since they are dereferenced
-                // directly.
+                // url must be non-null here, since it is dereferenced directly. A missing
+                // timestamp matches only another missing one.
                 return oldEvent.second.url.equals(newEvent.second.url) &&
-                        oldEvent.second.timestamp.equals(newEvent.second.timestamp);
+                        Objects.equals(oldEvent.second.timestamp, newEvent.second.timestamp);
             }
 
             @Override
@@ -222,11 +223,10 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
         AnnouncementItemBinding b = announcementViewHolder.binding;
         AnnouncementEvent item = items.get(i).second;
         b.descriptionText.setText(getAnnouncementName(i));
-        // Requires a non-null timestamp, which is unboxed here. In an English locale the pattern
+        // A missing timestamp shows as empty text. In an English locale the pattern
         // gives, for example, "3:05 PM, Mon, Jan 6".
-        Date date = new Date(item.timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm a, EEE, MMM d", Locale.getDefault());
-        String dateString = formatter.format(date);
+        String dateString = item.timestamp == null ? "" : formatter.format(new Date(item.timestamp));
         b.tvTimestamp.setText(dateString);
         b.descriptionText.setOnClickListener(view -> showRenameDialog(item, i, view));
         b.btnPlay.setOnClickListener(view -> onPlayClicked(item, view));
