@@ -120,10 +120,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     });
     MenuInflater inflater = popup.getMenuInflater();
     inflater.inflate(R.menu.image_actions, popup.getMenu());
-    // The popup pre-checks cover only when fit equals FIT_COVER. Any other value checks contain.
+    // The popup pre-checks cover when fit is missing or equals FIT_COVER. Any other value checks contain.
     Long fit = (Long) data.get("fit");
     MenuItem selected = popup.getMenu()
-        .findItem(fit.equals(GalleryItem.FIT_COVER) ? R.id.menu_item_cover : R.id.menu_item_contain);
+        .findItem(fit == null || fit.equals(GalleryItem.FIT_COVER) ? R.id.menu_item_cover : R.id.menu_item_contain);
     selected.setChecked(true);
 
     MenuPopupHelper helper = new MenuPopupHelper(wrapper, (MenuBuilder) popup.getMenu(), view);
@@ -241,10 +241,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             android.R.string.yes, android.R.string.cancel, new Callback<Boolean>() {
               @Override public void call(Boolean param) {
                 if (param) {
-                  if (UserDataStore.instance != null) {
+                  int position = holder.getAdapterPosition();
+                  if (UserDataStore.instance != null && position != RecyclerView.NO_POSITION) {
                     // The position is read at click time, not captured at bind, so the dialog acts
                     // on the row's current place after moves or diffs.
-                    UserDataStore.instance.deleteGalleryItem(items.get(holder.getAdapterPosition()).first, null);
+                    UserDataStore.instance.deleteGalleryItem(items.get(position).first, null);
                   }
                 }
               }
@@ -257,7 +258,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             : R.drawable.ic_contain_image));
     holder.fitButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        showFitMenu(holder.fitButton, holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+          showFitMenu(holder.fitButton, position);
+        }
       }
     });
   }
