@@ -358,10 +358,11 @@ public class KioskServiceButtonAdapter extends RecyclerView.Adapter<KioskService
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (clickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                         // Position is read at click time, so a button that was dragged reports its
                         // current key.
-                        clickListener.onServiceClicked(items.get(holder.getAdapterPosition()).first);
+                        clickListener.onServiceClicked(items.get(adapterPosition).first);
                     }
                 }
             };
