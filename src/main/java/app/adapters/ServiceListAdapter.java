@@ -25,6 +25,7 @@ import com.google.firebase.database.Query;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
   private Map<String, Long> activeCounts;
   private Map<String, Long> totalCounts;
   private List<Map<String, Object>> services;
+  private final Set<Callback<Map<String, Object>>> optionsCallbacks = new HashSet<>();
 
   /**
    * Registers with EventBus, the session and Settings here. onDetachedFromRecyclerView undoes all
@@ -123,8 +125,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
     holder.colorRibbon
         .setBackgroundColor(UserDataStore.instance.getServiceColor(prefix));
 
-    // Re-colours the ribbon whenever options change. It is registered per bind and removed only in
-    // onViewRecycled.
+    // Re-colours the ribbon whenever options change. It is registered per bind and removed in
+    // onViewRecycled or when the adapter is detached.
     holder.valueListener = new Callback<Map<String, Object>>() {
       @Override
       public void call(Map<String, Object> param) {
@@ -135,6 +137,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
       }
     };
     UserDataStore.instance.addOptionsCallback(holder.valueListener);
+    optionsCallbacks.add(holder.valueListener);
 
     holder.checkBox
         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -185,6 +188,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
     if (UserDataStore.instance != null && holder.valueListener != null) {
       UserDataStore.instance.removeOptionsCallback(holder.valueListener);
+      optionsCallbacks.remove(holder.valueListener);
       holder.valueListener = null;
     }
     super.onViewRecycled(holder);
@@ -198,7 +202,11 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
   @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     if (UserDataStore.instance != null) {
       UserDataStore.instance.removeServicesCallback(servicesListener);
+      for (Callback<Map<String, Object>> callback : optionsCallbacks) {
+        UserDataStore.instance.removeOptionsCallback(callback);
+      }
     }
+    optionsCallbacks.clear();
     EventBus.getDefault().unregister(this);
     settings.removeManagedServicesListener(favoritesListener);
     super.onDetachedFromRecyclerView(recyclerView);
