@@ -757,6 +757,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
             forwardedToView.setTextColor(fontColor);
             forwardDrawable.setColorFilter(fontColor, PorterDuff.Mode.SRC_ATOP);
             visitorListDrawable.setColorFilter(fontColor, PorterDuff.Mode.SRC_ATOP);
+            visitorListButton.setImageDrawable(visitorListDrawable);
             MaterialButton materialButton =(MaterialButton)forwardButton;
             materialButton.setIcon(forwardDrawable);
             materialButton.setStrokeColor(ColorStateList.valueOf(fontColor));
@@ -784,7 +785,7 @@ public class ServicePagerAdapter extends PagerAdapter implements AppDialogMarker
                 }
             });
         }
-        idLabel.setText((String)serviceInfo.get("idLabel"));
+        if (serviceInfo != null) idLabel.setText((String)serviceInfo.get("idLabel"));
         final String boxName = asPrefix;
         turnTextView.setOnLongClickListener(view -> onTokenLongClick(boxName, prefixForLambdas, view));
         forwardButton.setOnClickListener(view -> onForwardClick(prefixForLambdas, view));
