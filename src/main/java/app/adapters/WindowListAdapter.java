@@ -71,8 +71,9 @@ public class WindowListAdapter extends RecyclerView.Adapter<WindowListAdapter.Wi
      * correct after rows move.
      */
     private void onMenuClicked(WindowViewHolder holder, View view) {
-        if (listener != null) {
-            listener.onMenuRequested(windows.get(holder.getBindingAdapterPosition()));
+        int position = holder.getBindingAdapterPosition();
+        if (listener != null && position != RecyclerView.NO_POSITION) {
+            listener.onMenuRequested(windows.get(position));
         }
     }
 
@@ -107,7 +108,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<WindowListAdapter.Wi
 
     @Override
     public int getItemCount() {
-        return windows.size();
+        return windows == null ? 0 : windows.size();
     }
 
     @Override
@@ -129,10 +130,14 @@ public class WindowListAdapter extends RecyclerView.Adapter<WindowListAdapter.Wi
                     // The current window is read again at click time because it may have changed
                     // since bind. Clicking the window that is already active does nothing.
                     String actualWindow = activity.getCurrentWindowPrefix();
-                    String selectedWindow = windows.get(holder.getBindingAdapterPosition());
+                    int selectedPosition = holder.getBindingAdapterPosition();
+                    if (selectedPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    String selectedWindow = windows.get(selectedPosition);
 
                     if (actualWindow == null || !actualWindow.equals(selectedWindow)) {
-                        listener.onWindowSelected(windows.get(holder.getBindingAdapterPosition()));
+                        listener.onWindowSelected(selectedWindow);
                     }
                 }
             });
@@ -153,7 +158,9 @@ public class WindowListAdapter extends RecyclerView.Adapter<WindowListAdapter.Wi
             UserDataStore.instance.removeWindowCountCallback(windowsCallback);
         }
 
-        settings.removeBoxNameListener(windowChangedCallback);
+        if (settings != null) {
+            settings.removeBoxNameListener(windowChangedCallback);
+        }
 
         super.onDetachedFromRecyclerView(recyclerView);
     }
