@@ -66,6 +66,10 @@ public class AddServiceDialog extends BaseDialogFragment implements AppDialogMar
             return;
         }
         String prefix = binding.prefixInput.getText().toString();
+        if(prefix.isEmpty() || (usedPrefixes != null && usedPrefixes.contains(prefix))) {
+            getPrefixHelpSnackbar().show();
+            return;
+        }
         Context context = getContext();
         UserDataStore userDataStore = UserDataStore.instance;
         // Returning here needs no unlocking because the form has not been locked yet.

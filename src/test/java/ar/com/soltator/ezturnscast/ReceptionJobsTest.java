@@ -345,6 +345,12 @@ public class ReceptionJobsTest
         driver.idle(1000);
         assertEquals(main.getString(R.string.service_name_already_exists), String.valueOf(((TextInputLayout) form.findViewById(R.id.til_service_name)).getError()));
         assertEquals(1, ((Map<?, ?>) driver.read(driver.user("services"))).size());
+        // a prefix typed over with one in use does not overwrite that service
+        serviceName.setText("Cashier");
+        ((EditText) form.findViewById(R.id.spn_prefix)).setText("A");
+        form.findViewById(R.id.btn_add).performClick();
+        driver.idle(1000);
+        assertEquals("Reception", driver.read(driver.user("services/A/name")));
     }
 
     // ---- 3. the services this device manages ----
