@@ -224,6 +224,11 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
      */
     void sendAnnouncement ()
     {
+        if (outputFile == null)
+        {
+            return;
+        }
+
         stopRecording();
         animateSendLayout();
 
@@ -249,6 +254,10 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
                                     if (error == null)
                                     {
                                         Toast.makeText(requireActivity(), "Announcement sent", Toast.LENGTH_LONG).show();
+                                    }
+                                    else
+                                    {
+                                        Toast.makeText(requireActivity(), "Error sending announcement", Toast.LENGTH_LONG).show();
                                     }
 
                                     dismissAllowingStateLoss();
@@ -327,6 +336,14 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
         }
 
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroy ()
+    {
+        soundPool.release();
+
+        super.onDestroy();
     }
 
     @Override
@@ -544,7 +561,10 @@ public class AnnouncementRecordDialog extends BaseDialogFragment implements AppD
             }
             catch (Exception err)
             {
-                // A recorder that fails to start is ignored
+                // A recorder that fails to start is released and its file is not sent
+                stopRecording();
+                outputFile = null;
+                Toast.makeText(requireContext(), "Error starting recording", Toast.LENGTH_LONG).show();
             }
         }
     }
