@@ -480,7 +480,7 @@ public class CastDialogFragment extends BaseDialogFragment
         binding.viewFlipper.setDisplayedChild(6);
 
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
@@ -492,7 +492,7 @@ public class CastDialogFragment extends BaseDialogFragment
     private void showSessionActive() {
         binding.viewFlipper.setDisplayedChild(4);
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
