@@ -91,6 +91,12 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
     private int printMode;
 
     /**
+     * True once the logo was replaced or inverted and not yet sent; OK then marks printer memory
+     * stale.
+     */
+    private boolean logoChanged;
+
+    /**
      * A non-null Uri is passed straight on to the crop launcher. A null result does nothing.
      */
     private final ActivityResultLauncher<Boolean> permissionLauncher = registerForActivityResult(new PickImageContract(), new ActivityResultCallback<Uri>() {
@@ -161,7 +167,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                 logoView.setImageBitmap(logoBitmap);
                 // A new image no longer matches what printer memory holds, so it must be sent
                 // again.
-                settings.setPrinterLogoSent(false);
+                logoChanged = true;
 
                 updateViews();
             }
@@ -258,7 +264,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                                 // Resyncs all controls once both fades end, then reminds the user
                                 // to send the logo if printer memory is stale.
                                 updateViews();
-                                if (printMode == 1 && !settings.isPrinterLogoSent()) {
+                                if (printMode == 1 && (logoChanged || !settings.isPrinterLogoSent())) {
                                     showRememberLogoToast();
                                 }
                             }
@@ -377,6 +383,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
             }
             logoPosition = savedInstanceState.getInt("logo_position", 0);
             printMode = savedInstanceState.getInt("logo_print_mode", 0);
+            logoChanged = savedInstanceState.getBoolean("logo_changed", false);
         } else {
             File file = new File(getActivity().getFilesDir(), "ticket_logo.png");
             if (file.exists()) {
@@ -421,7 +428,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                 if (logoBitmap != null) {
                     logoBitmap = AppUtils.invertBitmap(logoBitmap);
                     // An inverted image no longer matches printer memory.
-                    settings.setPrinterLogoSent(false);
+                    logoChanged = true;
                     logoView.setImageBitmap(logoBitmap);
                 }
             }
@@ -494,6 +501,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                                 public void call(Boolean isConnected) {
                                     if (isConnected) {
                                         EscPosTicketPrinter.sendToPrinter(context, imgData, settings, true);
+                                        logoChanged = false;
                                     }
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -549,6 +557,9 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
                         // Saving printer logo settings
                         settings.setPrinterLogoPosition(logoPosition);
                         settings.setPrinterLogoMode(printMode);
+                        if (logoChanged) {
+                            settings.setPrinterLogoSent(false);
+                        }
 
                         // Delivers RESULT_OK to the parent fragment. "filename_key" is set only
                         // when a logo was saved.
@@ -579,6 +590,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         }
         outState.putInt("logo_position", logoPosition);
         outState.putInt("logo_print_mode", printMode);
+        outState.putBoolean("logo_changed", logoChanged);
         super.onSaveInstanceState(outState);
     }
 
