@@ -275,6 +275,7 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
         }
         else {
             // No paired device list available.
+            adapter = null;
             binding.bluetoothPrinterSettings.printerSpinner.setAdapter(adapter);
         }
         binding.bluetoothPrinterSettings.printerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -353,7 +354,9 @@ public class SelectPrinterDialog extends DialogFragment implements AppDialogMark
 
     @Override
     public void onStop() {
-        connectionAdapter.unsubscribe();
+        if (connectionAdapter != null) {
+            connectionAdapter.unsubscribe();
+        }
         super.onStop();
     }
 
