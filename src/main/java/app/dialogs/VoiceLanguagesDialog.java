@@ -145,7 +145,7 @@ public class VoiceLanguagesDialog extends BaseDialogFragment implements AppDialo
       binding.femaleButton.setOnClickListener(this::onFirstOptionSelected);
       binding.maleButton.setOnClickListener(this::onSecondOptionSelected);
       binding.okButton.setOnClickListener(this::onSaveClick);
-      viewModel.getState().observe(this, new Observer<Integer>() {
+      viewModel.getState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
          @Override
          public void onChanged(Integer action) {
             // Only states 1 and 2 are handled. Any other value is ignored.
