@@ -86,20 +86,24 @@ public class AppSession implements AppDialogMarker {
      * Destroy the present connection, if one
      */
     public void closeConnection() {
-        // The stream and reader are closed before the socket. An IOException from any close skips
-        // the remaining closes and leaves those fields set.
+        // The stream and reader are closed before the socket. An IOException from a stream close
+        // may skip the reader close, but the socket is still closed and all fields are cleared.
         try {
             if (null != socket) {
-                if (outputStream != null) {
-                    outputStream.close();
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } finally {
                     outputStream = null;
-                }
-                if (reader != null) {
-                    reader.close();
                     reader = null;
+                    BluetoothSocket toClose = socket;
+                    socket = null;
+                    toClose.close();
                 }
-                socket.close();
-                socket = null;
             }
         } catch (IOException ignored) {
             ignored.printStackTrace();
