@@ -122,6 +122,13 @@ public final class BluetoothHelper implements AppDialogMarker {
      * Overwrites the held socket. A failed attempt leaves it null.
      */
     public BluetoothSocket connect(String address) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         socket = openSocket(address);
         return socket;
     }
@@ -141,16 +148,19 @@ public final class BluetoothHelper implements AppDialogMarker {
             }
 
             // Close the socket one second later
+            final BluetoothSocket closing = socket;
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        socket.close();
+                        closing.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    socket = null;
+                    if (socket == closing) {
+                        socket = null;
+                    }
                 }
             }, 1000);
         }
