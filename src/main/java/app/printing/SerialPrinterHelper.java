@@ -75,6 +75,10 @@ public class SerialPrinterHelper implements AppDialogMarker {
     }
 
     private void registerPermissionReceiver(Context context) {
+        if (permissionIntent != null) {
+            return;
+        }
+        context = context.getApplicationContext();
         permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         context.registerReceiver(permissionReceiver, filter);
@@ -191,15 +195,19 @@ public class SerialPrinterHelper implements AppDialogMarker {
 
         // Both are required, because the loop can end on a device that has no connection.
         if (usbDevice != null && connection != null) {
-            EscPosPrinter printer = EscPosPrinter.create(usbDevice, connection);
-            if (printer != null && printer.open()) {
-                printer.setBaudRate(baudRate);
-                printer.setDataBits(dataBits);
-                printer.setStopBits(stopBits);
-                printer.setParity(parity);
-                printer.setFlowControl(0);
-                printer.write(data, 5000);
-                printer.close();
+            try {
+                EscPosPrinter printer = EscPosPrinter.create(usbDevice, connection);
+                if (printer != null && printer.open()) {
+                    printer.setBaudRate(baudRate);
+                    printer.setDataBits(dataBits);
+                    printer.setStopBits(stopBits);
+                    printer.setParity(parity);
+                    printer.setFlowControl(0);
+                    printer.write(data, 5000);
+                    printer.close();
+                }
+            } finally {
+                connection.close();
             }
         }
 
