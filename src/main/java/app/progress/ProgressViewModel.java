@@ -91,4 +91,11 @@ public class ProgressViewModel extends ViewModel implements AppDialogMarker {
         slowTimer.start();
         state.postValue(2);
     }
+
+    @Override
+    protected void onCleared() {
+        fastTimer.cancel();
+        slowTimer.cancel();
+        super.onCleared();
+    }
 }
