@@ -27,7 +27,7 @@ public class TaskStatusViewModel extends ViewModel {
     }
 
     /**
-     * Each call replaces pendingTask, but a listener on an earlier task stays attached and still
+     * Each call replaces pendingTask; a listener on an earlier task stays attached but no longer
      * sets state when that task finishes.
      */
     public void startDefaultCheck() {
@@ -37,7 +37,8 @@ public class TaskStatusViewModel extends ViewModel {
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override
             public void onComplete(Task<Object> task) {
-                state.setValue(task.isComplete()? 2: 1);
+                if (task != pendingTask) return;
+                state.setValue(task.isSuccessful()? 2: 1);
             }
         });
     }
@@ -49,7 +50,8 @@ public class TaskStatusViewModel extends ViewModel {
         pendingTask.addOnCompleteListener(new OnCompleteListener<Object>() {
             @Override
             public void onComplete(Task<Object> task) {
-                state.setValue(task.isComplete()? 2: 1);
+                if (task != pendingTask) return;
+                state.setValue(task.isSuccessful()? 2: 1);
             }
         });
     }
