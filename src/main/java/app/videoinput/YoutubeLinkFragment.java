@@ -231,7 +231,7 @@ public class YoutubeLinkFragment extends Fragment
             if (text != null) {
                 String videoId = AppUtils.extractVideoId(text.toString());
                 if (videoId != null)
-                    enabled = !videoId.equals(
+                    enabled = UserDataStore.instance == null || !videoId.equals(
                             UserDataStore.instance.getYtVideoIds().first);
             }
         }
@@ -315,8 +315,8 @@ public class YoutubeLinkFragment extends Fragment
                     }
                     catch (JSONException x) { /* malformed response is ignored */ }
                 }
-                else
-                    Toast.makeText(requireContext(), "Error retrieving video info",
+                else if (getContext() != null)
+                    Toast.makeText(getContext(), "Error retrieving video info",
                             Toast.LENGTH_LONG).show();
             }
         };
