@@ -554,9 +554,9 @@ public class DisplaySettingsActivity extends SplashGateActivity implements AppDi
                     switchPreference.setChecked(preferenceDataStore.getBoolean(preference.getKey(),
                             (Boolean) defaultValues.get(preference.getKey())));
                     if (preference.getKey().equals(getString(R.string.pref_call_history_key))) {
-                        // Call history is enabled only when the turn view value equals 0L. Stored
-                        // list values are Long, because putString stores them that way.
-                        switchPreference.setEnabled(getPreferenceValue(getString(R.string.prefs_turn_view_key)).equals(0L));
+                        // Call history is enabled only when the turn view value is 0, whether it
+                        // is a stored Long or an Integer default.
+                        switchPreference.setEnabled(String.valueOf(getPreferenceValue(getString(R.string.prefs_turn_view_key))).equals("0"));
                     }
 
                 } else if (preference instanceof EditTextPreference) {
