@@ -61,6 +61,12 @@ public class BarcodeScanner {
         });
     }
 
+    /**
+     * Nothing native is held here, and the decoding thread is shared by every scanner.
+     */
+    public void close() {
+    }
+
     private static List<Barcode> decode(InputImage image) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);

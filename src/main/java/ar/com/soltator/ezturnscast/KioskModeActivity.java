@@ -1057,6 +1057,12 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
         }
         catch (Exception ignore) {
         }
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
         super.onDestroy();
     }
 
@@ -1081,9 +1087,12 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
             progressDialog.dismiss();
             progressDialog = null;
         }
-        binding.register.cameraView.removeFrameProcessor(barcodeAnalyzer);
-        binding.register.cameraView.close();
-        if (settings.isKioskLockTasksButton()) {
+        if (binding != null) {
+            binding.register.etVisitorId.removeTextChangedListener(textWatcher);
+            binding.register.cameraView.removeFrameProcessor(barcodeAnalyzer);
+            binding.register.cameraView.close();
+        }
+        if (settings != null && settings.isKioskLockTasksButton()) {
             Context appContext = getApplicationContext();
             ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
@@ -1135,8 +1144,10 @@ public class KioskModeActivity extends SplashGateActivity implements AppDialogMa
                 AppUtils.restartStatusBarLock(this);
             }
         }
-        binding.register.etVisitorId.addTextChangedListener(textWatcher);
-        binding.register.cameraView.addFrameProcessor(barcodeAnalyzer);
+        if (binding != null) {
+            binding.register.etVisitorId.addTextChangedListener(textWatcher);
+            binding.register.cameraView.addFrameProcessor(barcodeAnalyzer);
+        }
     }
 
     /**
