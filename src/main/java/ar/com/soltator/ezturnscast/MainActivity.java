@@ -686,8 +686,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
               if (fragmentManager != null) {
                 confirmDialog.show(fragmentManager, "ConfirmDialogFragment");
                 // This anonymous subscriber unregisters itself on the first result, so each
-                // confirm dialog deletes at most once. lastVisitorEvent is read when the result
-                // arrives, not when the menu was opened.
+                // confirm dialog deletes at most once. The visitor is captured when the dialog
+                // opens, so a later call does not change which visitor is deleted.
+                final VisitorEvent visitorToDelete = lastVisitorEvent;
                 EventBus.getDefault().register(new Object() {
                   @Subscribe(threadMode = ThreadMode.MAIN)
                   public void onConfirmationDialogResultEvent(TimestampedCount result) {
@@ -695,7 +696,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
                     if (result.getCount() == 0) {
                       // User selected Yes
                       if (UserDataStore.instance != null) {
-                        UserDataStore.instance.deleteVisitor(lastVisitorEvent);
+                        UserDataStore.instance.deleteVisitor(visitorToDelete);
                       }
                     }
                   }
@@ -1172,9 +1173,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
    * instead, and a verification email is sent only on first login.
    */
   private void onAccountChecked(boolean finalIsPasswordAccount, FirebaseUser user, Callback justReturn, Task<Boolean> task) {
-    // getResult is read without checking for success first. On success, true is handled as the
-    // first login.
-    boolean result = task.getResult();
+    // A failed task counts as not the first login. On success, true is handled as the first
+    // login.
+    boolean result = task.isSuccessful() && Boolean.TRUE.equals(task.getResult());
     if (result) {
       UserDataStore.instance.clearFirstLogin();
       selectFirstWindow();
@@ -2212,6 +2213,10 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     super.onDestroy();
     if (visitorsPagerAdapter != null) {
       visitorsPagerAdapter.unregisterListeners();
+    }
+    if (soundPool != null) {
+      soundPool.release();
+      soundPool = null;
     }
   }
 
