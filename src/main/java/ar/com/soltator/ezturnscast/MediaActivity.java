@@ -54,7 +54,9 @@ public class MediaActivity extends SplashGateActivity
 
 		@Override public Object instantiateItem (ViewGroup container, int position)
 		{
-			return (super.instantiateItem (container, position));
+			Fragment fragment = (Fragment) super.instantiateItem (container, position);
+			fragments [position] = fragment;
+			return (fragment);
 		}
 
 		@Override public Fragment getItem (int position)
@@ -166,6 +168,16 @@ public class MediaActivity extends SplashGateActivity
 		pagerAdapter = new MediaPagerAdapter (getSupportFragmentManager ());
 		pager = findViewById (R.id.view_pager);
 		pager.setAdapter (pagerAdapter);
+		pager.addOnPageChangeListener (new ViewPager.SimpleOnPageChangeListener ()
+		{
+			@Override public void onPageSelected (int position)
+			{
+				if (actionMenuItem != null)
+				{
+					updateActionViewIcon ();
+				}
+			}
+		});
 
 		// A stored first video ID makes the screen open on the video page.
 		if (UserDataStore.instance != null)
