@@ -1116,6 +1116,9 @@ public class ServicePreferencesActivity extends SplashGateActivity implements Ap
 
             // Swaps the forwarding icon depending on whether forwarding is enabled. This listener
             // is removed in onDestroy.
+            if (this.loading != null) {
+                UserDataStore.getLocalStore().removeCallback(this.loading);
+            }
             loading = new Callback<Void>() {
 
                 @Override
