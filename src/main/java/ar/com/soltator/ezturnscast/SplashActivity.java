@@ -217,7 +217,7 @@ public class SplashActivity extends AppCompatActivity implements AppDialogMarker
                 {
                     // On first login the current database version is recorded instead of checked,
                     // so no upgrade prompt can appear.
-                    if (task.getResult())
+                    if (task.isSuccessful() && Boolean.TRUE.equals(task.getResult()))
                     {
                         UserDataStore.instance.setDbVersion(openMainCallback);
                     }
