@@ -108,7 +108,7 @@ public class CallEvent implements Serializable {
         result.put("call", this.call);
         result.put("wise", this.wise);
         result.put("data", this.data);
-        result.put("timestamp", this.getTimestampLong());
+        result.put("timestamp", this.getTimestampLong() != null ? (Object) this.getTimestampLong() : this.getTimestamp());
         result.put("fw", this.fw);
         return result;
     }
