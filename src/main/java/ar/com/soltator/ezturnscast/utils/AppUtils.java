@@ -1219,7 +1219,7 @@ public final class AppUtils {
         if (statusBarBlocker != null) {
             WindowManager windowManager = (WindowManager) context.getApplicationContext()
                     .getSystemService(Context.WINDOW_SERVICE);
-            if (windowManager != null && statusBarBlocker.isAttachedToWindow()) {
+            if (windowManager != null) {
                 windowManager.removeView(statusBarBlocker);
             }
             statusBarBlocker = null;
