@@ -220,6 +220,7 @@ public class PrintingJobsTest
             // Compatibility mode: plain text, the number as rows of "$" dots and spaces drawn in
             // the font of the app's assets (Robolectric's legacy graphics leave the rows blank).
             pref(settings, R.string.pref_printer_compatibility_key).performClick();
+            pref(settings, R.string.pref_printer_graphic_header_footer_key).performClick();
             pref(settings, R.string.pref_test_printer_key).performClick();
             await(driver, () -> read(paper).split(CUT, -1)[1].contains("%d %t"));
             String compatible = read(paper).split(CUT, -1)[1];

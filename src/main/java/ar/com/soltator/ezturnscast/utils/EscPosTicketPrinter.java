@@ -415,7 +415,7 @@ public class EscPosTicketPrinter implements AppDialogMarker {
             // Encabezado de texto
 
 
-            if (settings.printGraphicHeaderFooter()) {
+            if (!inCompatibilityMode && settings.printGraphicHeaderFooter()) {
                 if (useESCPos) {
                     stream.write(EscPosTicketPrinter.toEscPosColumns(
                             AppUtils.renderTextBitmap(activity, header, printerWidth, 14),
@@ -793,6 +793,14 @@ public class EscPosTicketPrinter implements AppDialogMarker {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
