@@ -52,7 +52,7 @@ public class Settings implements AppDialogMarker {
    private static final Set<String> defaultHiddenServices = null;
 
    /**
-    * getVisitorMessages returns this same shared list whenever nothing is stored.
+    * getVisitorMessages returns a copy of this list whenever nothing is stored.
     */
    private static final LinkedList<MessageTemplate> defaultVisitorMessages = new LinkedList<>();
 
@@ -722,8 +722,8 @@ public class Settings implements AppDialogMarker {
 
    public LinkedList<MessageTemplate> getVisitorMessages() {
 
-      LinkedList<MessageTemplate> messages = defaultVisitorMessages;
-      // A missing key, or data that fails to deserialize, leaves the shared default list as the
+      LinkedList<MessageTemplate> messages = new LinkedList<>(defaultVisitorMessages);
+      // A missing key, or data that fails to deserialize, leaves a copy of the default list as the
       // result.
       String serializedMessages = preferences.getString("pref_sent_visitor_messages", null);
 
