@@ -271,6 +271,7 @@ public class UserDataStore implements AppDialogMarker {
         }
     };
     private Query visitorQuery = null;
+    private final List<Runnable> listenerDetachers = new LinkedList<>();
 
     private final DatabaseReference databaseRoot;
     final FirebaseUser currentUser;
@@ -502,8 +503,8 @@ public class UserDataStore implements AppDialogMarker {
     /**
      * Resolves to the newest visitor whose sn equals prefix plus number; for example "A" and 12
      * give "A12". A 2 s timer races the query and whichever finishes first sets the result. The
-     * isComplete checks are needed because TaskCompletionSource.setResult throws once the task is
-     * complete. A timeout, a cancellation or no match all resolve to null instead of failing.
+     * result is set with trySetResult because TaskCompletionSource.setResult throws once the task
+     * is complete. A timeout, a cancellation or no match all resolve to null instead of failing.
      */
     private Task<VisitorEvent> findVisitorBySerial(String servicePrefix, Long serialNumber) {
         TaskCompletionSource<VisitorEvent> result = new TaskCompletionSource<>();
@@ -518,7 +519,7 @@ public class UserDataStore implements AppDialogMarker {
             public void run() {
                 t.cancel();
                 if (!retVal.isComplete()) {
-                    result.setResult(null);
+                    result.trySetResult(null);
                 }
             }
         }, 2_000L);
@@ -538,12 +539,12 @@ public class UserDataStore implements AppDialogMarker {
                                     visitor.eventKey = d.getKey();
                                 }
                                 if (!retVal.isComplete()) {
-                                    result.setResult(visitor);
+                                    result.trySetResult(visitor);
                                 }
                             }
                         } else {
                             if (!retVal.isComplete()) {
-                                result.setResult(null);
+                                result.trySetResult(null);
                             }
                         }
                     }
@@ -553,7 +554,7 @@ public class UserDataStore implements AppDialogMarker {
                         t.cancel();
                         q.removeEventListener(this);
                         if (!retVal.isComplete()) {
-                            result.setResult(null);
+                            result.trySetResult(null);
                         }
                     }
                 }
@@ -578,8 +579,9 @@ public class UserDataStore implements AppDialogMarker {
                     }
                 }
             };
-            commandsRef.orderByChild("timestamp").startAt(serverTime.longValue()).limitToLast(1)
-                    .addChildEventListener(l);
+            Query commandsQuery = commandsRef.orderByChild("timestamp").startAt(serverTime.longValue())
+                    .limitToLast(1);
+            commandsQuery.addChildEventListener(keepChildListener(commandsQuery, l));
         }
     }
 
@@ -588,8 +590,8 @@ public class UserDataStore implements AppDialogMarker {
      * callbacks.
      */
     private void listenConnectionState() {
-        FirebaseDatabase.getInstance().getReference(".info/connected")
-                .addValueEventListener(new ValueEventListener() {
+        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedRef.addValueEventListener(keepValueListener(connectedRef, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         boolean connected = dataSnapshot.getValue(Boolean.class);
@@ -601,7 +603,7 @@ public class UserDataStore implements AppDialogMarker {
                     @Override
                     public void onCancelled(DatabaseError ex) {
                     }
-                });
+                }));
     }
 
     /**
@@ -609,7 +611,7 @@ public class UserDataStore implements AppDialogMarker {
      */
     private void listenDebugLevel() {
         if (debugLevelRef != null) {
-            debugLevelRef.addValueEventListener(
+            debugLevelRef.addValueEventListener(keepValueListener(debugLevelRef,
                     new ValueListenerAdapter() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -621,7 +623,7 @@ public class UserDataStore implements AppDialogMarker {
                             App.getInstance().setTurns(logLevel);
                         }
                     }
-            );
+            ));
         }
     }
 
@@ -642,18 +644,19 @@ public class UserDataStore implements AppDialogMarker {
                     }
                 }
             };
-            displayStatusRef.orderByChild("ts")
+            Query statusQuery = displayStatusRef.orderByChild("ts")
                     .startAt(serverTime.longValue())
-                    .limitToLast(1)
-                    .addChildEventListener(l);
+                    .limitToLast(1);
+            statusQuery.addChildEventListener(keepChildListener(statusQuery, l));
 
             // Get the last child to determine loaded status
-            displayStatusRef.orderByKey().limitToLast(1).addChildEventListener(new ChildListenerAdapter() {
+            Query latestStatusQuery = displayStatusRef.orderByKey().limitToLast(1);
+            latestStatusQuery.addChildEventListener(keepChildListener(latestStatusQuery, new ChildListenerAdapter() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
                     displayStatusLoaded = true;
                 }
-            });
+            }));
         }
     }
 
@@ -677,7 +680,7 @@ public class UserDataStore implements AppDialogMarker {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            globalRef.addValueEventListener(ve);
+            globalRef.addValueEventListener(keepValueListener(globalRef, ve));
         }
     }
 
@@ -701,7 +704,7 @@ public class UserDataStore implements AppDialogMarker {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            optionsRef.addValueEventListener(ve);
+            optionsRef.addValueEventListener(keepValueListener(optionsRef, ve));
         }
     }
 
@@ -711,7 +714,7 @@ public class UserDataStore implements AppDialogMarker {
      */
     private void listenRunCounters() {
         if ((databaseRoot != null) && (currentUser != null)) {
-            runRef.child("services").addChildEventListener(
+            runRef.child("services").addChildEventListener(keepChildListener(runRef.child("services"),
                     new ChildListenerAdapter() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
@@ -738,9 +741,9 @@ public class UserDataStore implements AppDialogMarker {
                                 cb.call(null);
                             }
                         }
-                    });
+                    }));
 
-            runRef.child("customers").addChildEventListener(
+            runRef.child("customers").addChildEventListener(keepChildListener(runRef.child("customers"),
                     new ChildListenerAdapter() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
@@ -767,7 +770,7 @@ public class UserDataStore implements AppDialogMarker {
                                 cb.call(null);
                             }
                         }
-                    });
+                    }));
         }
     }
 
@@ -859,6 +862,7 @@ public class UserDataStore implements AppDialogMarker {
                                 while (i.hasNext()) {
                                     Pair<String, String> p = i.next();
                                     if (p.second.equals(key)) {
+                                        pairQueries.get(p).removeEventListener(pairVisitorListener(p.first, p.second));
                                         i.remove();
                                     }
                                 }
@@ -914,7 +918,7 @@ public class UserDataStore implements AppDialogMarker {
                 }
             };
             databaseRoot.getRoot().child("users").child(currentUser.getUid()).child("run")
-                    .addValueEventListener(listener);
+                    .addValueEventListener(keepValueListener(runRef, listener));
         }
     }
 
@@ -935,7 +939,7 @@ public class UserDataStore implements AppDialogMarker {
                         galleryData.put(e.getKey(), (Map<String, Object>) e.getValue());
                     }
 
-                    galleryRef.addChildEventListener(new ChildListenerAdapter() {
+                    galleryRef.addChildEventListener(keepChildListener(galleryRef, new ChildListenerAdapter() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                             String key = dataSnapshot.getKey();
@@ -961,7 +965,7 @@ public class UserDataStore implements AppDialogMarker {
                                 cb.call(galleryData);
                             }
                         }
-                    });
+                    }));
                 }
             });
         }
@@ -1055,7 +1059,7 @@ public class UserDataStore implements AppDialogMarker {
                         ytVideoId = null;
                         disabledYtVideoId = null;
                     }
-                    ytVideoIdRef.addValueEventListener(
+                    ytVideoIdRef.addValueEventListener(keepValueListener(ytVideoIdRef,
                         new ValueListenerAdapter() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1070,8 +1074,8 @@ public class UserDataStore implements AppDialogMarker {
                                 }
                             }
                         }
-                    );
-                    disabledYtVideoIdRef.addValueEventListener(
+                    ));
+                    disabledYtVideoIdRef.addValueEventListener(keepValueListener(disabledYtVideoIdRef,
                         new ValueListenerAdapter() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1086,7 +1090,7 @@ public class UserDataStore implements AppDialogMarker {
                                 }
                             }
                         }
-                    );
+                    ));
                 }
             });
         }
@@ -1098,7 +1102,7 @@ public class UserDataStore implements AppDialogMarker {
      */
     private void listenVisitorExpiry() {
         if (visitorsExpiryRef != null) {
-            visitorsExpiryRef.addValueEventListener(
+            visitorsExpiryRef.addValueEventListener(keepValueListener(visitorsExpiryRef,
                     new ValueListenerAdapter() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1114,7 +1118,7 @@ public class UserDataStore implements AppDialogMarker {
                             listenVisitors();
                         }
                     }
-            );
+            ));
         }
     }
 
@@ -1217,6 +1221,7 @@ public class UserDataStore implements AppDialogMarker {
                                 while (i.hasNext()) {
                                     Pair<String, String> p = i.next();
                                     if (p.first.equals(key)) {
+                                        pairQueries.get(p).removeEventListener(pairVisitorListener(p.first, p.second));
                                         i.remove();
                                     }
                                 }
@@ -1227,6 +1232,7 @@ public class UserDataStore implements AppDialogMarker {
                                 while (i.hasNext()) {
                                     String p = i.next();
                                     if (p.equals(key)) {
+                                        windowQueries.get(p).removeEventListener(windowVisitorListener(p));
                                         i.remove();
                                     }
                                 }
@@ -1621,6 +1627,16 @@ public class UserDataStore implements AppDialogMarker {
         }
     }
 
+    private ValueEventListener keepValueListener(Query q, ValueEventListener l) {
+        listenerDetachers.add(() -> q.removeEventListener(l));
+        return l;
+    }
+
+    private ChildEventListener keepChildListener(Query q, ChildEventListener l) {
+        listenerDetachers.add(() -> q.removeEventListener(l));
+        return l;
+    }
+
     /**
      * Ignored when no store exists.
      */
@@ -1951,8 +1967,9 @@ public class UserDataStore implements AppDialogMarker {
     }
 
     /**
-     * The keep-alive loop ends at its next tick, not at once, and instance is cleared last. Only
-     * the services and windows child listeners are detached here.
+     * The keep-alive loop ends at its next tick, not at once, and instance is cleared last. The
+     * listeners the store attached for its own data are detached here, and the visitor cleanup
+     * stops.
      */
     public void dispose() {
         EventBus.getDefault().unregister(this);
@@ -1960,6 +1977,32 @@ public class UserDataStore implements AppDialogMarker {
         keepAliveActive = false;
         stopServicesListener();
         stopWindowsListener();
+        for (Runnable detach : listenerDetachers) {
+            detach.run();
+        }
+        listenerDetachers.clear();
+        if (visitorQuery != null) {
+            visitorQuery.removeEventListener(visitorListener);
+        }
+        if (announcementQuery != null) {
+            announcementQuery.removeEventListener(announcementListener);
+        }
+        if (queueCleanupHandler != null) {
+            queueCleanupHandler.removeCallbacksAndMessages(null);
+        }
+        for (Map.Entry<String, WindowChildListener> e : windowListeners.entrySet()) {
+            windowsRef.child(e.getKey()).removeEventListener(e.getValue());
+        }
+        synchronized (pairQueries) {
+            for (Map.Entry<Pair<String, String>, Query> e : pairQueries.entrySet()) {
+                e.getValue().removeEventListener(pairVisitorListener(e.getKey().first, e.getKey().second));
+            }
+        }
+        synchronized (windowQueries) {
+            for (Map.Entry<String, Query> e : windowQueries.entrySet()) {
+                e.getValue().removeEventListener(windowVisitorListener(e.getKey()));
+            }
+        }
         initialized = false;
         runningServices = null;
         optionsData = new HashMap<>();
@@ -2407,7 +2450,8 @@ public class UserDataStore implements AppDialogMarker {
                 } else {
                     id = null;
                 }
-                task = findVisitorBySerial(servicePrefix, number);
+                task = number != null ? findVisitorBySerial(servicePrefix, number)
+                        : Tasks.<VisitorEvent>forResult(null);
             } else if (source instanceof VisitorEvent) {
                 VisitorEvent visitor = (VisitorEvent) source;
                 servicePrefix = visitor.servicePrefix;
@@ -2762,7 +2806,7 @@ public class UserDataStore implements AppDialogMarker {
             }
         };
         displayCodes = new LinkedList<>();
-        displayCodesQuery.addChildEventListener(displayCodeListener);
+        displayCodesQuery.addChildEventListener(keepChildListener(displayCodesQuery, displayCodeListener));
     }
 
     public void addAnnouncement(String text, DatabaseReference.CompletionListener completionListener) {
@@ -4566,7 +4610,10 @@ public class UserDataStore implements AppDialogMarker {
     }
 
     public void removeInvitationCallback(Callback<List<CheckInInvitation>> callback) {
-        invitationListeners.remove(callback);
+        ChildEventListener listener = invitationListeners.remove(callback);
+        if (listener != null) {
+            invitationsQuery.removeEventListener(listener);
+        }
     }
 
     /**
