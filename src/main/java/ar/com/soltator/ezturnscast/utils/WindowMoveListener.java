@@ -45,6 +45,7 @@ class WindowMoveListener implements ValueEventListener {
                         new WindowMoveCompletion(this));
             } else if (callback != null)
                 callback.call(false);
-        }
+        } else if (callback != null)
+            callback.call(false);
     }
 }
