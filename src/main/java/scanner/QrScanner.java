@@ -51,6 +51,7 @@ public class QrScanner implements FrameProcessor {
 
     public void stop() {
         stopped = true;
+        barcodeScanner.close();
     }
 
     /**
