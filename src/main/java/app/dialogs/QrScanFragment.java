@@ -55,6 +55,12 @@ public class QrScanFragment extends BaseDialogFragment implements AppDialogMarke
 	}
 
 	@Override
+	public void onDestroy() {
+		barcodeScanner.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		processing = false;
 		Bundle args = getArguments();
