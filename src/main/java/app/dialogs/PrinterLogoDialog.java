@@ -56,7 +56,7 @@ import java.io.File;
 
 import markers.AppDialogMarker;
 
-import n5.c_2;
+import app.helpers.VisibilityHelper;
 
 /**
  * Lets the user pick, crop, invert and place the ticket logo and choose how it is printed. Changes
@@ -65,7 +65,7 @@ import n5.c_2;
  */
 public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker {
 
-    private c_2 visibilityHelper;
+    private VisibilityHelper visibilityHelper;
 
     private ViewGroup rootView;
     private ImageView logoView;
@@ -240,7 +240,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         // label has changed.
         printMode = printMode == 0 ? 1 : 0;
         if (printMode == 0) {
-            visibilityHelper.e(sendToPrinterButton);
+            visibilityHelper.stopFade(sendToPrinterButton);
             sendToPrinterButton.setVisibility(View.INVISIBLE);
         }
         printModeButton.animate()
@@ -366,7 +366,7 @@ public class PrinterLogoDialog extends DialogFragment implements AppDialogMarker
         positionButton = view.findViewById(R.id.btn_position);
         printModeButton = view.findViewById(R.id.btn_print_mode);
 
-        visibilityHelper = new c_2();
+        visibilityHelper = new VisibilityHelper();
 
         // After recreation, the logo comes from the temp file written by onSaveInstanceState, so
         // unsaved edits survive. A fresh open reads the stored logo and settings instead.
