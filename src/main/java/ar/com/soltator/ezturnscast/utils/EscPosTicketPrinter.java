@@ -12,13 +12,13 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.util.Pair;
 
+import app.printing.BitmapEncoder;
 import app.printing.BluetoothHelper;
 import app.printing.Callback;
 import app.printing.SerialPrinterHelper;
 import helpers.UsbDeviceScanner;
 
 import markers.AppDialogMarker;
-import y1.BitmapEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

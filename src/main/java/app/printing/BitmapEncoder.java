@@ -1,4 +1,4 @@
-package y1;
+package app.printing;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
