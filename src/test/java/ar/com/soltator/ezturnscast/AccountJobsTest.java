@@ -56,7 +56,7 @@ public class AccountJobsTest
 {
     private final AppDriver driver = new AppDriver();
 
-    // 1. Start
+    // Start
 
     @Test
     public void firstRunPlaysTheSplashShowsThreeSlidesThenSignsIn()
@@ -101,7 +101,7 @@ public class AccountJobsTest
         assertTrue(settings.isFinishing());
     }
 
-    // 2. Sign in
+    // Sign in
 
     @Test
     public void typedEmailSignsInLoadsTheStoreAndOpensMain()
@@ -128,7 +128,7 @@ public class AccountJobsTest
         assertTrue(AppDriver.texts(top.getWindow().getDecorView()).contains(top.getString(R.string.signing_in)));
     }
 
-    // 3. First login
+    // First login
 
     @Test
     public void firstLoginWritesTheDemoDataAndShowsIt() throws ReflectiveOperationException
@@ -157,7 +157,7 @@ public class AccountJobsTest
         assertTrue(shown, shown.startsWith("1\n"));
     }
 
-    // 4. Database version
+    // Database version
 
     @Test
     public void olderDatabaseIsMigratedOnConsent()
@@ -211,7 +211,7 @@ public class AccountJobsTest
         assertFalse(splash.isFinishing());
     }
 
-    // 5. Email verification
+    // Email verification
 
     @Test
     public void unverifiedPasswordAccountWaitsForTheVerifiedEmail()
@@ -241,7 +241,7 @@ public class AccountJobsTest
         assertNotNull(AppDriver.first(main.getWindow().getDecorView(), Button.class, "Got it"));
     }
 
-    // 6. Tutorial
+    // Tutorial
 
     @Test
     public void firstRunTutorialEndsInTheDisplayWizardAndLaterRunsBlinkTheBanner()
@@ -263,7 +263,7 @@ public class AccountJobsTest
         assertNull(AppDriver.first(later.getWindow().getDecorView(), Button.class, "Got it"));
     }
 
-    // 7. Device registration
+    // Device registration
 
     @Test
     public void theDeviceIsRegisteredUnderItsId()
@@ -276,7 +276,7 @@ public class AccountJobsTest
         assertEquals("35", ((Map<?, ?>) device.get("systemInfo")).get("versionSDK"));
     }
 
-    // 8. Sign out
+    // Sign out
 
     @Test
     public void signOutFromSettingsEndsTheSession()
@@ -308,7 +308,7 @@ public class AccountJobsTest
         assertTrue(main.isFinishing());
     }
 
-    // 9. Delete account
+    // Delete account
 
     @Test
     public void deleteAccountSignsInAgainThenDeletesAndSignsOut()

@@ -59,7 +59,7 @@ public class InvitationJobsTest
 
     private final AppDriver driver = new AppDriver();
 
-    // 1. Check-in invitations
+    // Check-in invitations
 
     @Test
     public void invitationIsCreatedForTheChosenServicesExpirationAndUsageWithItsQrCode() throws Exception
@@ -153,7 +153,7 @@ public class InvitationJobsTest
         assertNull(main.getSupportFragmentManager().findFragmentByTag("check_in_invitation_dialog"));
     }
 
-    // 2. Web reception sign-in by QR
+    // Web reception sign-in by QR
 
     @Test
     public void scanningTheWebReceptionQrSignsItIn() throws Exception
@@ -191,7 +191,7 @@ public class InvitationJobsTest
         assertNull(driver.read("system/tokens/reception_logins"));
     }
 
-    // 3. Web manager and stats
+    // Web manager and stats
 
     @Test
     public void webManagerAndStatsShowTheAccountToSignInWith()

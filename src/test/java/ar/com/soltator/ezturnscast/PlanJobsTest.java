@@ -58,7 +58,7 @@ public class PlanJobsTest
         }
     }
 
-    // 4. Subscription
+    // Subscription
 
     @Test
     public void freePlanIsOfferedTheTiersWithTheMutedPromoAndContinueAsksBillingForTheFlow()
@@ -101,7 +101,7 @@ public class PlanJobsTest
         assertFalse(dialog.findViewById(R.id.btn_continue).isEnabled());
     }
 
-    // 5. Custom quote
+    // Custom quote
 
     @Test
     public void customQuoteRequestReachesTheServerAndShowsSuccess()
@@ -132,7 +132,7 @@ public class PlanJobsTest
         assertNull(dialog(main, "AskForQuoteFragment"));
     }
 
-    // 6. Entitlements and managing the subscription
+    // Entitlements and managing the subscription
 
     @Test
     public void planIsLoadedAtStartAndAgainOnRefreshBillingThenManagedInThePlayStore()
@@ -157,7 +157,7 @@ public class PlanJobsTest
                 play.getDataString());
     }
 
-    // 7. Ads
+    // Ads
 
     @Test
     public void afterTenLaunchesTheFreePlanRunsTheAdPathsThatShowNothing()

@@ -243,7 +243,7 @@ public class ReceptionJobsTest
         driver.idle(2000);
     }
 
-    // ---- 1. the active window ----
+    // ---- the active window ----
 
     @Test
     public void choosingWindowInPopupMakesScreenFollowItsCalls()
@@ -269,7 +269,7 @@ public class ReceptionJobsTest
         assertFalse(screen().contains("A01"));
     }
 
-    // ---- 2. add, rename, delete a window ----
+    // ---- add, rename, delete a window ----
 
     @Test
     public void windowIsAddedRenamedWithItsDataAndDeleted()
@@ -353,7 +353,7 @@ public class ReceptionJobsTest
         assertEquals("Reception", driver.read(driver.user("services/A/name")));
     }
 
-    // ---- 3. the services this device manages ----
+    // ---- the services this device manages ----
 
     @Test
     public void managedServicesTicksDecideTheTabsAndLists()
@@ -377,7 +377,7 @@ public class ReceptionJobsTest
         assertTrue(screen().contains("A07"));
     }
 
-    // ---- 4. add a service ----
+    // ---- add a service ----
 
     @Test
     public void quickAddedServiceIsStoredAndGetsItsTab()
@@ -450,7 +450,7 @@ public class ReceptionJobsTest
         assertNull(driver.read(driver.user("services")));
     }
 
-    // ---- 5. service tools ----
+    // ---- service tools ----
 
     void serviceTool(int item)
     {
@@ -489,7 +489,7 @@ public class ReceptionJobsTest
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("NoVisitorCallDialog")); // nobody waits
     }
 
-    // ---- 6. the view type ----
+    // ---- the view type ----
 
     void viewType(int item)
     {
@@ -514,7 +514,7 @@ public class ReceptionJobsTest
         assertTrue(screen().contains("Jump"));
     }
 
-    // ---- 7. offline indicator, new-visitor alert ----
+    // ---- offline indicator, new-visitor alert ----
 
     void connection(NetworkInfo network)
     {

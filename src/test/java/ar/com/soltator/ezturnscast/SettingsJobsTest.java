@@ -50,7 +50,7 @@ public class SettingsJobsTest
 {
     private final AppDriver driver = new AppDriver();
 
-    // 8. Settings
+    // Settings
 
     @Test
     public void maximumWaitingTimeIsSavedAndTheWaitingListFollowsIt()
@@ -121,7 +121,7 @@ public class SettingsJobsTest
         assertEquals("https://www.appvendor.example/privacy_policy_app.html", browser.getDataString());
     }
 
-    // 9. Share the app and contact support
+    // Share the app and contact support
 
     @Test
     public void theAppIsSharedThroughEachNetworkOrAsALink()
