@@ -96,8 +96,8 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
         return result;
     }
 
-    private String getAnnouncementName(int position) {
-        String result = items.get(position).second.name;
+    private String getAnnouncementName(AnnouncementEvent announcementEvent) {
+        String result = announcementEvent.name;
         return result == null ? activity.getString(R.string.undefined) : result;
     }
     
@@ -120,15 +120,15 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
 
     /**
      * The prefilled name comes from the item that was bound, not from the item that currently sits
-     * at itemPosition.
+     * at the bound position.
      */
-    private void showRenameDialog(AnnouncementEvent announcementEvent, int itemPosition, View __) {
+    private void showRenameDialog(AnnouncementEvent announcementEvent, View __) {
         OptionsDialogFragment.Builder b = new OptionsDialogFragment.Builder(activity);
         b.setTitle(R.string.rename)
                 .setRequestKey("edit_name_req_key")
                 .setPositiveButton(android.R.string.ok)
                 .setOtherData(announcementEvent.eventKey)
-                .setEditableText(announcementEvent.name == null ? activity.getString(R.string.undefined) : announcementEvent.name);
+                .setEditableText(getAnnouncementName(announcementEvent));
         b.build().show();
     }
 
@@ -222,13 +222,13 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementLi
     public void onBindViewHolder(AnnouncementViewHolder announcementViewHolder, int i) {
         AnnouncementItemBinding b = announcementViewHolder.binding;
         AnnouncementEvent item = items.get(i).second;
-        b.descriptionText.setText(getAnnouncementName(i));
+        b.descriptionText.setText(getAnnouncementName(item));
         // A missing timestamp shows as empty text. In an English locale the pattern
         // gives, for example, "3:05 PM, Mon, Jan 6".
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm a, EEE, MMM d", Locale.getDefault());
         String dateString = item.timestamp == null ? "" : formatter.format(new Date(item.timestamp));
         b.tvTimestamp.setText(dateString);
-        b.descriptionText.setOnClickListener(view -> showRenameDialog(item, i, view));
+        b.descriptionText.setOnClickListener(view -> showRenameDialog(item, view));
         b.btnPlay.setOnClickListener(view -> onPlayClicked(item, view));
     }
 
