@@ -75,6 +75,14 @@ public class ChainedServiceAdapter extends RecyclerView.Adapter<ChainedServiceAd
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.removeServiceCallback(servicesCallback);
+        }
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
+
+    @Override
     public int getItemCount() {
         return chainedServices.size();
     }

@@ -130,6 +130,11 @@ public class CheckInMethodAdapter extends BaseAdapter implements Filterable, App
         }
     }
 
+    public void unsubscribe()
+    {
+        premiumState.removeCallback(dataListener);
+    }
+
     @Override
     public long getItemId(int position) {
         // Every row reports id 0. The check-in id comes from getItem.

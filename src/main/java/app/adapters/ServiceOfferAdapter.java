@@ -170,6 +170,14 @@ public class ServiceOfferAdapter extends RecyclerView.Adapter<ServiceOfferAdapte
     }
 
     @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        if (UserDataStore.instance != null) {
+            UserDataStore.instance.removeServicesCallback(servicesListener);
+        }
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
+
+    @Override
     public void onBindViewHolder(@NonNull ServiceOfferAdapter.ServiceOfferHolder holder, int position) {
         final String name = serviceNames.get(position);
 

@@ -195,6 +195,12 @@ public class AddServiceDialog extends BaseDialogFragment implements AppDialogMar
         binding = AddServiceDialogBinding.inflate(getLayoutInflater(), container, false);
         return binding.getRoot();
     }
+
+    @Override
+    public void onDestroyView() {
+        methodAdapter.unsubscribe();
+        super.onDestroyView();
+    }
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -402,7 +402,7 @@ public class AskForQuoteDialog extends DialogFragment implements AppDialogMarker
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }, 1500);
             }

@@ -77,6 +77,13 @@ public class ButtonVisibilityDialog extends BaseDialogFragment implements AppDia
    }
 
    @Override
+   public void onDestroyView() {
+      // Detaching the adapter lets it drop its store callback.
+      binding.servicesList.setAdapter(null);
+      super.onDestroyView();
+   }
+
+   @Override
    public void onSaveInstanceState(Bundle savedInstanceState) {
       // Stores unsaved edits so they survive recreation. onViewCreated reads them back.
       ArrayList<String> hiddenServices = new ArrayList<>(hiddenServicesAdapter.getUnselectedServices());

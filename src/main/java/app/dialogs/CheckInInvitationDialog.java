@@ -259,6 +259,13 @@ public class CheckInInvitationDialog extends BaseDialogFragment implements AppDi
    }
 
    @Override
+   public void onDestroyView() {
+      // Detaching the adapter lets it drop its store callback.
+      ((RecyclerView) getView().findViewById(R.id.rv_services_offered)).setAdapter(null);
+      super.onDestroyView();
+   }
+
+   @Override
    public void onStart() {
       super.onStart();
       // Keep this paired with the matching call in onStop.

@@ -109,13 +109,14 @@ public class CreateVisitorMessageDialog extends BaseDialogFragment implements Ap
                 @Override
                 public void call(String response) {
                     // A null response means failure. The dialog closes either way, but the
-                    // template is saved only on success.
+                    // template is saved only on success. Once the dialog is closed nothing is done.
+                    if (!isAdded()) return;
                     if (response != null) {
                         saveMessageTemplate(title, message);
-                        dismiss();
+                        dismissAllowingStateLoss();
                         Toast.makeText(requireContext(), getString(R.string.message_sent), Toast.LENGTH_LONG).show();
                     } else {
-                        dismiss();
+                        dismissAllowingStateLoss();
                         Toast.makeText(requireContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -183,7 +184,7 @@ public class CreateVisitorMessageDialog extends BaseDialogFragment implements Ap
         waitText = view.findViewById(R.id.tv_wait_send_visitor_message);
         visitorIdLabel = view.findViewById(R.id.tv_visitor_id_label);
         visitorIdText = view.findViewById(R.id.tv_visitor_id);
-        String ticket = AppUtils.formatTicket(servicePrefix, number, UserDataStore.instance.getTurnDigits(), getContext());
+        String ticket = AppUtils.formatTicket(servicePrefix, number, UserDataStore.instance != null ? UserDataStore.instance.getTurnDigits() : 2, getContext());
         ticketView.setText(ticket);
         // The id row is shown only when the event has an id. Its label comes from the service's
         // data map under "idLabel", and the cast requires that entry to be a Map.

@@ -288,7 +288,8 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
                                 UserDataStore.instance.createDisplayLogin(uid, token, settings).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        binding.flipper.setDisplayedChild(4);
+                                        if (task.isSuccessful()) binding.flipper.setDisplayedChild(4);
+                                        else showError(binding.flipper.getContext().getString(R.string.error));
                                     }
                                 });
                             }
@@ -435,7 +436,7 @@ public class DisplayWizardDialog extends BaseDialogFragment implements AppDialog
         }
 
         binding.scanPage.permissionButton.setOnClickListener(this::onScanClick);
-        binding.scanPage.hintText.setText(UserDataStore.instance.isAppStableVersion() ? R.string.display_dev_code_hint : R.string.display_code_hint);
+        binding.scanPage.hintText.setText(UserDataStore.instance != null && UserDataStore.instance.isAppStableVersion() ? R.string.display_dev_code_hint : R.string.display_code_hint);
         AppUtils.styleText(binding.scanPage.hintText);
     }
 

@@ -81,6 +81,7 @@ public class EditTurnDialog extends DialogFragment implements DialogInterface.On
      * set. The prefix is hidden while the turn is -1.
      */
     private void updateViews() {
+        if (!isAdded()) return;
         String[] valueAndExcess = AppUtils.formatTurnParts(editedTurn,
                 UserDataStore.instance.getTurnDigits(), requireActivity());
         String value = valueAndExcess[0];

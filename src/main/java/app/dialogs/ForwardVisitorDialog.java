@@ -99,6 +99,13 @@ public class ForwardVisitorDialog extends BaseDialogFragment implements AppDialo
     }
 
     @Override
+    public void onDestroyView() {
+        // Detaching the adapter lets it drop its store callback.
+        ((RecyclerView) getView().findViewById(R.id.rv_chained_services)).setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -280,6 +280,12 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
   private TextView noVisitorsTopText;
   private TextView noVisitorsBottomText;
   private VisitorListAdapter multiServiceAdapter;
+  final private Callback<Void> drawerContentCallback = new Callback<Void>() {
+    @Override
+    public void call(Void state) {
+      updateDrawerContent();
+    }
+  };
   final private Callback<String> servicesChangedCallback = new Callback<String>() {
     @Override
     public void call(String callingModule) {
@@ -2288,6 +2294,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
       UserDataStore.instance.removeOptionsCallback(emptyMapCallbackHolder);
       UserDataStore.instance.removeCallSubscriber(callEventCallback);
       UserDataStore.instance.removeServicesCallback(servicesMapCallback);
+      UserDataStore.instance.removePrefixCallback(servicesChangedCallback);
     }
   }
 
@@ -2356,12 +2363,7 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     mediaRouter.updateSelectedRoute(mediaRouteSelector);
     mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, 4);
     EventBus.getDefault().register(this);
-    UserDataStore.getLocalStore().addCallback(new Callback<Void>() {
-      @Override
-      public void call(Void state) {
-        updateDrawerContent();
-      }
-    });
+    UserDataStore.getLocalStore().addCallback(drawerContentCallback);
     FirebaseUser user = AuthHelper.getCurrentUser();
     if (user != null) {
       String mail = user.getEmail();
@@ -2400,6 +2402,9 @@ public class MainActivity extends SplashGateActivity implements AppDialogMarker,
     // Listeners are removed before super.onStop, mirroring the registrations in onStart.
     mediaRouter.removeCallback(mediaRouterCallback);
     EventBus.getDefault().unregister(this);
+    if (UserDataStore.getLocalStore() != null) {
+      UserDataStore.getLocalStore().removeCallback(drawerContentCallback);
+    }
     super.onStop();
   }
 

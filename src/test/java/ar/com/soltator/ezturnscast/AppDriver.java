@@ -3,6 +3,7 @@ package ar.com.soltator.ezturnscast;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +195,36 @@ public class AppDriver
         Activity top = start();
         if (!(top instanceof MainActivity)) throw new AssertionError("top screen is " + top);
         return (MainActivity) top;
+    }
+
+    /** Home, then back to the screen: its state is saved and it stops while the looper runs. */
+    public void leaveAndReturn(Activity screen, long millis)
+    {
+        for (ActivityController<? extends Activity> c : screens)
+            if (c.get() == screen) {
+                c.pause().saveInstanceState(new Bundle()).stop();
+                idle(millis);
+                c.restart().resume();
+                idle(500);
+                return;
+            }
+        throw new AssertionError(screen + " is not open");
+    }
+
+    /** How many listeners a collection field holds (the lists of a map counted together). */
+    public static int held(Object owner, String field)
+    {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            Object value = f.get(owner);
+            if (value instanceof Collection) return ((Collection<?>) value).size();
+            int n = 0;
+            for (Object list : ((Map<?, ?>) value).values()) n += ((Collection<?>) list).size();
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Activity top()

@@ -249,9 +249,11 @@ public class CallingJobsTest
         String call = calls().keySet().iterator().next();
 
         assertEquals(View.VISIBLE, page(main, "A").findViewById(R.id.btn_forward).getVisibility());
+        int listeners = AppDriver.held(UserDataStore.instance, "serviceCallbacks");
         tap(page(main, "A"), R.id.btn_forward);
         AppDriver.first(dialog(main, "forward_visitor_dialog"), TextView.class, "Billing").performClick();
         driver.idle(1000);
+        assertEquals(listeners, AppDriver.held(UserDataStore.instance, "serviceCallbacks"));
 
         Map<?, ?> forwarded = customer("B0");
         assertEquals(map("servicePrefix", "B", "number", 0L, "sn", "B0", "id", "ana", "mt", "tok-1", "os", "A", "on", 0L, "ot", "A0",
@@ -303,7 +305,12 @@ public class CallingJobsTest
         driver.idle(500);
         itemOf(AppDriver.first(dialog(main, "sent_visitor_messages_history_dialog"), TextView.class, "Desk moved")).performClick();
         driver.idle(500);
-        tap(dialog(main, "create_visitor_message_dialog"), R.id.btn_send_visitor_message);
+        // Closed before the reply comes: the message still goes, and the late reply does no harm.
+        compose = dialog(main, "create_visitor_message_dialog");
+        compose.findViewById(R.id.btn_send_visitor_message).performClick();
+        compose.findViewById(R.id.ib_close_create_visitor_message).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        driver.idle(1000);
 
         assertEquals(map("title", "Desk moved", "body", "Please come to desk 3.", "icon", "url icon"), driver.read("external/visitors/v-2/nt"));
     }

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.zxing.BarcodeFormat;
@@ -64,7 +66,9 @@ public class InvitationJobsTest
     @Test
     public void invitationIsCreatedForTheChosenServicesExpirationAndUsageWithItsQrCode() throws Exception
     {
-        View dialog = openInvitations(customPlanWithInvitations());
+        MainActivity main = customPlanWithInvitations();
+        int listeners = AppDriver.held(UserDataStore.instance, "servicesCallbacks");
+        View dialog = openInvitations(main);
         assertTrue(AppDriver.texts(dialog).contains("Reception\n"));
         choose(dialog, R.id.spn_check_in_expiration, 2);
         choose(dialog, R.id.spn_usage, 1);
@@ -84,6 +88,10 @@ public class InvitationJobsTest
         String link = "https://checkin.example/" + key;
         assertTrue(AppDriver.texts(dialog).contains(link + "\n"));
         assertEquals(link, decode(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap()));
+
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("check_in_invitation_dialog")).getDialog().cancel();
+        driver.idle(500);
+        assertEquals(listeners, AppDriver.held(UserDataStore.instance, "servicesCallbacks"));
     }
 
     @Test

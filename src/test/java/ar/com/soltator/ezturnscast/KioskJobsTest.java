@@ -36,6 +36,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialogs.HomeButtonLockDialog;
 import app.dialogs.SubscriptionDialog;
 
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
@@ -332,10 +334,13 @@ public class KioskJobsTest
         assertTrue(AppDriver.texts(buttons).startsWith("Cashier\nBilling\n"));
         drag(driver, buttons, buttons.getChildAt(0), buttons.getChildAt(1));
         order.findViewById(R.id.btn_button_order_ok).performClick();
+        int listeners = AppDriver.held(UserDataStore.instance, "servicesCallbacks");
         pref(settings, R.string.pref_kiosk_button_visibility_key).performClick();
         View visibility = driver.fragment("button_visibility_dialog", DialogFragment.class).getView();
         AppDriver.first(visibility, CompoundButton.class, "Reception").performClick();
         visibility.findViewById(R.id.btn_ok).performClick();
+        driver.idle(500);
+        assertEquals(listeners, AppDriver.held(UserDataStore.instance, "servicesCallbacks"));
         pref(settings, R.string.prefs_kiosk_enabling_key).performClick();
         driver.idle(500);
         assertEquals(false, driver.read(driver.user("config/options/kioskStatus")));

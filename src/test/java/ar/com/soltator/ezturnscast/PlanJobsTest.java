@@ -115,7 +115,10 @@ public class PlanJobsTest
         ((NumberPicker) quote.findViewById(R.id.npk_services)).setValue(6);
         ((EditText) quote.findViewById(R.id.comments)).setText("Two branches");
         tap(quote, R.id.btn_ask_for_quote);
-        driver.idle(2000);
+        assertEquals(View.VISIBLE, quote.findViewById(R.id.tv_success).getVisibility());
+        assertTrue(AppDriver.texts(quote).contains("Request sent."));
+        // Home before the delayed close: the dialog still closes, and the app does not crash.
+        driver.leaveAndReturn(main, 3000);
 
         Map<?, ?> requests = (Map<?, ?>) driver.read("system/quote_requests");
         Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
@@ -126,9 +129,6 @@ public class PlanJobsTest
         assertEquals(0L, request.get("slides"));
         assertEquals("Two branches", request.get("comments"));
         assertEquals(FirebaseAuth.getInstance().getUid(), request.get("uid"));
-        assertEquals(View.VISIBLE, quote.findViewById(R.id.tv_success).getVisibility());
-        assertTrue(AppDriver.texts(quote).contains("Request sent."));
-        driver.idle(2000);
         assertNull(dialog(main, "AskForQuoteFragment"));
     }
 

@@ -25,6 +25,7 @@ import app.dialogs.SubscriptionDialog;
 
 import ar.com.soltator.ezturnscast.database.VisitorEvent;
 import ar.com.soltator.ezturnscast.utils.AppUtils;
+import ar.com.soltator.ezturnscast.utils.UserDataStore;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -377,18 +378,31 @@ public class ReceptionJobsTest
         assertTrue(screen().contains("A07"));
     }
 
+    @Test
+    public void mainScreenBroughtBackListensOnceToTheServicesAndThePlan()
+    {
+        main = startMain(driver, null);
+        int services = AppDriver.held(UserDataStore.instance, "prefixCallbacks");
+        int plan = AppDriver.held(UserDataStore.getLocalStore(), "billingCallbacks");
+        driver.leaveAndReturn(main, 500);
+        assertEquals(services, AppDriver.held(UserDataStore.instance, "prefixCallbacks"));
+        assertEquals(plan, AppDriver.held(UserDataStore.getLocalStore(), "billingCallbacks"));
+    }
+
     // ---- add a service ----
 
     @Test
     public void quickAddedServiceIsStoredAndGetsItsTab()
     {
         main = startMain(driver, BASIC);
+        int listeners = AppDriver.held(UserDataStore.getLocalStore(), "billingCallbacks");
         View form = openAddService();
         ((EditText) form.findViewById(R.id.et_service_name)).setText("Cashier");
         assertEquals("C", ((TextView) form.findViewById(R.id.spn_prefix)).getText().toString());
         pickCheckInMethod(form, 2);
         form.findViewById(R.id.btn_add).performClick();
         driver.idle(2000);
+        assertEquals(listeners, AppDriver.held(UserDataStore.getLocalStore(), "billingCallbacks"));
 
         assertEquals("Cashier", driver.read(driver.user("services/C/name")));
         assertEquals(2L, driver.read(driver.user("services/C/checkInMethod")));

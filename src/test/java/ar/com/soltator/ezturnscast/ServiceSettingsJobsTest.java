@@ -12,6 +12,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -302,6 +304,13 @@ public class ServiceSettingsJobsTest
         editCounter(R.string.pref_edit_visitor_token_key, R.id.up, R.id.up, R.id.up);
         assertEquals(2L, driver.read(driver.user("run/customers/A")));
         assertEquals("02", summary(R.string.pref_edit_visitor_token_key));
+        // Closed before the counter arrives: the closed dialog takes no notice of it.
+        pref(R.string.pref_edit_visitor_token_key).performClick();
+        FragmentManager fragments = ((FragmentActivity) driver.top()).getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        ((DialogFragment) fragments.findFragmentByTag("edit_token_dialog")).dismiss();
+        fragments.executePendingTransactions();
+        driver.idle(1000);
 
         checkInMethod(0);
         assertFalse(pref(R.string.pref_edit_visitor_token_key).isVisible());

@@ -196,6 +196,10 @@ public class UsbService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(usbReceiver);
+        if (connected) {
+            serialPort.close();
+        }
     }
 
     @Override

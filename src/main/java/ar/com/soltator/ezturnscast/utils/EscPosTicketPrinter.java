@@ -406,8 +406,8 @@ public class EscPosTicketPrinter implements AppDialogMarker {
                     // start.
                     stream.write(initCommands);
                 } else if (logoMode == 1) {
-                    // The drawer opens only when a logo file exists and loads, because this branch
-                    // requires logoCommands to be non-null.
+                    // FS p prints the logo kept in the printer's memory, only when a logo file exists
+                    // and loads, because this branch requires logoCommands to be non-null.
                     stream.write(EscPosTicketPrinter.openCashDrawer());
                 }
             }
